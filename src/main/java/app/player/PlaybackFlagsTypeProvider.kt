@@ -1,0 +1,13 @@
+package app.player
+
+import functions.VoidAction
+import records.PlaybackFlags
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns the PlaybackFlags record type on every call.
+ */
+internal object PlaybackFlagsTypeProvider : VoidAction {
+    override fun invoke(): KType = typeOf<PlaybackFlags>()
+}

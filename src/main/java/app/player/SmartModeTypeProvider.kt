@@ -1,0 +1,9 @@
+package app.player
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * typeOf keeps nullability, so String? is a different KType than String.
+ */
+public val smartModeTypeProvider: () -> KType get() = { typeOf<String?>() }

@@ -1,0 +1,12 @@
+package app.player
+
+import functions.VoidAction
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns the nullable String type, so null is part of the reported type.
+ */
+internal object StringArrayTypeProvider : VoidAction {
+    override fun invoke(): KType = typeOf<String?>()
+}

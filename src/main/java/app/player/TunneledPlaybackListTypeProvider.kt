@@ -1,0 +1,9 @@
+package app.player
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * typeOf keeps the String type argument, not just the List class.
+ */
+public val tunneledPlaybackListTypeProvider: () -> KType get() = { typeOf<List<String>>() }

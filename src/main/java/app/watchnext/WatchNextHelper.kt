@@ -1,0 +1,252 @@
+package app.watchnext
+
+import android.content.ContentProviderOperation
+import android.content.ContentResolver
+import android.content.ContentValues
+import android.content.Context
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.util.Log
+
+import b2.d_2
+import b2.e_2
+
+/**
+ * Écrit les entrées de l'USER_WATCH_NEXT_PROVIDER d'AndroidTV, pour pouvoir
+ * les supprimer par :internalProviderId.
+ */
+object WatchNextHelper {
+
+    private const val TAG = "WakoWatchNext"
+    private const val PREFIX = "wako:"
+
+    private val rowIdsByInternalId = mutableMapOf<String, Long>()
+
+    fun isSupported(context: Context?): Boolean {
+        if (context == null) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false
+        return context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
+    }
+
+    fun upsertBatch(context: Context?, items: List<Map<String, Any?>>) {
+        Log.i(TAG, "upsertBatch called with ${items.size} items")
+        if (!isSupported(context)) {
+            Log.w(TAG, "upsertBatch: not supported")
+            return
+        }
+        val resolver = context!!.contentResolver
+
+        // 1) Supprimer toutes les entrées Wako existantes (cache + scan DB).
+        val existingRowIds = (rowIdsByInternalId.values.toSet() + queryRowIds(resolver)).toSortedSet()
+        Log.i(TAG, "upsertBatch: deleting ${existingRowIds.size} existing row(s)")
+
+        // Deletes go into the batch before any insert. The sorted set merges cache and scan, so a
+        // row found both ways is deleted only once.
+        val ops = ArrayList<ContentProviderOperation>()
+        for (id in existingRowIds) {
+            ops.add(ContentProviderOperation.newDelete(d_2.d(id)).build())
+        }
+
+        // 2) Insérer celles de la nouvelle liste, avec leur index dans le batch
+        // pour mapper rowId → internalId après applyBatch.
+        val insertIndexToInternalId = mutableMapOf<Int, String>()
+        var skipped = 0
+        for (item in items) {
+            val internalId = item["internalId"] as? String
+            // Items without the "wako:" prefix are never written, so every row this helper writes
+            // can later be found by prefix and deleted.
+            if (internalId == null || !internalId.startsWith(PREFIX)) {
+                skipped++
+                continue
+            }
+            val values = buildValues(item)
+            if (values == null) {
+                Log.w(TAG, "upsertBatch: buildValues returned null for $internalId")
+                skipped++
+                continue
+            }
+            // The key is ops.size before the add, which is this insert's index in the batch
+            // results; all deletes come first, so with 3 deletes the first insert lands at index
+            // 3.
+            insertIndexToInternalId[ops.size] = internalId
+            ops.add(
+                ContentProviderOperation
+                    .newInsert(d_2.c_2.a)
+                    .withValues(values)
+                    .build()
+            )
+        }
+
+        Log.i(
+            TAG,
+            "upsertBatch: ${existingRowIds.size} deletes, ${insertIndexToInternalId.size} inserts, skipped $skipped"
+        )
+
+        // Nothing to delete and no valid item, so only the cache is reset and the provider is not
+        // called.
+        if (ops.isEmpty()) {
+            rowIdsByInternalId.clear()
+            return
+        }
+
+        // If applyBatch throws, the cache keeps its previous contents. The next call still finds
+        // rows through the prefix scan.
+        try {
+            // 3) Appliquer le batch (delete + insert).
+            val results = resolver.applyBatch("android.media.tv", ops)
+            Log.i(TAG, "upsertBatch: applyBatch ok, ${results.size} results")
+
+            // 4) Mettre à jour le cache rowId → internalId.
+            rowIdsByInternalId.clear()
+            insertIndexToInternalId.forEach { (idx, internalId) ->
+                val result = results.getOrNull(idx) ?: return@forEach
+                // A result with no uri or a non-numeric last segment is dropped, so that item
+                // stays out of the cache.
+                val uri = result.uri ?: return@forEach
+                val rowId = uri.lastPathSegment?.toLongOrNull() ?: return@forEach
+                rowIdsByInternalId[internalId] = rowId
+            }
+        } catch (t: Throwable) {
+            Log.w(TAG, "applyBatch failed", t)
+        }
+    }
+
+    fun clearAll(context: Context?) {
+        if (!isSupported(context)) return
+        val resolver = context!!.contentResolver
+        val rowIds = (rowIdsByInternalId.values.toSet() + queryRowIds(resolver)).toSortedSet()
+        Log.i(TAG, "clearAll: deleting ${rowIds.size} rows")
+        for (rowId in rowIds) {
+            // Each delete has its own try, so one failure does not stop the rest. The cache is
+            // cleared afterwards either way.
+            try {
+                resolver.delete(d_2.d(rowId), null, null)
+            } catch (t: Throwable) {
+                Log.w(TAG, "clearAll: delete $rowId failed", t)
+            }
+        }
+        rowIdsByInternalId.clear()
+    }
+
+    /** Interroge la DB pour trouver tous les rows Wako. */
+    private fun queryRowIds(resolver: ContentResolver): List<Long> {
+        val rowIds = mutableListOf<Long>()
+        try {
+            val projection = arrayOf(
+                "_id",
+                "internal_provider_id"
+            )
+            resolver.query(d_2.c_2.a, projection, null, null, null)?.use { cursor ->
+                val rowIdIdx = cursor.getColumnIndexOrThrow("_id")
+                val internalIdIdx = cursor.getColumnIndexOrThrow("internal_provider_id")
+                while (cursor.moveToNext()) {
+                    val iid = cursor.getString(internalIdIdx)
+                    // Rows of other apps lack the prefix and are left out, so they are never
+                    // deleted.
+                    if (iid != null && iid.startsWith(PREFIX)) {
+                        rowIds.add(cursor.getLong(rowIdIdx))
+                    }
+                }
+            }
+        } catch (t: Throwable) {
+            Log.w(TAG, "queryWakoRowIds failed", t)
+        }
+        return rowIds
+    }
+
+    /** Liste tous les internalIds wako:* actuellement présents dans l'USER_WATCH_NEXT_PROVIDER. */
+    fun listInternalIds(context: Context?): List<String> {
+        if (!isSupported(context)) return emptyList()
+        // A non-empty cache is returned as-is without querying the provider. The scan runs only
+        // when the cache is empty.
+        if (rowIdsByInternalId.isNotEmpty()) return rowIdsByInternalId.keys.toList()
+        // Cache vide → scan DB.
+        val resolver = context!!.contentResolver
+        val out = mutableSetOf<String>()
+        try {
+            val projection = arrayOf("internal_provider_id")
+            resolver.query(d_2.c_2.a, projection, null, null, null)?.use { cursor ->
+                val idx = cursor.getColumnIndexOrThrow("internal_provider_id")
+                while (cursor.moveToNext()) {
+                    val iid = cursor.getString(idx)
+                    if (iid != null && iid.startsWith(PREFIX)) out.add(iid)
+                }
+            }
+        } catch (t: Throwable) {
+            Log.w(TAG, "listInternalIds: query failed", t)
+        }
+        return out.toList()
+    }
+
+    private fun buildValues(item: Map<String, Any?>): ContentValues? {
+        val internalId = item["internalId"] as? String ?: return null
+        val type = item["programType"] as? String ?: return null
+        val title = item["title"] as? String ?: return null
+        val posterUrl = item["posterArtUri"] as? String ?: return null
+        val intentUri = item["intentUri"] as? String ?: return null
+        val lastEngagement = asLongOrNull(item["lastEngagementTimeMillis"]) ?: return null
+
+        // Any other programType makes the whole item skipped.
+        val programType = when (type) {
+            "movie" -> 0
+            "tv_episode" -> 3
+            else -> return null
+        }
+
+        // A missing or unknown aspect ratio falls back to 0.
+        val posterAspect = when (item["posterAspectRatio"] as? String) {
+            "movie_poster" -> 5
+            "poster" -> 1
+            else -> 0
+        }
+
+        val lastPosition = asLongOrNull(item["lastPlaybackPositionMillis"])
+        val duration = asLongOrNull(item["durationMillis"])
+        // No position, or one at or below 0, gives 1; any positive position gives 0.
+        val inProgressValue = if (lastPosition == null || lastPosition <= 0) 1 else 0
+
+        val builder = e_2.a_2()
+            .s(inProgressValue)
+            .p(programType)
+            .h(title)
+            .e(Uri.parse(posterUrl))
+            .n(posterAspect)
+            .k(Uri.parse(intentUri))
+            .l(internalId)
+            .r(lastEngagement)
+
+        (item["episodeTitle"] as? String)?.let { builder.d(it) }
+        asIntOrNull(item["seasonNumber"])?.let { builder.f(it) }
+        asIntOrNull(item["episodeNumber"])?.let { builder.b(it) }
+        (item["description"] as? String)?.let { builder.a(it) }
+        // toInt keeps the low 32 bits, so values above Int.MAX_VALUE (about 24.8 days in ms) wrap.
+        duration?.let { builder.i(it.toInt()) }
+        lastPosition?.let { builder.m(it.toInt()) }
+        (item["releaseDate"] as? String)?.let { builder.o(it) }
+
+        val genres = item["genres"] as? List<*>
+        // An empty or non-list value is omitted; elements join through toString, e.g. "Drama,
+        // Comedy".
+        if (!genres.isNullOrEmpty()) {
+            builder.j(genres.joinToString(", "))
+        }
+
+        return builder.q().b()
+    }
+
+    /**
+     * A Double is truncated (12.9 gives 12). A string like "12.5" gives null.
+     */
+    private fun asLongOrNull(value: Any?): Long? = when (value) {
+        is Number -> value.toLong()
+        is String -> value.toLongOrNull()
+        else -> null
+    }
+
+    private fun asIntOrNull(value: Any?): Int? = when (value) {
+        is Number -> value.toInt()
+        is String -> value.toIntOrNull()
+        else -> null
+    }
+}

@@ -1,0 +1,15 @@
+package tvprogressbar.module
+
+import app.syvoro.tvprogressbar.WakoTvProgressBarView
+
+/**
+ * Applies bufferedMs as given; nothing here checks it against durationMs.
+ */
+internal object BufferedMsSetter : (WakoTvProgressBarView, Int) -> Unit {
+    public fun setValue(view: WakoTvProgressBarView, value: Int) {
+        view.bufferedMs = value
+    }
+    public override operator fun invoke(view: WakoTvProgressBarView, value: Int) {
+        return setValue(view, value)
+    }
+}
