@@ -1,0 +1,145 @@
+// Stand-in for React Native's JavaScript side (see Start.kt): plays steps against the app that
+// Robolectric booted. A step is one of
+//   {"call": "Module.function", "args": [...], "timeout": ms}   prints the value or the rejection
+//   {"mount": "Module", "props": {...}, "parent": tag, "width": px, "height": px}
+//   {"update": tag, "props": {...}}
+//   {"key": "DPAD_RIGHT", "repeat": n}      a key press (held for n repeats) sent to the window
+//   {"wait": ms}                            runs the main looper (and real time) for ms
+//   {"tree": tag}                           prints the view's tree: class, id, size, focus
+package host
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import app.syvoro.MainActivity
+import app.syvoro.MainApplication
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.Promise
+import java.io.PrintStream
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+class StepPlayer(private val out: PrintStream) {
+  private val app = RuntimeEnvironment.getApplication() as MainApplication
+  private val controller = Robolectric.buildActivity(MainActivity::class.java)
+  val activity: MainActivity get() = controller.get()
+  val appContext: AppContext get() = app.reactHost.appContext
+
+  init {
+    controller.setup()
+    appContext.eventListener = AppContext.EventListener { sender, name, payload ->
+      print(mapOf("event" to name, "from" to sender, "payload" to payload))
+    }
+    print(mapOf("booted" to app.javaClass.name, "activity" to activity.javaClass.name, "modules" to appContext.moduleNames))
+  }
+
+  fun play(steps: String) {
+    val list = JSONArray(steps)
+    for (i in 0 until list.length()) step(list.getJSONObject(i))
+    controller.pause().stop().destroy()
+  }
+
+  fun step(step: JSONObject) {
+    when {
+      step.has("call") -> {
+        val (module, function) = step.getString("call").split(".", limit = 2)
+        val answer = call(module, function, js(step.optJSONArray("args") ?: JSONArray()) as List<Any?>, step.optLong("timeout", 10_000))
+        print(mapOf("call" to step.getString("call")) + answer)
+      }
+      step.has("mount") -> {
+        val view = appContext.createView(step.getString("mount"), activity, js(step.optJSONObject("props") ?: JSONObject()) as Map<String, Any?>)
+        val parent = if (step.has("parent")) appContext.findView<ViewGroup>(step.getInt("parent"))!! else activity.findViewById<ViewGroup>(android.R.id.content)!!
+        val params = FrameLayout.LayoutParams(step.optInt("width", ViewGroup.LayoutParams.MATCH_PARENT), step.optInt("height", ViewGroup.LayoutParams.WRAP_CONTENT))
+        parent.addView(view, params)
+        idle(0)
+        print(mapOf("mounted" to step.getString("mount"), "tag" to view.id))
+      }
+      step.has("update") -> {
+        appContext.setProps(step.getInt("update"), js(step.getJSONObject("props")) as Map<String, Any?>)
+        idle(0)
+      }
+      step.has("key") -> {
+        val code = KeyEvent.keyCodeFromString("KEYCODE_" + step.getString("key"))
+        require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key ${step.getString("key")}" }
+        val down = SystemClock.uptimeMillis()
+        for (repeat in 0..step.optInt("repeat", 0)) {
+          activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, repeat))
+          idle(if (repeat > 0) 50 else 0)
+        }
+        activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        idle(0)
+      }
+      step.has("wait") -> idle(step.getLong("wait"))
+      step.has("tree") -> print(tree(appContext.findView<View>(step.getInt("tree"))!!))
+      else -> throw IllegalArgumentException("unknown step $step")
+    }
+  }
+
+  /** Calls a module function and waits for its answer while the main looper runs. */
+  fun call(module: String, function: String, args: List<Any?>, timeoutMs: Long = 10_000): Map<String, Any?> {
+    var answer: Map<String, Any?>? = null
+    val promise = object : Promise {
+      override fun resolve(value: Any?) = synchronized(this@StepPlayer) { if (answer == null) answer = mapOf("result" to value) }
+      override fun reject(code: String, message: String?, cause: Throwable?) =
+        synchronized(this@StepPlayer) { if (answer == null) answer = mapOf("error" to code, "message" to message) }
+    }
+    appContext.callFunction(module, function, args, promise)
+    val end = System.currentTimeMillis() + timeoutMs
+    while (synchronized(this) { answer } == null && System.currentTimeMillis() < end) idle(10)
+    return synchronized(this) { answer } ?: mapOf("error" to "TIMEOUT", "message" to "no answer in $timeoutMs ms")
+  }
+
+  /** Runs the main looper for [ms] of its clock, letting as much real time pass for other threads. */
+  fun idle(ms: Long) {
+    val looper = shadowOf(Looper.getMainLooper())
+    looper.idle()
+    var left = ms
+    while (left > 0) {
+      val slice = minOf(left, 10)
+      Thread.sleep(slice)
+      looper.idleFor(Duration.ofMillis(slice))
+      left -= slice
+    }
+  }
+
+  private fun tree(view: View): Map<String, Any?> = linkedMapOf<String, Any?>(
+    "class" to view.javaClass.simpleName, "id" to view.id, "width" to view.width, "height" to view.height,
+    "visible" to (view.visibility == View.VISIBLE), "focused" to view.isFocused,
+  ).apply { if (view is ViewGroup && view.childCount > 0) put("children", (0 until view.childCount).map { tree(view.getChildAt(it)) }) }
+
+  @Synchronized
+  private fun print(value: Any?) = out.println(json(value))
+
+  companion object {
+    /** A JSON value as JavaScript hands it over: numbers as Double, objects as maps. */
+    fun js(value: Any?): Any? = when (value) {
+      JSONObject.NULL, null -> null
+      is JSONObject -> value.keys().asSequence().associateWith { js(value.get(it)) }
+      is JSONArray -> (0 until value.length()).map { js(value.get(it)) }
+      is Number -> value.toDouble()
+      else -> value
+    }
+
+    fun json(value: Any?): String = when (value) {
+      null, Unit -> "null"
+      is String -> JSONObject.quote(value)
+      is Number -> JSONObject.numberToString(value)
+      is Boolean -> value.toString()
+      is Map<*, *> -> value.entries.joinToString(",", "{", "}") { JSONObject.quote(it.key.toString()) + ":" + json(it.value) }
+      is Iterable<*> -> value.joinToString(",", "[", "]") { json(it) }
+      is IntArray -> json(value.toList())
+      is LongArray -> json(value.toList())
+      is DoubleArray -> json(value.toList())
+      is FloatArray -> json(value.toList())
+      is Array<*> -> json(value.toList())
+      else -> JSONObject.quote(value.toString())
+    }
+  }
+}
