@@ -6,8 +6,17 @@
 //   {"key": "DPAD_RIGHT", "repeat": n}      a key press (held for n repeats) sent to the window
 //   {"wait": ms}                            runs the main looper (and real time) for ms
 //   {"tree": tag}                           prints the view's tree: class, id, size, focus
+//   {"broadcast": "ACTION"}                 an intent with that action sent to the app's receivers
+//   {"insert": "content://…", "values": {...}}   a row put into a provider; prints its URI
+//   {"query": "content://…", "columns": [...]}   prints a provider's rows
 package host
 
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.database.Cursor
+import android.media.tv.TvContract
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -25,6 +34,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import tvsystem.TvSystemProvider
 
 class StepPlayer(private val out: PrintStream) {
   private val app = RuntimeEnvironment.getApplication() as MainApplication
@@ -33,6 +43,9 @@ class StepPlayer(private val out: PrintStream) {
   val appContext: AppContext get() = app.reactHost.appContext
 
   init {
+    // The TV system as a TV has it: the leanback feature and the TV content provider.
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+    Robolectric.setupContentProvider(TvSystemProvider::class.java, TvContract.AUTHORITY)
     controller.setup()
     appContext.eventListener = AppContext.EventListener { sender, name, payload ->
       print(mapOf("event" to name, "from" to sender, "payload" to payload))
@@ -78,6 +91,29 @@ class StepPlayer(private val out: PrintStream) {
       }
       step.has("wait") -> idle(step.getLong("wait"))
       step.has("tree") -> print(tree(appContext.findView<View>(step.getInt("tree"))!!))
+      step.has("broadcast") -> {
+        app.sendBroadcast(Intent(step.getString("broadcast")).setPackage(app.packageName))
+        idle(0)
+        print(mapOf("broadcast" to step.getString("broadcast")))
+      }
+      step.has("insert") -> {
+        val values = ContentValues()
+        val given = step.getJSONObject("values")
+        for (key in given.keys()) {
+          when (val value = given.get(key)) {
+            is Number -> values.put(key, value.toLong())
+            else -> values.put(key, value.toString())
+          }
+        }
+        print(mapOf("inserted" to app.contentResolver.insert(Uri.parse(step.getString("insert")), values)))
+      }
+      step.has("query") -> {
+        val columns = step.optJSONArray("columns")?.let { list -> Array(list.length()) { list.getString(it) } }
+        val rows = app.contentResolver.query(Uri.parse(step.getString("query")), columns, null, null, null)!!.use { cursor ->
+          List(cursor.count) { cursor.moveToNext(); cursor.columnNames.associateWith { value(cursor, cursor.getColumnIndexOrThrow(it)) } }
+        }
+        print(mapOf("query" to step.getString("query"), "rows" to rows))
+      }
       else -> throw IllegalArgumentException("unknown step $step")
     }
   }
@@ -107,6 +143,12 @@ class StepPlayer(private val out: PrintStream) {
       looper.idleFor(Duration.ofMillis(slice))
       left -= slice
     }
+  }
+
+  private fun value(cursor: Cursor, index: Int): Any? = when (cursor.getType(index)) {
+    Cursor.FIELD_TYPE_NULL -> null
+    Cursor.FIELD_TYPE_INTEGER -> cursor.getLong(index)
+    else -> cursor.getString(index)
   }
 
   private fun tree(view: View): Map<String, Any?> = linkedMapOf<String, Any?>(
