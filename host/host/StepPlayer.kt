@@ -3,7 +3,8 @@
 //   {"call": "Module.function", "args": [...], "timeout": ms}   prints the value or the rejection
 //   {"mount": "Module", "props": {...}, "parent": tag, "width": px, "height": px}
 //   {"update": tag, "props": {...}}
-//   {"key": "DPAD_RIGHT", "repeat": n}      a key press (held for n repeats) sent to the window
+//   {"key": "DPAD_RIGHT", "repeat": n}      a key press (held for n repeats) sent to the window;
+//                                           "paced": true lets frames follow the clock meanwhile
 //   {"wait": ms}                            runs the main looper (and real time) for ms
 //   {"tree": tag}                           prints the view's tree: class, id, size, focus
 package host
@@ -25,6 +26,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 class StepPlayer(private val out: PrintStream) {
   private val app = RuntimeEnvironment.getApplication() as MainApplication
@@ -68,6 +70,11 @@ class StepPlayer(private val out: PrintStream) {
       step.has("key") -> {
         val code = KeyEvent.keyCodeFromString("KEYCODE_" + step.getString("key"))
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key ${step.getString("key")}" }
+        // "paced": frames come one per frame delay as the looper's clock moves, as on a device.
+        // Otherwise Robolectric runs each frame at once and moves its clock ahead, so a frame
+        // loop that posts itself races the clock to its next timer within one idle.
+        val paced = step.optBoolean("paced")
+        if (paced) ShadowChoreographer.setPaused(true)
         val down = SystemClock.uptimeMillis()
         for (repeat in 0..step.optInt("repeat", 0)) {
           activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, repeat))
@@ -75,6 +82,10 @@ class StepPlayer(private val out: PrintStream) {
         }
         activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
         idle(0)
+        if (paced) {
+          ShadowChoreographer.setPaused(false)
+          idle(ShadowChoreographer.getFrameDelay().toMillis()) // runs a frame still waiting for its time
+        }
       }
       step.has("wait") -> idle(step.getLong("wait"))
       step.has("tree") -> print(tree(appContext.findView<View>(step.getInt("tree"))!!))

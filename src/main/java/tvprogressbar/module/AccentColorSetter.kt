@@ -7,7 +7,7 @@ import app.syvoro.tvprogressbar.WakoTvProgressBarView
  */
 internal object AccentColorSetter : (WakoTvProgressBarView, String) -> Unit {
     public fun setValue(view: WakoTvProgressBarView, value: String) {
-        view.accentColor = value
+        view.setAccentColor(value)
     }
     public override operator fun invoke(view: WakoTvProgressBarView, value: String) {
         return setValue(view, value)

@@ -7,7 +7,7 @@ import app.syvoro.tvprogressbar.WakoTvProgressBarView
  */
 internal object BufferedMsSetter : (WakoTvProgressBarView, Int) -> Unit {
     public fun setValue(view: WakoTvProgressBarView, value: Int) {
-        view.bufferedMs = value
+        view.setBufferedMs(value)
     }
     public override operator fun invoke(view: WakoTvProgressBarView, value: Int) {
         return setValue(view, value)

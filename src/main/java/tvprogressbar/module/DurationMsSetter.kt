@@ -7,7 +7,7 @@ import app.syvoro.tvprogressbar.WakoTvProgressBarView
  */
 internal object DurationMsSetter : (WakoTvProgressBarView, Int) -> Unit {
     public fun setValue(view: WakoTvProgressBarView, value: Int) {
-        view.durationMs = value
+        view.setDurationMs(value)
     }
     public override operator fun invoke(view: WakoTvProgressBarView, value: Int) {
         return setValue(view, value)

@@ -7,7 +7,7 @@ import app.syvoro.tvprogressbar.WakoTvProgressBarView
  */
 internal object PositionMsSetter : (WakoTvProgressBarView, Int) -> Unit {
     public fun setValue(view: WakoTvProgressBarView, value: Int) {
-        view.positionMs = value
+        view.setPositionMs(value)
     }
     public override operator fun invoke(view: WakoTvProgressBarView, value: Int) {
         return setValue(view, value)

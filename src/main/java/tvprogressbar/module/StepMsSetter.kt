@@ -3,11 +3,11 @@ package tvprogressbar.module
 import app.syvoro.tvprogressbar.WakoTvProgressBarView
 
 /**
- * Applies stepMs as given; zero or negative values pass through.
+ * Hands stepMs on as given; the view raises anything under 100 ms (zero and negative too) to 100.
  */
 internal object StepMsSetter : (WakoTvProgressBarView, Int) -> Unit {
     public fun setValue(view: WakoTvProgressBarView, value: Int) {
-        view.stepMs = value
+        view.setStepMs(value)
     }
     public override operator fun invoke(view: WakoTvProgressBarView, value: Int) {
         return setValue(view, value)

@@ -141,7 +141,7 @@ class WakoTvProgressBarView(context: Context, appContext: AppContext) : ExpoView
       val h = (8 * resources.displayMetrics.density).toInt()
       maxHeight = h
       minimumHeight = h
-      isSplitTrack = false
+      splitTrack = false
       setPadding(0, 0, 0, 0)
 
       setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {

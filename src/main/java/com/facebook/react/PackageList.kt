@@ -2,6 +2,7 @@ package com.facebook.react
 
 import android.app.Application
 import expo.modules.ExpoModulesPackage
+import tvprogressbar.module.WakoTvProgressBarModule
 
 /**
  * The packages React Native loads for this app, as its autolinking would generate them: the app's
@@ -12,6 +13,7 @@ class PackageList(private val application: Application) {
     get() = listOf(
       ExpoModulesPackage(
         listOf(
+          WakoTvProgressBarModule::class.java,
         )
       )
     )
