@@ -2,6 +2,7 @@ package com.facebook.react
 
 import android.app.Application
 import expo.modules.ExpoModulesPackage
+import tvprogressbar.module.WakoTvProgressBarModule
 
 /**
  * The packages React Native loads for this app, as its autolinking would generate them: the app's
@@ -13,6 +14,7 @@ class PackageList(private val application: Application) {
       ExpoModulesPackage(
         listOf(
           app.watchnext.WatchNextModule::class.java,
+          WakoTvProgressBarModule::class.java,
         )
       )
     )
