@@ -182,7 +182,7 @@ class StepPlayer(private val out: PrintStream) {
 
     fun json(value: Any?): String = when (value) {
       null, Unit -> "null"
-      is String -> JSONObject.quote(value)
+      is String -> JSONObject.quote(value).replace("\\/", "/")
       is Number -> JSONObject.numberToString(value)
       is Boolean -> value.toString()
       is Map<*, *> -> value.entries.joinToString(",", "{", "}") { JSONObject.quote(it.key.toString()) + ":" + json(it.value) }
