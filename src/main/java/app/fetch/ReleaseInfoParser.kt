@@ -6,23 +6,23 @@ object ReleaseInfoParser {
 
     /**
      * Word boundaries keep "cam" or "scr" inside longer words from counting. A hit overrides
-     * QualityDetector.
+     * QualityDefs.resolveQuality.
      */
     private val CAM_PATTERN        = Regex("\\b(?:cam|telesync|telecine|scr|screener)\\b", RegexOption.IGNORE_CASE)
     private val REMUX_PATTERN      = Regex("remux", RegexOption.IGNORE_CASE)
     private val BLURAY_PATTERN     = Regex("bluray|bdrip|brrip", RegexOption.IGNORE_CASE)
     private val WEB_PATTERN        = Regex("web-?dl|web-?rip|web", RegexOption.IGNORE_CASE)
     private val CODEC_PATTERN      = Regex("x264|h264|x265|h265|hevc|avc", RegexOption.IGNORE_CASE)
-    private val HDR_PATTERN        = Regex("hdr|hdr10|hdr10\\+|dv|dolby\\s?vision", setOf(RegexOption.IGNORE_CASE))
+    private val HDR_PATTERN        = Regex("(?:hdr10\\+|hdr10|hdr|dv|dolby\\s?vision)(?![a-z0-9])", setOf(RegexOption.IGNORE_CASE))
     private val WHITESPACE_PATTERN = Regex("\\s")
-    private val AUDIO_PATTERN      = Regex("dd\\+|dolby\\s?digital(\\s?plus)?|truehd|atmos|dts|dts-?hd|aac|ac3|eac3", setOf(RegexOption.IGNORE_CASE))
+    private val AUDIO_PATTERN      = Regex("dd\\+|dolby\\s?digital(\\s?plus)?|truehd|atmos|dts-?hd|dts|aac|ac3|eac3", setOf(RegexOption.IGNORE_CASE))
 
     fun parseTags(title: String): Map<String, Any?> {
         val lc = title.lowercase(Locale.ROOT)
 
         val quality: String? = when {
             CAM_PATTERN.containsMatchIn(lc) -> "CAM"
-            else -> QualityDetector.detectQuality(lc)
+            else -> QualityDefs.resolveQuality(lc)
         }
 
         val videoType: String? = when {

@@ -7,8 +7,8 @@ import java.text.Normalizer
 object SearchUrlBuilder {
 
     fun buildRequests(
-        provider: Map<String, Any>,
-        query: Map<String, Any>,
+        provider: Map<String, Any?>,
+        query: Map<String, Any?>,
         token: String,
     ): List<HeliosRequest> {
 

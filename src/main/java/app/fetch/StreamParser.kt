@@ -208,8 +208,8 @@ object StreamParser {
             val pageHtml = PageFetcher.fetch(subUrl) ?: return
             val hash = MagnetLinks.extractInfoHash(pageHtml)
             if (hash != null) source["hash"] = hash
-            // The fetched page body becomes the source URL. Magnet bodies are rebuilt together
-            // with the title.
+            // The link found on the sub page becomes the source URL. Magnet links are rebuilt
+            // together with the title.
             var url = pageHtml
             if (url.startsWith("magnet:")) {
                 url = MagnetLinks.buildMagnet(url, source["title"] as? String)
@@ -340,7 +340,7 @@ object StreamParser {
     private fun scrapeCacheKey(
         providerName: String,
         query: Map<String, Any?>,
-        requests: List<SearchUrlBuilder.Request>
+        requests: List<SearchUrlBuilder.HeliosRequest>
     ): String {
         val builder = StringBuilder()
         builder.append(providerName)
@@ -381,7 +381,7 @@ object StreamParser {
 
     private suspend fun fetchWithRetry(
         key: String,
-        request: SearchUrlBuilder.Request,
+        request: SearchUrlBuilder.HeliosRequest,
         baseUrl: String,
         fallbackUrls: List<String>,
         responseType: String,
@@ -410,8 +410,8 @@ object StreamParser {
                 )
                 val sources = TorrentSearchParser.parseResponse(
                     fetchRes.body, baseProvider, providerName, jsonFormat, htmlParser,
-                    fetchRes.finalUrl, sourceIsInSubPage
-                )
+                    fetchRes.baseUrl, sourceIsInSubPage
+                ).map { LinkedHashMap(it) }
                 putCache(key, sources)
                 return sources
             } catch (e: CancellationException) {

@@ -117,7 +117,7 @@ class StreamParserModule : Module() {
       scope.launch {
         try {
           val startTime = System.currentTimeMillis()
-          val results = TitleMatcher2.matchSources(sources, titles)
+          val results = TitleMatcher2.matchAll(sources, titles)
           val elapsed = System.currentTimeMillis() - startTime
           Log.d("WakoStreamParser", "[NATIVE] batchMatchTitles: ${sources.size} sources in ${elapsed}ms (thread: ${Thread.currentThread().name})")
           promise.resolve(results)
@@ -157,7 +157,7 @@ class StreamParserModule : Module() {
         @Suppress("UNCHECKED_CAST")
         val query = t["query"] as? Map<String, Any?> ?: return@mapIndexedNotNull null
         val spec = providerMap[name] ?: return@mapIndexedNotNull null
-        StreamParser.ScrapeTask(
+        StreamParser.Task(
           index,
           name,
           spec,

@@ -367,7 +367,7 @@ object TitleMatcher {
                 matchReason = "Episode Mismatch",
             )
 
-        val parsed = EpisodeParser.parse(releaseTitle)
+        val parsed = ReleaseTitleParser.parse(releaseTitle)
         val releaseYear = parsed.year
         if (year != null && releaseYear != null && abs(releaseYear - year) > 1) return episodeMismatch()
         if (titleSeason != null && parseSeasonNumber(releaseTitle)?.takeIf { it != titleSeason }?.let { true } == true) {
@@ -458,12 +458,12 @@ object TitleMatcher {
                 maxOf(start, end) >= episode &&
                 matchesShowTitle(parsed.title ?: releaseTitle, stopTitles)
             ) {
-                val isSeasonPack = ReleaseChecker.matchesEpisode(releaseTitle, season, year, episode)
+                val isSeasonPack = SeasonEpisodeMatcher.matchesSeason(releaseTitle, season, year, episode)
                 return MatchResult(true, isSeasonPack = isSeasonPack, matchReason = if (!isSeasonPack) "Episode Match" else reason)
             }
         }
 
-        if (season != 0 && ReleaseChecker.matchesEpisode(releaseTitle, season, year, episode)) {
+        if (season != 0 && SeasonEpisodeMatcher.matchesSeason(releaseTitle, season, year, episode)) {
             if (!matchesShowTitle(parsed.title ?: releaseTitle, stopTitles)) return episodeMismatch()
 
             val titles = lazyTitles
@@ -645,7 +645,7 @@ object TitleMatcher {
         queries: List<Variants>,
         releaseTitle: String,
     ): Boolean {
-        val parsed = EpisodeParser.parse(releaseTitle)
+        val parsed = ReleaseTitleParser.parse(releaseTitle)
         val lowercaseTitle = releaseTitle.lowercase(Locale.ROOT)
         var metadataGuard = year == null || parsed.year == null || parsed.year == year
 
@@ -845,12 +845,12 @@ object TitleMatcher {
         releaseTitle: String,
     ): MatchResult {
         val normalized = "${releaseTitle.lowercase(Locale.ROOT)} "
-        val parsed = EpisodeParser.parse(releaseTitle)
+        val parsed = ReleaseTitleParser.parse(releaseTitle)
         if (!matchesShowTitle(parsed.title ?: releaseTitle, title)) return showTitleMismatch()
 
         var match: MatchResult? = null
-        if (ReleaseChecker.matchesEpisode(releaseTitle, season, year, titleSeason)) {
-            val packSeason = EpisodeParser.parse(releaseTitle).season
+        if (SeasonEpisodeMatcher.matchesSeason(releaseTitle, season, year, titleSeason)) {
+            val packSeason = ReleaseTitleParser.parse(releaseTitle).season
             if (packSeason != null && packSeason == season || seasonPattern.containsMatchIn(releaseTitle) || seasonRangePattern.containsMatchIn(releaseTitle)) {
                 match = if (queryRegexes.any { regexes -> regexes.isNotEmpty() && containsWordsInOrder(normalized, regexes) }) {
                     MatchResult(true, isSeasonPack = true, matchReason = "Season Pack Match")
@@ -870,7 +870,7 @@ object TitleMatcher {
         }
 
         if (match == null) {
-            val parsedMeta = EpisodeParser.parse(releaseTitle)
+            val parsedMeta = ReleaseTitleParser.parse(releaseTitle)
             val hasSeasonMismatch = parsedMeta.season != null && parsedMeta.season != season
             val hasExplicitEpisode = parsedMeta.episode != null
 

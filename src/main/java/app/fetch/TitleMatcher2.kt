@@ -128,9 +128,9 @@ object TitleMatcher2 {
                 val r = episodeMatcher(title)
                 mapOf(
                     "matched" to r.matched,
-                    "isSeasonPack" to (r.seasonPack || isSeasonPackIn),
+                    "isSeasonPack" to (r.isSeasonPack || isSeasonPackIn),
                     "matchReason" to when {
-                        r.matched && r.seasonPack -> "Season Pack Match"
+                        r.matched && r.isSeasonPack -> "Season Pack Match"
                         r.matched -> "Episode Match"
                         else -> "Episode Mismatch"
                     },

@@ -1,6 +1,7 @@
 package app.fetch
 
 import android.net.Uri
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 import org.jsoup.Jsoup
@@ -33,8 +34,8 @@ object TorrentSearchParser {
         responseBody: String,
         responseType: String,
         providerName: String,
-        jsonFields: Map<String, Any>?,
-        htmlFields: Map<String, Any>?,
+        jsonFields: Map<String, Any?>?,
+        htmlFields: Map<String, Any?>?,
         baseUrl: String?,
         detailedSearch: Boolean
     ): List<Map<String, Any?>> {
@@ -67,7 +68,7 @@ object TorrentSearchParser {
     private fun parseHtmlResults(
         html: String,
         providerName: String,
-        htmlFields: Map<String, Any>,
+        htmlFields: Map<String, Any?>,
         baseUrl: String?,
         detailedSearch: Boolean
     ): List<Map<String, Any?>> {
@@ -266,7 +267,7 @@ object TorrentSearchParser {
     private fun parseJsonResults(
         data: Any,
         providerName: String,
-        jsonFields: Map<String, Any>,
+        jsonFields: Map<String, Any?>,
         baseUrl: String?,
         detailedSearch: Boolean
     ): List<Map<String, Any?>> {
@@ -337,7 +338,7 @@ object TorrentSearchParser {
 
     private fun buildResult(
         title: String, url: String, parentObj: JSONObject, subObj: JSONObject?,
-        providerName: String, jsonFields: Map<String, Any>, baseUrl: String?,
+        providerName: String, jsonFields: Map<String, Any?>, baseUrl: String?,
         detailedSearch: Boolean, qualitySelector: String?, seedsSelector: String?,
         peersSelector: String?, sizeSelector: String?, hashSelector: String?, isPackageSelector: String?
     ): Map<String, Any?>? {
@@ -391,7 +392,9 @@ object TorrentSearchParser {
 
     private fun resolveUrl(base: String, url: String): String {
         return when {
-            url.startsWith("/") -> base.substringBeforeLast('/') + url
+            // A root-relative link keeps the base's scheme and host, whatever path the base has.
+            url.startsWith("/") -> base.toHttpUrlOrNull()?.resolve(url)?.toString()
+                ?: (base.substringBeforeLast('/') + url)
             else -> url
         }
     }
