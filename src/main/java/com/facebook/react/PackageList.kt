@@ -15,6 +15,7 @@ class PackageList(private val application: Application) {
         listOf(
           app.watchnext.WatchNextModule::class.java,
           WakoTvProgressBarModule::class.java,
+          app.fetch.StreamParserModule::class.java,
         )
       )
     )
