@@ -125,12 +125,14 @@ class AppContext(context: ReactContext, moduleClasses: List<Class<out Module>>) 
      * host does for each declared parameter and prop; a value that does not fit is refused.
      */
     fun convert(value: Any?, type: KType): Any? {
+      // Without kotlin-reflect a KType names its Java class: enough to tell JavaScript what was wrong.
+      val name = type.toString().removeSuffix(" (Kotlin reflection is not available)")
       if (value == null) {
         if (type.isMarkedNullable) return null
-        throw IllegalArgumentException("null given where $type is expected")
+        throw IllegalArgumentException("null given where $name is expected")
       }
       val cls = type.classifier as? KClass<*> ?: return value
-      fun fail(): Nothing = throw IllegalArgumentException("${value.javaClass.simpleName} '$value' cannot be converted to $type")
+      fun fail(): Nothing = throw IllegalArgumentException("${value.javaClass.simpleName} '$value' cannot be converted to $name")
       fun element(i: Int): KType = type.arguments.getOrNull(i)?.type ?: typeOf<Any?>()
       return when (cls) {
         Any::class -> value
