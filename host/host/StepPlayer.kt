@@ -2,12 +2,15 @@
 // Robolectric booted. A step is one of
 //   {"call": "Module.function", "args": [...], "timeout": ms}   prints the value or the rejection
 //   {"mount": "Module", "props": {...}, "parent": tag, "width": px, "height": px}
+//                                           (a child of a view is laid out at that size, as by Yoga)
 //   {"update": tag, "props": {...}}
 //   {"key": "DPAD_RIGHT", "repeat": n}      a key press (held for n repeats) sent to the window
 //   {"wait": ms}                            runs the main looper (and real time) for ms
 //   {"tree": tag}                           prints the view's tree: class, id, size, focus
+//   {"windowFocus": false}                  the window loses (or, with true, regains) its focus
 package host
 
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -58,6 +61,13 @@ class StepPlayer(private val out: PrintStream) {
         val parent = if (step.has("parent")) appContext.findView<ViewGroup>(step.getInt("parent"))!! else activity.findViewById<ViewGroup>(android.R.id.content)!!
         val params = FrameLayout.LayoutParams(step.optInt("width", ViewGroup.LayoutParams.MATCH_PARENT), step.optInt("height", ViewGroup.LayoutParams.WRAP_CONTENT))
         parent.addView(view, params)
+        // React Native's layout (Yoga) sizes and places a child of a native view itself, whatever
+        // that view measures: the child is given its size from the step.
+        if (step.has("parent") && step.has("height")) {
+          val width = step.optInt("width", parent.width)
+          view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(step.getInt("height"), View.MeasureSpec.EXACTLY))
+          view.layout(0, 0, width, step.getInt("height"))
+        }
         idle(0)
         print(mapOf("mounted" to step.getString("mount"), "tag" to view.id))
       }
@@ -70,13 +80,14 @@ class StepPlayer(private val out: PrintStream) {
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key ${step.getString("key")}" }
         val down = SystemClock.uptimeMillis()
         for (repeat in 0..step.optInt("repeat", 0)) {
-          activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, repeat))
+          if (!activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, repeat))) navigate(code)
           idle(if (repeat > 0) 50 else 0)
         }
         activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
         idle(0)
       }
       step.has("wait") -> idle(step.getLong("wait"))
+      step.has("windowFocus") -> controller.windowFocusChanged(step.getBoolean("windowFocus")).also { idle(0) }
       step.has("tree") -> print(tree(appContext.findView<View>(step.getInt("tree"))!!))
       else -> throw IllegalArgumentException("unknown step $step")
     }
@@ -94,6 +105,31 @@ class StepPlayer(private val out: PrintStream) {
     val end = System.currentTimeMillis() + timeoutMs
     while (synchronized(this) { answer } == null && System.currentTimeMillis() < end) idle(10)
     return synchronized(this) { answer } ?: mapOf("error" to "TIMEOUT", "message" to "no answer in $timeoutMs ms")
+  }
+
+  /**
+   * What the window (ViewRootImpl) does with an arrow key that no view consumed, and Robolectric
+   * leaves out: moves focus to the next view in that direction.
+   */
+  private fun navigate(code: Int) {
+    val direction = when (code) {
+      KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT
+      KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
+      KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
+      KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
+      else -> return
+    }
+    val root = activity.window.decorView as ViewGroup
+    val focused = root.findFocus() ?: return run { root.restoreDefaultFocus() }
+    val next = focused.focusSearch(direction)
+    if (next != null && next !== focused) {
+      val rect = Rect()
+      focused.getFocusedRect(rect)
+      root.offsetDescendantRectToMyCoords(focused, rect)
+      root.offsetRectIntoDescendantCoords(next, rect)
+      if (next.requestFocus(direction, rect)) return
+    }
+    root.dispatchUnhandledMove(focused, direction)
   }
 
   /** Runs the main looper for [ms] of its clock, letting as much real time pass for other threads. */

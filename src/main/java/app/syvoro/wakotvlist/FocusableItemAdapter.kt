@@ -162,7 +162,7 @@ class FocusableItemAdapter(
         while (current != null) {
             val parent = current.parent
             if (parent is RecyclerView) {
-                return parent.j0(current)
+                return parent.getChildAdapterPosition(current)
             }
             current = parent as? View
         }

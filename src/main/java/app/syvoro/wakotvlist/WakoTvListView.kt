@@ -120,12 +120,12 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
       val position = pendingReactChildren.size
       pendingReactChildren.add(child)
       if (isInitialized) {
-        hybridAdapter?.updateItemCount(pendingReactChildren.size)
+        hybridAdapter?.setItemCount(pendingReactChildren.size)
         // Move the child into its holder on the next frame, once the holder exists
         gridView?.post {
           // Runs a frame later. If no holder comes back for this position, the child stays in
           // pendingReactChildren only.
-          val holder = gridView?.d0(position) as? FocusableItemAdapter.ItemHolder
+          val holder = gridView?.findViewHolderForAdapterPosition(position) as? FocusableItemAdapter.ItemHolder
           if (holder != null) {
             val parent = child.parent as? ViewGroup
             if (parent != holder.contentContainer) {
@@ -266,7 +266,7 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
     if (gv is HorizontalGridView) {
       gv.setSelectedPosition(value)
     }
-    gv.s1(value)
+    gv.scrollToPosition(value)
     // The selection is applied again after the next layout pass, since the call made before layout
     // may not hold.
     gv.post {
@@ -281,7 +281,7 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
   }
 
   fun scrollToIndex(index: Int, animated: Boolean) {
-    if (animated) gridView?.B1(index) else gridView?.s1(index)
+    if (animated) gridView?.smoothScrollToPosition(index) else gridView?.scrollToPosition(index)
   }
 
   fun setHasTVPreferredFocus(value: Boolean) {
@@ -289,7 +289,7 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
     if (value && isInitialized) {
       // Delayed so item views exist. If nothing is laid out at that index, nothing takes focus.
       gridView?.postDelayed({
-        gridView?.d0(initialFocusIndex)?.itemView?.requestFocus()
+        gridView?.findViewHolderForAdapterPosition(initialFocusIndex)?.itemView?.requestFocus()
       }, 200)
     }
   }
@@ -431,7 +431,7 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
 
       if (hasTVPreferredFocus) {
         vg.postDelayed({
-          vg.d0(initialFocusIndex)?.itemView?.requestFocus()
+          vg.findViewHolderForAdapterPosition(initialFocusIndex)?.itemView?.requestFocus()
         }, 300)
       }
       return
@@ -492,7 +492,7 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
 
     if (hasTVPreferredFocus) {
       hg.postDelayed({
-        hg.d0(initialFocusIndex)?.itemView?.requestFocus()
+        hg.findViewHolderForAdapterPosition(initialFocusIndex)?.itemView?.requestFocus()
       }, 300)
     }
   }
@@ -694,10 +694,10 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
           onEndReached(emptyMap())
         }
       },
-      onPress = { index: Int -> onPress(mapOf("index" to index)) },
-      onLongPress = { index: Int -> onLongPress(mapOf("index" to index)) },
-      focusBorderWidth = focusBorderWidthPx,
-      focusBorderRadius = focusBorderRadiusPx,
+      onItemClicked = { index: Int -> onPress(mapOf("index" to index)) },
+      onItemLongClicked = { index: Int -> onLongPress(mapOf("index" to index)) },
+      strokeWidthArg = focusBorderWidthPx,
+      cornerRadiusArg = focusBorderRadiusPx,
     )
     grid.adapter = hybridAdapter
 
@@ -709,7 +709,7 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
     // Apply tvPreferredFocus once the item views are laid out
     grid.postDelayed({
       if (hasTVPreferredFocus) {
-        grid.d0(initialFocusIndex)?.itemView?.requestFocus()
+        grid.findViewHolderForAdapterPosition(initialFocusIndex)?.itemView?.requestFocus()
       }
     }, 100)
   }
@@ -765,7 +765,7 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
       var last = Int.MIN_VALUE
       for (i in 0 until gv.childCount) {
         val child = gv.getChildAt(i) ?: continue
-        val idx = gv.j0(child)
+        val idx = gv.getChildAdapterPosition(child)
         if (idx == RecyclerView.NO_POSITION) continue
         // Count only children that are actually visible on screen
         val childRect = android.graphics.Rect()
@@ -797,7 +797,7 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
       visibleRangeHandler.postDelayed(r, VISIBLE_RANGE_THROTTLE_MS)
     }
 
-    grid.n(object : RecyclerView.OnScrollListener() {
+    grid.addOnScrollListener(object : RecyclerView.OnScrollListener() {
       override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) { scheduleEmit() }
     })
     // Also catch position changes that don't dispatch scroll events.
@@ -819,7 +819,7 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
     if (focused == null || !isAncestorOf(focused)) {
       // Entering from outside goes back to the remembered item. If that item is not laid out, the
       // default search applies.
-      gridView?.d0(lastFocusedPosition)?.itemView?.let { return it }
+      gridView?.findViewHolderForAdapterPosition(lastFocusedPosition)?.itemView?.let { return it }
       return super.focusSearch(focused, direction)
     }
     return super.focusSearch(focused, direction)
@@ -864,7 +864,7 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
 
   override fun requestFocus(direction: Int, previouslyFocusedRect: android.graphics.Rect?): Boolean {
     // Target the last-focused item explicitly when it is laid out.
-    val item = gridView?.d0(lastFocusedPosition)?.itemView
+    val item = gridView?.findViewHolderForAdapterPosition(lastFocusedPosition)?.itemView
     if (item != null) {
       // Redirects focus to the remembered item rather than the grid's default choice.
       return item.requestFocus(direction, previouslyFocusedRect)
@@ -874,7 +874,7 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
 
   fun requestFocusOnItem(index: Int) {
     gridView?.post {
-      gridView?.d0(index)?.itemView?.requestFocus()
+      gridView?.findViewHolderForAdapterPosition(index)?.itemView?.requestFocus()
     }
   }
 
@@ -947,7 +947,7 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
         if (grid == null) return super.dispatchKeyEvent(event)
         val focused = grid.focusedChild
         if (focused == null) return super.dispatchKeyEvent(event)
-        val position = grid.j0(focused)
+        val position = grid.getChildAdapterPosition(focused)
         // Left on the first item is consumed and reported, so focus does not move out of the row.
         if (position == 0) {
           onLeftEdge(emptyMap())

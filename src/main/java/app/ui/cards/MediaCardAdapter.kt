@@ -18,6 +18,7 @@ import android.text.Spannable
 import android.text.SpannableString
 import android.text.TextUtils
 import android.text.style.ForegroundColorSpan
+import android.util.Log
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
@@ -31,6 +32,10 @@ import android.widget.TextView
 import androidx.leanback.widget.VerticalGridView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import java.io.File
 
 class MediaCardAdapter(
@@ -121,7 +126,7 @@ class MediaCardAdapter(
         val focusedChild = rv?.focusedChild
         // The position is read against the old list before items is replaced, so it names the slot
         // that held focus before this update.
-        val previousFocusPosition = if (rv != null && focusedChild != null) rv.j0(focusedChild) else RecyclerView.NO_POSITION
+        val previousFocusPosition = if (rv != null && focusedChild != null) rv.getChildAdapterPosition(focusedChild) else RecyclerView.NO_POSITION
         // The focused item's id is taken from the old list, with a bounds check, so it can be
         // compared with whatever the new list puts in the same slot.
         val preFocusedId = if (previousFocusPosition != RecyclerView.NO_POSITION && previousFocusPosition < oldItems.size) {
@@ -154,7 +159,7 @@ class MediaCardAdapter(
             ) {
                 // A holder that is currently attached is rebound directly. Otherwise a "badge"
                 // payload is posted, and the payload overload turns any payload into a full bind.
-                val vh = recyclerView?.d0(j) as? CardViewHolder
+                val vh = recyclerView?.findViewHolderForAdapterPosition(j) as? CardViewHolder
                 if (vh != null) {
                     onBindViewHolder(vh, j)
                 } else {
@@ -167,8 +172,8 @@ class MediaCardAdapter(
         // 4) to the removal call.
         if (newData.size > oldItems.size) {
             val grid = recyclerView
-            grid?.H1()
-            m(oldItems.size, newData.size - oldItems.size)
+            grid?.stopScroll()
+            notifyItemRangeInserted(oldItems.size, newData.size - oldItems.size)
             if (grid is VerticalGridView) {
                 // Nudge the grid so newly inserted items get laid out
                 grid.post {
@@ -179,7 +184,7 @@ class MediaCardAdapter(
                 }
             }
         } else if (newData.size < oldItems.size) {
-            n(newData.size, oldItems.size - newData.size)
+            notifyItemRangeRemoved(newData.size, oldItems.size - newData.size)
         }
         // If a different id now sits in the previously focused slot, the focus callback fires for
         // that slot and the method returns. If the same id is still there, no callback fires,
@@ -224,7 +229,7 @@ class MediaCardAdapter(
         while (current != null) {
             val parent = current.parent
             if (parent is RecyclerView) {
-                return parent.j0(current)
+                return parent.getChildAdapterPosition(current)
             }
             current = if (parent is View) parent else null
         }
@@ -253,7 +258,7 @@ class MediaCardAdapter(
     fun bindVisibleHolders(rv: RecyclerView) {
         val count = items.size
         for (i in 0 until count) {
-            val vh = rv.d0(i) as? CardViewHolder ?: continue
+            val vh = rv.findViewHolderForAdapterPosition(i) as? CardViewHolder ?: continue
             onBindViewHolder(vh, i)
         }
     }
@@ -267,7 +272,8 @@ class MediaCardAdapter(
             return
         }
         // Reset see-all card state if this is a regular card
-        val frame = (holder.posterImage.parent as? FrameLayout)
+        // In every variant the image sits in a clip inside the bordered frame.
+        val frame = (holder.posterImage.parent?.parent as? FrameLayout)
         // bindSeeAllCard tags the frame "seeAll". Because holders are recycled, a regular item
         // bound afterwards must undo that card's gravity, colour, scale type and background.
         if (frame?.tag == "seeAll") {
@@ -279,6 +285,7 @@ class MediaCardAdapter(
             }
             frame?.background = resetCardBg
             frame?.tag = null
+            holder.overlayView?.visibility = View.VISIBLE
         }
 
         val id = (item["id"] as? String)
@@ -345,11 +352,11 @@ class MediaCardAdapter(
         if (isNewUrl) {
             holder.posterImage.tag = imageUrl
             if (!imageUrl.isNullOrEmpty()) {
-                val baseReq = Glide.with(context).load(imageUrl).d()
-                    .d0(createPosterPlaceholder())
-                    .l(createPosterPlaceholder())
-                    .i()
-                baseReq.H0(PosterTarget(position, title, imageUrl))
+                val baseReq = Glide.with(context).load(imageUrl).centerCrop()
+                    .placeholder(createPosterPlaceholder())
+                    .error(createPosterPlaceholder())
+                    .dontAnimate()
+                baseReq.listener(PosterTarget(position, title, imageUrl))
                 .into(holder.posterImage)
             } else {
                 // Clearing cancels any load still pending for this view, so a late result for an
@@ -541,7 +548,7 @@ class MediaCardAdapter(
         holder.posterImage.tag = null
         Glide.with(context).clear(holder.posterImage)
         holder.posterImage.setImageDrawable(null)
-        val frame = holder.posterImage.parent as? FrameLayout
+        val frame = holder.posterImage.parent?.parent as? FrameLayout
         val seeAllBg = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             cornerRadius = cardCornerRadius.toFloat()
@@ -1003,6 +1010,70 @@ class MediaCardAdapter(
 
     private fun createIconDrawable(width: Float, hasSource: Boolean): Drawable {
         return IconDrawable(hasSource, this, width)
+    }
+
+    /**
+     * The focus icon of episode cards: a translucent circle filling the bounds with a glyph
+     * [width] tall, a play triangle when the item has a linked source and a chain link when it
+     * has none yet.
+     */
+    private class IconDrawable(
+        private val hasSource: Boolean,
+        private val adapter: MediaCardAdapter,
+        private val width: Float,
+    ) : Drawable() {
+        private val circlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = adapter.badgeBackgroundColor }
+        private val glyphPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            color = Color.WHITE
+            style = if (hasSource) Paint.Style.FILL else Paint.Style.STROKE
+            strokeWidth = width * 0.12f
+        }
+
+        override fun draw(canvas: Canvas) {
+            val cx = bounds.exactCenterX()
+            val cy = bounds.exactCenterY()
+            canvas.drawCircle(cx, cy, bounds.width() / 2f, circlePaint)
+            val h = width
+            if (hasSource) {
+                // Same triangle as the landscape play icon.
+                val path = Path()
+                path.moveTo(cx - h * 0.35f, cy - h * 0.5f)
+                path.lineTo(cx + h * 0.55f, cy)
+                path.lineTo(cx - h * 0.35f, cy + h * 0.5f)
+                path.close()
+                canvas.drawPath(path, glyphPaint)
+            } else {
+                // Two overlapping rounded links on the diagonal.
+                canvas.save()
+                canvas.rotate(-45f, cx, cy)
+                val r = h * 0.18f
+                canvas.drawRoundRect(RectF(cx - h * 0.5f, cy - h * 0.2f, cx + h * 0.1f, cy + h * 0.2f), r, r, glyphPaint)
+                canvas.drawRoundRect(RectF(cx - h * 0.1f, cy - h * 0.2f, cx + h * 0.5f, cy + h * 0.2f), r, r, glyphPaint)
+                canvas.restore()
+            }
+        }
+
+        // Visibility is driven by the ImageView's alpha, as for the landscape icon.
+        override fun setAlpha(alpha: Int) {}
+        override fun setColorFilter(colorFilter: ColorFilter?) {}
+        override fun getOpacity() = PixelFormat.TRANSLUCENT
+    }
+
+    /**
+     * Listens to one poster request. A failed load is logged with the card it was for, and Glide
+     * then shows the request's error drawable.
+     */
+    private class PosterTarget(
+        private val position: Int,
+        private val title: String?,
+        private val imageUrl: String,
+    ) : RequestListener<Drawable> {
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
+            Log.w("MediaCardAdapter", "poster $position ($title) failed: $imageUrl", e)
+            return false
+        }
+
+        override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean) = false
     }
 
     private fun createPosterPlaceholder(): Drawable {

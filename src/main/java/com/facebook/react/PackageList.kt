@@ -12,6 +12,10 @@ class PackageList(private val application: Application) {
     get() = listOf(
       ExpoModulesPackage(
         listOf(
+          app.ui.cards.WakoTvListModule::class.java,
+          app.ui.cards.WakoVerticalListModule::class.java,
+          app.ui.cards.WakoTvFocusModule::class.java,
+          app.syvoro.wakonestedscroll.WakoNestedScrollModule::class.java,
         )
       )
     )
