@@ -8,7 +8,6 @@ import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import app.syvoro.wakotvlist.WakoTvListView
 import host.StepPlayer
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
