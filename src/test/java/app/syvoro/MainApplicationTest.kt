@@ -18,7 +18,10 @@ class MainApplicationTest {
     assertEquals(ReleaseLevel.STABLE, DefaultNewArchitectureEntryPoint.releaseLevel)
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val appContext = app.reactHost.appContext
-    assertEquals(listOf("WakoWatchNext", "WakoTvProgressBar", "WakoStreamParser"), appContext.moduleNames)
+    assertEquals(
+      listOf("WakoWatchNext", "WakoTvProgressBar", "WakoStreamParser", "WakoTvList", "WakoVerticalList", "WakoTvFocus", "WakoNestedScroll"),
+      appContext.moduleNames,
+    )
     assertSame(activity, appContext.currentActivity)
   }
 }

@@ -16,6 +16,10 @@ class PackageList(private val application: Application) {
           app.watchnext.WatchNextModule::class.java,
           WakoTvProgressBarModule::class.java,
           app.fetch.StreamParserModule::class.java,
+          app.ui.cards.WakoTvListModule::class.java,
+          app.ui.cards.WakoVerticalListModule::class.java,
+          app.ui.cards.WakoTvFocusModule::class.java,
+          app.syvoro.wakonestedscroll.WakoNestedScrollModule::class.java,
         )
       )
     )
