@@ -62,6 +62,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
+import lorvenex.TransparentGzipInterceptor
 import okhttp3.OkHttpClient
 
 /**
@@ -319,8 +320,8 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
             .followSslRedirects(true)
             .sslSocketFactory(trustedSslSocketFactory, trustAllManager)
             .hostnameVerifier { _, _ -> true }
-            .h(NetworkInterceptor())
-            .addInterceptor(AppInterceptor())
+            .addNetworkInterceptor(NetworkInterceptor())
+            .addInterceptor(TransparentGzipInterceptor)
             .build()
     }
 
@@ -456,7 +457,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         if (!hasVideoTrack) return
         mpvSwapRequested = true
         Log.w("WakoPlayerChain", "[watchdog] playing 5000ms with a video track but no first frame \u2192 requesting MPV swap")
-        eventListener?.onSwapRequested("no_video_frame")
+        eventListener?.onRequestBackendSwap("no_video_frame")
     }
 
     private fun buildAudioTrackList(): List<Map<String, Any?>> {
@@ -1039,9 +1040,9 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
 
         val trackSelector = DefaultTrackSelector(context, adaptiveTrackSelection)
         val parameters = trackSelector.parameters.buildUpon()
-            .x0(true)
+            .setExceedRendererCapabilitiesIfNecessary(true)
         if (audioDescriptionEnabled) {
-            parameters.G0(true)
+            parameters.setPreferredAudioRoleFlags(C.ROLE_FLAG_DESCRIBES_VIDEO)
         }
         trackSelector.setParameters(parameters.build())
 
@@ -1088,7 +1089,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
                             )
                         }
                         if (playbackReady || firstFrameRendered) {
-                            eventListener?.onBufferingChanged(mapOf(
+                            eventListener?.onBufferingChange(mapOf(
                                 "isBuffering" to true,
                                 "reason" to if (seeking) "seek" else "network"
                             ))
@@ -1103,10 +1104,10 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
                             PerfTrace.log("launch", "ExoPlayerBackend.STATE_READY-first")
                             notifyPlayerReady()
                             if (firstFrameRendered) {
-                                eventListener?.onBufferingChanged(mapOf("isBuffering" to false))
+                                eventListener?.onBufferingChange(mapOf("isBuffering" to false))
                             }
                         } else {
-                            eventListener?.onBufferingChanged(mapOf("isBuffering" to false))
+                            eventListener?.onBufferingChange(mapOf("isBuffering" to false))
                             seeking = false
                             if (pendingTracksRefresh) {
                                 pendingTracksRefresh = false
@@ -1119,8 +1120,8 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
                         val position = player?.currentPosition ?: 0L
                         if (duration > 0 && position > 0) {
                             stopProgressTicker()
-                            eventListener?.onPauseChanged(mapOf("paused" to true))
-                            eventListener?.onEnded()
+                            eventListener?.onPlayPauseChanged(mapOf("paused" to true))
+                            eventListener?.onEnd()
                         }
                     }
                 }
@@ -1176,7 +1177,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
                     )
                     mpvSwapRequested = true
                     mainHandler.removeCallbacks(videoFrameWatchdog)
-                    eventListener?.onSwapRequested("video_track_unsupported")
+                    eventListener?.onRequestBackendSwap("video_track_unsupported")
                     return
                 }
 
@@ -1232,7 +1233,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
                     if (hasAss) {
                         Log.i("WakoPlayerChain", "[ass] SSA/ASS track detected in container \u2192 requesting MPV swap")
                         assRequested = true
-                        eventListener?.onSwapRequested("ass_detected")
+                        eventListener?.onRequestBackendSwap("ass_detected")
                     }
                 }
             }
@@ -1255,12 +1256,12 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
                 PerfTrace.log("launch", "ExoPlayerBackend.onRenderedFirstFrame")
                 firstFrameRendered = true
                 mainHandler.removeCallbacks(videoFrameWatchdog)
-                eventListener?.onFirstFrameRendered()
+                eventListener?.onFirstFrame()
                 playerView?.post { reapplyResizeMode() }
             }
 
             override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-                eventListener?.onPauseChanged(mapOf("paused" to !playWhenReady))
+                eventListener?.onPlayPauseChanged(mapOf("paused" to !playWhenReady))
             }
 
             override fun onPositionDiscontinuity(
@@ -1376,7 +1377,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         scheduleReprepare()
     }
 
-    override fun setOptionString(url: String) {
+    override fun addSubtitle(url: String) {
         if (url == audioUrl) return
         audioUrl = url
         if (playbackReady) scheduleReprepare()
@@ -1529,7 +1530,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         applyTrackLanguages()
     }
 
-    override fun setSubAutoList(langs: List<String>) {
+    override fun setTrackList(langs: List<String>) {
         preferredAudioLanguages = langs
         applyTrackLanguages()
     }
@@ -1538,9 +1539,9 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
 
     override fun getVideoWidth(): Int = player?.videoSize?.width ?: 0
 
-    override val videoHeight: Int get() = player?.videoSize?.height ?: 0
+    override fun getVideoHeight(): Int = player?.videoSize?.height ?: 0
 
-    override fun getOptions(options: Map<String, String>?) {
+    override fun setOptions(options: Map<String, String>?) {
         mediaMetadata = options
         if (playbackReady) {
             val mediaItem = player?.currentMediaItem ?: return
@@ -1564,13 +1565,13 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         }
     }
 
-    override fun setSubtitleScaleEnabled(enabled: Boolean) {
+    override fun setScreenOn(enabled: Boolean) {
         if (subtitleScaleEnabled == enabled) return
         subtitleScaleEnabled = enabled
         playerView?.subtitleView?.let { applySubtitleTextSize(it, subtitleFontScale) }
     }
 
-    override fun setFullscreen(fullscreen: Boolean) {}
+    override fun setPassthroughEnabled(enabled: Boolean) {}
 
     override fun setTitle(title: String) {
         this.title = title
@@ -1612,7 +1613,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         val currentPlayer = player ?: return
         try {
             val builder = currentPlayer.trackSelectionParameters.buildUpon() as DefaultTrackSelector.Parameters.Builder
-            currentPlayer.trackSelectionParameters = builder.G0(enabled).build()
+            currentPlayer.trackSelectionParameters = builder.setPreferredAudioRoleFlags(if (enabled) C.ROLE_FLAG_DESCRIBES_VIDEO else 0).build()
         } catch (_: Throwable) {
         }
     }

@@ -7,6 +7,8 @@ import app.syvoro.wakoplayer.WakoPlayerView
  */
 internal object ExternalSubtitleSetter : Function2<WakoPlayerView, Map<String, String?>?, Unit> {
     override fun invoke(view: WakoPlayerView, value: Map<String, String?>?) {
-        view.setExternalSubtitle(value)
+        // The view's readers take entries with get(), which gives null for them as for a missing key.
+        @Suppress("UNCHECKED_CAST")
+        view.setExternalSubtitle(value as Map<String, String>?)
     }
 }

@@ -139,7 +139,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
         if (initialized) MPVLib.setPropertyDouble("volume", this.volume * 100.0)
     }
 
-    override fun setSubtitleFont(mode: String) {
+    override fun setResizeMode(mode: String) {
         if (!initialized) return
         MPVLib.setPropertyString("video-aspect-override", "-1")
         when (mode) {
@@ -295,7 +295,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
         MPVLib.setOptionString("demuxer-seekable-cache", "yes")
         MPVLib.setOptionString("force-seekable", "yes")
         // Floor of 60 s: a setting of 30 gives 60, 90 gives 90. networkTimeout is read only here,
-        // so a value from setAudioTrack applies at the next attachView.
+        // so a value from setNetworkTimeout applies at the next attachView.
         MPVLib.setOptionString("network-timeout", max(networkTimeout, 60).toString())
         MPVLib.setOptionString("http-reconnect", "yes")
         MPVLib.setOptionString("stream-reconnect", "yes")
@@ -373,16 +373,16 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
                 override fun onRewind() {
                     // Ten seconds back, not below zero. Does nothing when time-pos is unavailable.
                     val current = MPVLib.getPropertyDouble("time-pos") ?: return
-                    seekRelative((current - 10.0).coerceAtLeast(0.0))
+                    seekTo((current - 10.0).coerceAtLeast(0.0))
                 }
                 override fun onFastForward() {
                     val current = MPVLib.getPropertyDouble("time-pos") ?: return
                     val dur = MPVLib.getPropertyDouble("duration") ?: return
                     // Ten seconds forward, clamped at the duration.
-                    seekRelative((current + 10.0).coerceAtMost(dur))
+                    seekTo((current + 10.0).coerceAtMost(dur))
                 }
                 // Milliseconds to seconds, e.g. 90500 gives 90.5.
-                override fun onSeekTo(pos: Long) { seekRelative(pos / 1000.0) }
+                override fun onSeekTo(pos: Long) { seekTo(pos / 1000.0) }
                 // The skip actions reuse the 10 s rewind and fast-forward.
                 override fun onSkipToPrevious() { onRewind() }
                 override fun onSkipToNext() { onFastForward() }
@@ -480,7 +480,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
 
     override fun addSubtitle(url: String) {}
 
-    override fun selectAudioTrack(trackId: String) {
+    override fun setAudioTrack(trackId: String) {
         if (trackId.isEmpty()) return
         if (trackId == selectedAudioId) return
         // The "audio_N" id is mapped to mpv's aid through the cache. Unknown ids leave the
@@ -490,7 +490,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
         MPVLib.setPropertyInt("aid", track.mpvId)
     }
 
-    override fun setTrackInfo(trackId: String) {
+    override fun setSubtitleTrack(trackId: String) {
         val currentSubId = selectedSubtitleId
         val cacheIds = subtitleTracks.map { "${it.id}→mpv${it.mpvId}" }
         Log.d("MpvBackend", "setSubtitleTrack: '$trackId' (last='$currentSubId', cache=${cacheIds})")
@@ -582,11 +582,11 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
     /**
      * The value is an absolute position in seconds.
      */
-    override fun seekRelative(timeSeconds: Double) {
+    override fun seekTo(timeSeconds: Double) {
         handler.post { seekMpvPosition(timeSeconds) }
     }
 
-    override fun detachSurface() {
+    override fun togglePlayPause() {
         handler.post { togglePause() }
     }
 
@@ -610,12 +610,12 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
         listener = null
     }
 
-    override fun getPosition(): Double {
+    override val position: Double get() {
         if (!initialized) return 0.0
         return MPVLib.getPropertyDouble("time-pos") ?: 0.0
     }
     override fun setTitle(title: String) { this.title = title }
-    override fun setFontScale(scale: Float) {
+    override fun setSpeed(scale: Float) {
         // Clamps playback speed, e.g. 5 gives 4.0 and 0.1 gives 0.25.
         val speed = scale.coerceIn(0.25f, 4f)
         if (initialized) MPVLib.setPropertyDouble("speed", speed.toDouble())
@@ -661,7 +661,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
         if (position == startPosition) return
         startPosition = position
         if (position > 0) startPercent = -1.0
-        if (fileLoaded) seekRelative(position)
+        if (fileLoaded) seekTo(position)
     }
 
     /**
@@ -673,7 +673,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
         if (percent > 0) startPosition = -1.0
     }
 
-    override fun setOptions(options: Map<String, Any?>?) {
+    override fun setOptions(options: Map<String, String>?) {
         mediaInfo = options
         if (mediaSession != null) updateMediaSession()
     }
@@ -696,7 +696,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
         if (initialized && langs.isNotEmpty())
             MPVLib.setOptionString("alang", langs.joinToString(","))
     }
-    override fun setVideoEnabled(enabled: Boolean) {
+    override fun setAutoFrameRate(enabled: Boolean) {
         frameRateMatching = enabled
         // Applies at once when a source rate is already known. Turning it off restores the saved
         // display mode.
@@ -704,10 +704,10 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
             if (sourceFrameRate > 0f) applyDisplayRefreshRate(sourceFrameRate)
         } else restoreDisplayMode()
     }
-    override fun setAudioTrack(networkTimeoutSeconds: Int) {
+    override fun setNetworkTimeout(networkTimeoutSeconds: Int) {
         networkTimeout = networkTimeoutSeconds
     }
-    override fun setSubtitleFontHwdec(mode: String) {
+    override fun setHwdec(mode: String) {
         hwdecMode = mode
         if (initialized) MPVLib.setPropertyString("hwdec", when (mode) {
             "auto" -> "auto"
@@ -720,7 +720,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
     override fun setPassthroughEnabled(enabled: Boolean) {
         passthroughEnabled = enabled
     }
-    override fun setMpvProperties(props: Map<String, Any?>?) {
+    override fun setExternalSubtitle(props: Map<String, String>?) {
         // Only a map with a non-empty "url" counts. It is applied at once when a file is loaded,
         // otherwise held until handleFileLoaded. A null or url-less map turns subtitles off on a
         // loaded file.
@@ -797,7 +797,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
 
         refreshTracks()
 
-        val info = mutableMapOf<String, Any?>(
+        val info = mutableMapOf<String, Any>(
             "duration" to duration,
             "audioTracks" to buildAudioTrackList(),
             "subtitleTracks" to buildSubtitleTrackList(),
@@ -810,7 +810,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
         val selectedSubTrack = findSelectedSubtitleTrack()
         if (selectedSubTrack != null) info["selectedSubtitleTrackId"] = selectedSubTrack["id"] as String
 
-        listener?.onLoad(info)
+        listener?.onReady(info)
 
         updateMediaSession()
         updatePlaybackState(false)
@@ -1083,7 +1083,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
         when (property) {
             "pause" -> handler.post {
                 paused = value
-                listener?.onPlaybackStateChanged(mapOf("paused" to value))
+                listener?.onPlayPauseChanged(mapOf("paused" to value))
                 updatePlaybackState(value)
                 updateBufferingState()
             }
@@ -1102,7 +1102,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
             "eof-reached" -> if (value) handler.post {
                 if (fileLoaded) {
                     stopProgressTicker()
-                    listener?.onPlaybackStateChanged(mapOf("paused" to true))
+                    listener?.onPlayPauseChanged(mapOf("paused" to true))
                     listener?.onEnd()
                 }
             }
@@ -1258,7 +1258,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
 
     private fun reportTracks() {
         refreshTracks()
-        val info = mutableMapOf<String, Any?>(
+        val info = mutableMapOf<String, Any>(
             "audioTracks" to buildAudioTrackList(),
             "subtitleTracks" to buildSubtitleTrackList()
         )
@@ -1267,7 +1267,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
         val selectedSub = findSelectedSubtitleTrack()
         if (selectedSub != null) info["selectedSubtitleTrackId"] = selectedSub["id"] as String
         externalSubAdded = false
-        listener?.onTracksChanged(info)
+        listener?.onTracksRefresh(info)
     }
 
     private fun updateBufferingState() {
@@ -1279,13 +1279,13 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
         if (isBuffering != buffering) {
             buffering = isBuffering
             val reason = if (seeking) "seek" else "network"
-            val payload = if (isBuffering) mapOf<String, Any?>(
+            val payload = if (isBuffering) mapOf<String, Any>(
                 "isBuffering" to true,
                 "reason" to reason
-            ) else mapOf<String, Any?>(
+            ) else mapOf<String, Any>(
                 "isBuffering" to false
             )
-            listener?.onBuffering(payload)
+            listener?.onBufferingChange(payload)
         }
     }
 

@@ -11,74 +11,90 @@ interface PlayerControls {
 
     fun release()
 
-    fun detachSurface()
-
+    /** Plays (resumes) the loaded file. */
     fun resumeSession()
+
+    fun togglePlayPause()
 
     fun loadFile(url: String)
 
     /**
-     * Positions here and in seekRelative are in seconds.
+     * Positions here and in setStartPosition are absolute, in seconds.
      */
     fun seekTo(seconds: Double)
 
-    fun seekRelative(seconds: Double)
-
     fun pause()
 
-    fun setPaused(paused: Boolean)
+    /** Ids as the track lists in onReady/onTracksRefresh give them. */
+    fun setAudioTrack(trackId: String)
 
-    fun setAudioTrack(id: Int)
-
-    fun setSubtitlePath(path: String)
+    fun setSubtitleTrack(trackId: String)
 
     fun isPlaying(): Boolean
 
-    fun getPosition(): Double
+    val position: Double
 
     fun getVideoWidth(): Int
 
     fun getVideoHeight(): Int
 
-    fun setLoop(loop: Boolean)
+    /** Keeps ASS subtitles' own styling; only MPV renders it. */
+    fun setLoop(enabled: Boolean) {}
 
+    /** Volume factor, 0.0 to 2.0. */
     fun setVolume(volume: Double)
 
-    fun setMuted(muted: Boolean)
+    /** Tunneled playback; neither backend offers it. */
+    fun setMuted(muted: Boolean) {}
 
-    fun setSpeed(speed: Double)
+    fun setSpeed(speed: Float)
 
-    fun setFullscreen(fullscreen: Boolean)
+    fun setPassthroughEnabled(enabled: Boolean)
 
-    fun showOsdMessage(lifetimeSeconds: Double, priorityLevel: String, showIcon: Boolean, message: String)
+    /** Subtitle style: font scale, text colour, outline, background colour. */
+    fun showOsdMessage(fontScale: Double, textColor: String?, outline: Boolean, backgroundColor: String?)
 
-    fun setMpvProperties(properties: Map<String, Any>)
+    fun setExternalSubtitle(subtitle: Map<String, String>?)
 
-    fun setHwdec(mode: String)
+    /** MPV's hardware decoding mode. */
+    fun setHwdec(mode: String) {}
 
-    fun setUserAgent2(userAgent: String)
-
-    fun setCacheDir(absolutePath: String)
+    fun setResizeMode(mode: String)
 
     fun setTitle(title: String)
 
-    fun setOptions(options: Map<String, Any>)
+    /** Media metadata for the media session (title, show, season, episode, artwork …). */
+    fun setOptions(options: Map<String, String>?)
 
-    fun setPlaylist(playlist: List<String>)
+    /** Preferred subtitle languages. */
+    fun setPlaylist(langs: List<String>)
 
-    fun setTrackList(subtitles: List<String>)
+    /** Preferred audio languages. */
+    fun setTrackList(langs: List<String>)
 
-    fun addSubtitle(subtitle: String)
+    /** The URL of a separate audio stream, played together with the video URL. */
+    fun addSubtitle(url: String)
 
-    fun setVideoEnabled(enabled: Boolean)
+    fun setAutoFrameRate(enabled: Boolean)
 
-    fun setAudioDevice(deviceName: String)
+    /** Decoder priority: "device", "prefer-device" or "prefer-app". */
+    fun setAudioDevice(priority: String) {}
 
-    fun setFontScale(scale: Float)
-
-    fun setScreenOn(screenOn: Boolean)
+    /** Picture-in-picture is active (or being entered). */
+    fun setScreenOn(pipActive: Boolean)
 
     fun onHostPause()
+
+    fun setStartPosition(seconds: Double)
+
+    fun setStartPercent(percent: Double)
+
+    fun setNetworkTimeout(seconds: Int)
+
+    /** Whether an ASS/SSA subtitle track asks for a swap to MPV. */
+    fun setTweaked(tweaked: Boolean) {}
+
+    fun setAudioDescriptionEnabled(enabled: Boolean) {}
 
     object PlayerControlsDefaults {
         @JvmStatic

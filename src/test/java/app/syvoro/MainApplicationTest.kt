@@ -18,7 +18,7 @@ class MainApplicationTest {
     assertEquals(ReleaseLevel.STABLE, DefaultNewArchitectureEntryPoint.releaseLevel)
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val appContext = app.reactHost.appContext
-    assertEquals(listOf<String>(), appContext.moduleNames)
+    assertEquals(listOf("WakoPlayer"), appContext.moduleNames)
     assertSame(activity, appContext.currentActivity)
   }
 }

@@ -230,7 +230,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
             if (!pipActiveOrEntering) {
                 // Prefers the backend's live play state and falls back to the last value the
                 // backend reported.
-                wasPlayingBeforeHostPause = backend?.isPlaying ?: isPlaying
+                wasPlayingBeforeHostPause = backend?.isPlaying() ?: isPlaying
                 backend?.onHostPause()
             }
         }
@@ -265,7 +265,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
             // Kept so switchToMpvBackend can reload the same source on the new backend.
             savedUrl = url
             ensureBackend()
-            backend?.setCacheDir(url)
+            backend?.loadFile(url)
         }
     }
 
@@ -287,7 +287,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
         post {
             savedTitle = title
             ensureBackend()
-            backend?.setHwdec(title)
+            backend?.setTitle(title)
         }
     }
 
@@ -303,7 +303,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
         post {
             savedStartPosition = position
             ensureBackend()
-            backend?.setSpeed(position)
+            backend?.setStartPosition(position)
         }
     }
 
@@ -311,14 +311,14 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
         post {
             savedStartPositionPercent = percent
             ensureBackend()
-            backend?.seekTo(percent)
+            backend?.setStartPercent(percent)
         }
     }
 
     fun setAudioTrack(trackId: String) {
         post {
             ensureBackend()
-            backend?.loadFile(trackId)
+            backend?.setAudioTrack(trackId)
         }
     }
 
@@ -327,7 +327,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
             ensureBackend()
             // The "__external__" id is not forwarded to the backend.
             if (trackId != "__external__") {
-                backend?.setTitle(trackId)
+                backend?.setSubtitleTrack(trackId)
             }
         }
     }
@@ -342,7 +342,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
      */
     fun setAudioPassthrough(enabled: Boolean) {
         audioPassthrough = enabled
-        backend?.setFullscreen(enabled)
+        backend?.setPassthroughEnabled(enabled)
     }
 
     fun setVolumeBoost(boost: Double) {
@@ -370,30 +370,30 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
 
     fun setSourceTimeoutSec(seconds: Int) {
         sourceTimeoutSec = seconds
-        backend?.setAudioTrack(seconds)
+        backend?.setNetworkTimeout(seconds)
     }
 
     fun setMpvHwDecMode(mode: String) {
         mpvHwDecMode = mode
-        backend?.setSubtitleFont(mode)
+        backend?.setHwdec(mode)
     }
 
     fun setExternalSubtitle(details: Map<String, String>?) {
         post {
             ensureBackend()
-            backend?.setMpvProperties(details)
+            backend?.setExternalSubtitle(details)
         }
     }
 
     fun setAutoFrameRateMatching(enabled: Boolean) {
         autoFrameRateMatching = enabled
-        backend?.setVideoEnabled(enabled)
+        backend?.setAutoFrameRate(enabled)
     }
 
     fun setAutoSwitchToMpvForAss(value: Boolean) {
         Log.i("WakoPlayerChain", "[props] setAutoSwitchToMpvForAss=$value (prev=$autoSwitchToMpvForAss)")
         autoSwitchToMpvForAss = value
-        backend?.setPaused(value)
+        backend?.setTweaked(value)
     }
     private var autoSwitchToMpvForAss = false
     private var autoEnterPip = false
@@ -461,8 +461,8 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
             backend?.setScreenOn(true)
             try {
                 val params = PictureInPictureParams.Builder()
-                val vw = backend?.videoWidth ?: 0
-                val vh = backend?.videoHeight ?: 0
+                val vw = backend?.getVideoWidth() ?: 0
+                val vh = backend?.getVideoHeight() ?: 0
                 // Without positive video dimensions, no aspect ratio is set on the params.
                 if (vw > 0 && vh > 0) {
                     val ratio = clampPipRatio(vw, vh)
@@ -507,7 +507,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
         post {
             savedResizeMode = mode
             ensureBackend()
-            backend?.setUserAgent2(mode)
+            backend?.setResizeMode(mode)
         }
     }
 
@@ -544,7 +544,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
     }
 
     fun play() {
-        backend?.detachSurface()
+        backend?.resumeSession()
     }
 
     fun pause() {
@@ -552,11 +552,11 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
     }
 
     fun seekTo(positionSeconds: Double) {
-        backend?.seekRelative(positionSeconds)
+        backend?.seekTo(positionSeconds)
     }
 
     fun setPlaybackSpeed(speed: Float) {
-        backend?.setFontScale(speed)
+        backend?.setSpeed(speed)
     }
 
     fun setAudioUri(url: String) {
@@ -601,11 +601,11 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
         val act = findActivity() ?: return
         if (act.packageManager?.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) != true) return
         try {
-            val vw = backend?.videoWidth ?: 0
-            val vh = backend?.videoHeight ?: 0
+            val vw = backend?.getVideoWidth() ?: 0
+            val vh = backend?.getVideoHeight() ?: 0
             // Shadows the field and reads the backend's live state; no backend counts as not
             // playing.
-            val isPlaying = backend?.isPlaying ?: false
+            val isPlaying = backend?.isPlaying() ?: false
             val shouldAutoEnter = autoEnterPip && isPlaying
             val builder = PictureInPictureParams.Builder()
                 .setAutoEnterEnabled(shouldAutoEnter)
@@ -923,15 +923,15 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
         backend = newBackend
         if (debugMode) Toast.makeText(context, if (useMpvResolved) "mpv" else "ExoPlayer", Toast.LENGTH_SHORT).show()
         // Propagate per-backend properties now that a backend exists
-        backend?.setFullscreen(audioPassthrough)
+        backend?.setPassthroughEnabled(audioPassthrough)
         backend?.setVolume(volumeBoost)
         backend?.setLoop(preserveAssStyling)
-        backend?.setSubtitleFont(mpvHwDecMode)
+        backend?.setHwdec(mpvHwDecMode)
         backend?.setMuted(tunneledPlayback)
-        backend?.setVideoEnabled(autoFrameRateMatching)
+        backend?.setAutoFrameRate(autoFrameRateMatching)
         backend?.setAudioDevice(decoderPriority)
-        backend?.setAudioTrack(sourceTimeoutSec)
-        backend?.setPaused(autoSwitchToMpvForAss)
+        backend?.setNetworkTimeout(sourceTimeoutSec)
+        backend?.setTweaked(autoSwitchToMpvForAss)
         backend?.setTrackList(preferredAudioLanguages)
         backend?.setPlaylist(preferredSubtitleLanguages)
         // Attached last, after every stored property has been applied.
@@ -958,7 +958,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
         val now = System.currentTimeMillis()
         if (now - lastToggleTime < 300L) return
         lastToggleTime = now
-        backend?.resumeSession()
+        backend?.togglePlayPause()
     }
 
     override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
@@ -994,7 +994,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
         // Resume playback on entering PiP if it was playing before the host paused.
         if (isInPip && wasPlayingBeforeHostPause) {
             wasPlayingBeforeHostPause = false
-            backend?.detachSurface()
+            backend?.resumeSession()
         }
 
         onPipModeChanged(mapOf("isInPipMode" to isInPip))
@@ -1035,14 +1035,14 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
             // Marked initialized now, so posted setters running before the attach pass do not
             // create a second backend.
             backendInitialized = true
-            backend?.setFullscreen(audioPassthrough)
+            backend?.setPassthroughEnabled(audioPassthrough)
             backend?.setVolume(volumeBoost)
             backend?.setLoop(preserveAssStyling)
-            backend?.setSubtitleFont(mpvHwDecMode)
+            backend?.setHwdec(mpvHwDecMode)
             backend?.setMuted(tunneledPlayback)
             backend?.setAudioDevice(decoderPriority)
-            backend?.setAudioTrack(sourceTimeoutSec)
-            backend?.setPaused(autoSwitchToMpvForAss)
+            backend?.setNetworkTimeout(sourceTimeoutSec)
+            backend?.setTweaked(autoSwitchToMpvForAss)
             backend?.setTrackList(preferredAudioLanguages)
             backend?.setPlaylist(preferredSubtitleLanguages)
 
@@ -1055,18 +1055,18 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
                     return@post
                 }
                 backend?.attachView(this, backendListener)
-                backend?.setHwdec(savedTitle ?: "")
+                backend?.setTitle(savedTitle ?: "")
                 backend?.setOptions(savedMediaMetadata)
-                backend?.setUserAgent2(savedResizeMode)
+                backend?.setResizeMode(savedResizeMode)
                 // An absolute resume position wins over the percent. With neither above zero,
                 // playback starts at the beginning.
                 if (resumePos > 0.0) {
-                    backend?.setSpeed(resumePos)
+                    backend?.setStartPosition(resumePos)
                 } else if (savedStartPositionPercent > 0.0) {
-                    backend?.seekTo(savedStartPositionPercent)
+                    backend?.setStartPercent(savedStartPositionPercent)
                 }
                 // The source is loaded last, after options and start position are in place.
-                backend?.setCacheDir(url)
+                backend?.loadFile(url)
             }
         }
     }

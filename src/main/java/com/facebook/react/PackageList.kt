@@ -12,6 +12,7 @@ class PackageList(private val application: Application) {
     get() = listOf(
       ExpoModulesPackage(
         listOf(
+          app.player.WakoPlayerModule::class.java,
         )
       )
     )
