@@ -8,9 +8,11 @@
 //   {"tree": tag}                           prints the view's tree: class, id, size, focus
 package host
 
+import android.graphics.PixelFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -20,6 +22,7 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import java.io.PrintStream
 import java.time.Duration
+import java.util.WeakHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -70,10 +73,10 @@ class StepPlayer(private val out: PrintStream) {
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key ${step.getString("key")}" }
         val down = SystemClock.uptimeMillis()
         for (repeat in 0..step.optInt("repeat", 0)) {
-          activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, repeat))
+          activity.window.decorView.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, repeat))
           idle(if (repeat > 0) 50 else 0)
         }
-        activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        activity.window.decorView.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
         idle(0)
       }
       step.has("wait") -> idle(step.getLong("wait"))
@@ -100,13 +103,30 @@ class StepPlayer(private val out: PrintStream) {
   fun idle(ms: Long) {
     val looper = shadowOf(Looper.getMainLooper())
     looper.idle()
+    createSurfaces(activity.window.decorView)
     var left = ms
     while (left > 0) {
       val slice = minOf(left, 10)
       Thread.sleep(slice)
       looper.idleFor(Duration.ofMillis(slice))
+      createSurfaces(activity.window.decorView)
       left -= slice
     }
+  }
+
+  // A device gives each SurfaceView its surface once it is attached and laid out; Robolectric does
+  // not, so the host tells the surface's callbacks, once per SurfaceView.
+  private val surfaces = WeakHashMap<SurfaceView, Unit>()
+
+  private fun createSurfaces(view: View) {
+    if (view is SurfaceView && view.isAttachedToWindow && view.width > 0 && view !in surfaces) {
+      surfaces[view] = Unit
+      val holder = shadowOf(view).fakeSurfaceHolder
+      holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+      holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.width, view.height)
+      shadowOf(Looper.getMainLooper()).idle()
+    }
+    if (view is ViewGroup) for (i in 0 until view.childCount) createSurfaces(view.getChildAt(i))
   }
 
   private fun tree(view: View): Map<String, Any?> = linkedMapOf<String, Any?>(

@@ -2,7 +2,7 @@
 // no registry serves and which cannot run here; only the members MpvBackend, MpvLogger and
 // WakoPlayerView call. It keeps the options and properties it is given, answers reads from them
 // and sends its observers the events an mpv core sends for the commands it gets: loadfile starts
-// and loads the file (ending the one before), stop ends it, seek moves time-pos. It opens, decodes
+// and loads the file, stop ends it, seek moves time-pos. It opens, decodes
 // and draws nothing, so nothing is known of a file's duration or tracks and time-pos only moves by
 // seek.
 package `is`.xyz.mpv
@@ -76,7 +76,7 @@ object MPVLib {
 
     @JvmStatic
     @Synchronized
-    fun attachSurface(surface: Surface) {
+    fun attachSurface(surface: Surface?) {
         this.surface = surface
     }
 
@@ -98,7 +98,6 @@ object MPVLib {
         when (cmd.firstOrNull()) {
             "loadfile" -> {
                 val url = cmd.getOrNull(1) ?: return
-                if (getPropertyString("path") != null) endFile()
                 synchronized(this) {
                     properties["path"] = url
                     properties["idle-active"] = false
