@@ -1,0 +1,175 @@
+package app.player
+
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.view.WindowInsets
+import expo.modules.kotlin.AppContext
+import host.StepPlayer
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.net.InetAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+
+/** The player module and view as JavaScript drives them, against files served from 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+class WakoPlayerTest {
+  private val server = MockWebServer()
+  private lateinit var host: StepPlayer
+  private val events = CopyOnWriteArrayList<Pair<String, Any?>>()
+
+  @Before
+  fun setUp() {
+    server.dispatcher = object : Dispatcher() {
+      override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
+        "/tone.wav" -> MockResponse().setBody(Buffer().write(wav(seconds = 3)))
+        // Bytes no extractor recognises: ExoPlayer's "container unsupported", a codec error to the backend.
+        "/noise.bin" -> MockResponse().setBody(Buffer().write(ByteArray(20_000) { (it * 7919 % 251).toByte() }))
+        else -> MockResponse().setResponseCode(404)
+      }
+    }
+    server.start(InetAddress.getByName("127.0.0.1"), 0)
+    host = StepPlayer(PrintStream(ByteArrayOutputStream()))
+    host.appContext.eventListener = AppContext.EventListener { _, name, payload -> events.add(name to payload) }
+  }
+
+  @After
+  fun tearDown() = server.shutdown()
+
+  @Test
+  fun mountedPlayerLoadsTheFileOnExoPlayerAndPlaysToItsEnd() {
+    mount("""{"videoUrl": "${url("/tone.wav")}", "videoTitle": "Tone"}""")
+    val ready = await("onReady")
+    assertEquals(3.0, ready["duration"])
+    assertEquals("exoplayer", ready["backend"])
+    assertEquals(listOf("audio_0"), (ready["audioTracks"] as List<*>).map { (it as Map<*, *>)["id"] })
+    await("onProgress")
+    await("onEnd")
+  }
+
+  @Test
+  fun commandsByViewTagActOnThePlayer() {
+    mount("""{"videoUrl": "${url("/tone.wav")}"}""")
+    await("onEnd")
+    call("pause", 1)
+    assertEquals(true, await("onPlayPauseChanged")["paused"])
+    call("play", 1)
+    assertEquals(false, await("onPlayPauseChanged")["paused"])
+    call("togglePlayPause", 1)
+    assertEquals(true, await("onPlayPauseChanged")["paused"])
+    call("seekTo", 1, 1.0)
+    assertEquals("seek", await("onBufferingChange")["reason"])
+  }
+
+  @Test
+  fun missingFileGivesOnErrorAfterTheRetries() {
+    mount("""{"videoUrl": "${url("/missing.wav")}"}""")
+    val error = await("onError", timeoutMs = 60_000)
+    assertEquals(2004, error["code"])
+    assertEquals(false, error["isCodecError"])
+  }
+
+  @Test
+  fun useMpvPlaysOnMpvBackend() {
+    mount("""{"videoUrl": "${url("/tone.wav")}", "useMpv": true, "startPosition": 2.0}""")
+    assertEquals("mpv", await("onReady")["backend"])
+    assertEquals(2.0, await("onProgress")["currentTime"])
+  }
+
+  @Test
+  fun codecErrorInSmartModeSwitchesToMpv() {
+    mount("""{"videoUrl": "${url("/noise.bin")}", "smartMode": true}""")
+    assertTrue((await("onBackendAutoSwitched")["reason"] as String).startsWith("codec error"))
+    assertEquals("mpv", await("onReady")["backend"])
+    assertFalse(events.any { it.first == "onError" })
+  }
+
+  @Test
+  fun mediaAndDpadKeysReachJavaScript() {
+    mount("{}")
+    host.step(JSONObject("""{"key": "MEDIA_FAST_FORWARD"}"""))
+    assertEquals("ArrowRight", await("onHardwareKeyPress")["key"])
+    host.step(JSONObject("""{"key": "DPAD_LEFT"}"""))
+    assertEquals("ArrowLeft", await("onHardwareKeyPress")["key"])
+  }
+
+  @Test
+  fun windowFunctionsPaintAndRestoreTheDecorAndToggleTheStatusBar() {
+    val decor = host.activity.window.decorView
+    val before = decor.background
+    val insets = decor.windowInsetsController!!
+    call("setFullscreen", true)
+    host.idle(200)
+    assertEquals(Color.BLACK, (decor.background as ColorDrawable).color)
+    assertEquals(0, insets.requestedVisibleTypes and WindowInsets.Type.navigationBars())
+    call("setStatusBarHidden", false)
+    assertTrue(insets.requestedVisibleTypes and WindowInsets.Type.statusBars() != 0)
+    call("setStatusBarHidden", true)
+    assertEquals(0, insets.requestedVisibleTypes and WindowInsets.Type.statusBars())
+    call("setFullscreen", false)
+    assertEquals(before, decor.background)
+    assertTrue(insets.requestedVisibleTypes and WindowInsets.Type.systemBars() == WindowInsets.Type.systemBars())
+  }
+
+  @Test
+  fun perfTraceFunctionTurnsTheTraceOn() {
+    call("setPerfTraceEnabled", false)
+    mount("{}")
+    host.step(JSONObject("""{"update": 1, "props": {"videoUrl": "${url("/tone.wav")}"}}"""))
+    assertTrue(ShadowLog.getLogsForTag("wako-perf").isEmpty())
+    call("setPerfTraceEnabled", true)
+    host.step(JSONObject("""{"update": 1, "props": {"videoUrl": "${url("/tone.wav")}"}}"""))
+    assertTrue(ShadowLog.getLogsForTag("wako-perf").any { "WakoPlayerView.setVideoUrl" in it.msg })
+  }
+
+  private fun url(path: String) = server.url(path).toString()
+
+  private fun mount(props: String) = host.step(JSONObject("""{"mount": "WakoPlayer", "props": $props, "width": 320, "height": 180}"""))
+
+  private fun call(function: String, vararg args: Any?) {
+    assertEquals(mapOf("result" to null), host.call("WakoPlayer", function, args.toList()))
+    host.idle(0)
+  }
+
+  /** Runs the looper until the event comes, and returns its payload; earlier events are dropped. */
+  private fun await(name: String, timeoutMs: Long = 20_000): Map<*, *> {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+      val index = events.indexOfFirst { it.first == name }
+      if (index >= 0) {
+        val payload = events[index].second
+        repeat(index + 1) { events.removeAt(0) }
+        return payload as? Map<*, *> ?: emptyMap<String, Any>()
+      }
+      host.idle(20)
+    }
+    throw AssertionError("no $name in $timeoutMs ms; got ${events.map { it.first }}")
+  }
+
+  /** A sine tone as a 16-bit mono PCM WAV file at 8 kHz. */
+  private fun wav(seconds: Int): ByteArray {
+    val samples = 8000 * seconds
+    val out = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
+    out.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
+    out.putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+    out.put("data".toByteArray()).putInt(samples * 2)
+    for (i in 0 until samples) out.putShort((8000 * Math.sin(i * 2 * Math.PI * 440 / 8000)).toInt().toShort())
+    return out.array()
+  }
+}
