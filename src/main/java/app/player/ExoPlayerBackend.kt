@@ -743,6 +743,8 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
     }
 
     private fun startProgressTicker() {
+        // A file loaded after another replaces its ticker rather than adding a second one.
+        stopProgressTicker()
         val ticker = object : Runnable {
             override fun run() {
                 val currentPlayer = player

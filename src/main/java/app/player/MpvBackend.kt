@@ -1050,6 +1050,8 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
     }
 
     private fun startProgressTicker() {
+        // A file loaded after another replaces its ticker rather than adding a second one.
+        stopProgressTicker()
         progressTicker = object : Runnable {
             override fun run() {
                 if (initialized) {

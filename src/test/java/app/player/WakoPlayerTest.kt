@@ -2,9 +2,11 @@ package app.player
 
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.view.Display
 import android.view.WindowInsets
 import expo.modules.kotlin.AppContext
 import host.StepPlayer
+import `is`.xyz.mpv.MPVLib
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.net.InetAddress
@@ -25,6 +27,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowLog
 
 /** The player module and view as JavaScript drives them, against files served from 127.0.0.1. */
@@ -50,7 +53,10 @@ class WakoPlayerTest {
   }
 
   @After
-  fun tearDown() = server.shutdown()
+  fun tearDown() {
+    host.play("[]") // the activity ends, releasing the players and the mpv core
+    server.shutdown()
+  }
 
   @Test
   fun mountedPlayerLoadsTheFileOnExoPlayerAndPlaysToItsEnd() {
@@ -136,6 +142,35 @@ class WakoPlayerTest {
     call("setPerfTraceEnabled", true)
     host.step(JSONObject("""{"update": 1, "props": {"videoUrl": "${url("/tone.wav")}"}}"""))
     assertTrue(ShadowLog.getLogsForTag("wako-perf").any { "WakoPlayerView.setVideoUrl" in it.msg })
+  }
+
+  @Test
+  fun switchToMpvKeepsFrameRateMatching() {
+    val mode = host.activity.window.decorView.display.mode
+    fun mode(id: Int, rate: Float) = ShadowDisplayManager.ModeBuilder.modeBuilder(id)
+      .setWidth(mode.physicalWidth).setHeight(mode.physicalHeight).setRefreshRate(rate).build()
+    ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, mode(mode.modeId, 60f), mode(mode.modeId + 1, 24f))
+    // What mpv reports for a 24 fps source (the stand-in reads no file).
+    MPVLib.setOptionString("container-fps", "24")
+    mount("""{"videoUrl": "${url("/noise.bin")}", "smartMode": true, "autoFrameRateMatching": true}""")
+    await("onBackendAutoSwitched")
+    assertEquals("mpv", await("onReady")["backend"])
+    host.idle(100)
+    assertEquals(mode.modeId + 1, host.activity.window.attributes.preferredDisplayModeId)
+  }
+
+  @Test
+  fun nextFileKeepsOneProgressTicker() {
+    mount("""{"videoUrl": "${url("/tone.wav")}", "useMpv": true}""")
+    await("onReady")
+    host.step(JSONObject("""{"update": 1, "props": {"videoUrl": "${url("/tone.wav?next")}"}}"""))
+    await("onProgress")
+    host.idle(50)
+    events.clear()
+    host.idle(3000)
+    // One ticker gives one a second; a second ticker would double them.
+    val ticks = events.count { it.first == "onProgress" }
+    assertTrue("$ticks onProgress in 3 s", ticks in 2..4)
   }
 
   private fun url(path: String) = server.url(path).toString()

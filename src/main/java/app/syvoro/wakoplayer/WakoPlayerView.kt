@@ -1040,6 +1040,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
             backend?.setLoop(preserveAssStyling)
             backend?.setHwdec(mpvHwDecMode)
             backend?.setMuted(tunneledPlayback)
+            backend?.setAutoFrameRate(autoFrameRateMatching)
             backend?.setAudioDevice(decoderPriority)
             backend?.setNetworkTimeout(sourceTimeoutSec)
             backend?.setTweaked(autoSwitchToMpvForAss)
