@@ -5,7 +5,10 @@ package app.player
  * JavaScript under the same name.
  */
 interface PlayerListener {
-    /** The file is loaded: duration, audio and subtitle tracks, backend. */
+    /**
+     * The file is loaded: duration, audio and subtitle tracks, backend. MpvBackend also calls it
+     * without them when playback first (re)starts after a load.
+     */
     fun onReady(info: Map<String, Any> = emptyMap())
 
     fun onProgress(info: Map<String, Any>)
