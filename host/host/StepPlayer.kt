@@ -18,12 +18,14 @@ import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.media.tv.TvContract
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -33,6 +35,7 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import java.io.PrintStream
 import java.time.Duration
+import java.util.WeakHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -100,10 +103,10 @@ class StepPlayer(private val out: PrintStream) {
         if (paced) ShadowChoreographer.setPaused(true)
         val down = SystemClock.uptimeMillis()
         for (repeat in 0..step.optInt("repeat", 0)) {
-          if (!activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, repeat))) navigate(code)
+          if (!activity.window.decorView.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, repeat))) navigate(code)
           idle(if (repeat > 0) 50 else 0)
         }
-        activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        activity.window.decorView.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
         idle(0)
         if (paced) {
           ShadowChoreographer.setPaused(false)
@@ -183,11 +186,13 @@ class StepPlayer(private val out: PrintStream) {
   fun idle(ms: Long) {
     val looper = shadowOf(Looper.getMainLooper())
     looper.idle()
+    createSurfaces(activity.window.decorView)
     var left = ms
     while (left > 0) {
       val slice = minOf(left, 10)
       Thread.sleep(slice)
       looper.idleFor(Duration.ofMillis(slice))
+      createSurfaces(activity.window.decorView)
       left -= slice
     }
   }
@@ -196,6 +201,21 @@ class StepPlayer(private val out: PrintStream) {
     Cursor.FIELD_TYPE_NULL -> null
     Cursor.FIELD_TYPE_INTEGER -> cursor.getLong(index)
     else -> cursor.getString(index)
+  }
+
+  // A device gives each SurfaceView its surface once it is attached and laid out; Robolectric does
+  // not, so the host tells the surface's callbacks, once per SurfaceView.
+  private val surfaces = WeakHashMap<SurfaceView, Unit>()
+
+  private fun createSurfaces(view: View) {
+    if (view is SurfaceView && view.isAttachedToWindow && view.width > 0 && view !in surfaces) {
+      surfaces[view] = Unit
+      val holder = shadowOf(view).fakeSurfaceHolder
+      holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+      holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.width, view.height)
+      shadowOf(Looper.getMainLooper()).idle()
+    }
+    if (view is ViewGroup) for (i in 0 until view.childCount) createSurfaces(view.getChildAt(i))
   }
 
   private fun tree(view: View): Map<String, Any?> = linkedMapOf<String, Any?>(

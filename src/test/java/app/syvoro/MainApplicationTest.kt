@@ -19,7 +19,10 @@ class MainApplicationTest {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val appContext = app.reactHost.appContext
     assertEquals(
-      listOf("WakoWatchNext", "WakoTvProgressBar", "WakoStreamParser", "WakoTvList", "WakoVerticalList", "WakoTvFocus", "WakoNestedScroll"),
+      listOf(
+        "WakoWatchNext", "WakoTvProgressBar", "WakoStreamParser", "WakoTvList", "WakoVerticalList",
+        "WakoTvFocus", "WakoNestedScroll", "WakoPlayer",
+      ),
       appContext.moduleNames,
     )
     assertSame(activity, appContext.currentActivity)

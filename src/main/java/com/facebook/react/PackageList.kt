@@ -1,6 +1,13 @@
 package com.facebook.react
 
 import android.app.Application
+import app.fetch.StreamParserModule
+import app.player.WakoPlayerModule
+import app.syvoro.wakonestedscroll.WakoNestedScrollModule
+import app.ui.cards.WakoTvFocusModule
+import app.ui.cards.WakoTvListModule
+import app.ui.cards.WakoVerticalListModule
+import app.watchnext.WatchNextModule
 import expo.modules.ExpoModulesPackage
 import tvprogressbar.module.WakoTvProgressBarModule
 
@@ -13,13 +20,14 @@ class PackageList(private val application: Application) {
     get() = listOf(
       ExpoModulesPackage(
         listOf(
-          app.watchnext.WatchNextModule::class.java,
+          WatchNextModule::class.java,
           WakoTvProgressBarModule::class.java,
-          app.fetch.StreamParserModule::class.java,
-          app.ui.cards.WakoTvListModule::class.java,
-          app.ui.cards.WakoVerticalListModule::class.java,
-          app.ui.cards.WakoTvFocusModule::class.java,
-          app.syvoro.wakonestedscroll.WakoNestedScrollModule::class.java,
+          StreamParserModule::class.java,
+          WakoTvListModule::class.java,
+          WakoVerticalListModule::class.java,
+          WakoTvFocusModule::class.java,
+          WakoNestedScrollModule::class.java,
+          WakoPlayerModule::class.java,
         )
       )
     )
