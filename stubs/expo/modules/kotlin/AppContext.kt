@@ -45,8 +45,6 @@ class AppContext(context: ReactContext, moduleClasses: List<Class<out Module>>) 
 
   val moduleNames: List<String> get() = modules.keys.toList()
 
-  fun module(name: String): Module? = modules[name]?.first
-
   inline fun <reified T : View> findView(tag: Int): T? = views[tag] as? T
 
   /**
@@ -92,10 +90,6 @@ class AppContext(context: ReactContext, moduleClasses: List<Class<out Module>>) 
       val prop = def.props[name] ?: throw IllegalArgumentException("${viewModules[view]} has no prop '$name'")
       prop.setter(view, convert(value, prop.type))
     }
-  }
-
-  fun removeView(tag: Int) {
-    views.remove(tag)?.let { viewModules.remove(it) }
   }
 
   internal fun sendModuleEvent(module: Module, name: String, body: Any?) {
