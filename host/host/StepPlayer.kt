@@ -46,7 +46,7 @@ import tvsystem.TvSystemProvider
 
 class StepPlayer(private val out: PrintStream) {
   private val app = RuntimeEnvironment.getApplication() as MainApplication
-  private val controller = Robolectric.buildActivity(MainActivity::class.java)
+  val controller = Robolectric.buildActivity(MainActivity::class.java)
   val activity: MainActivity get() = controller.get()
   val appContext: AppContext get() = app.reactHost.appContext
 

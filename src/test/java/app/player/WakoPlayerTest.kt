@@ -121,6 +121,15 @@ class WakoPlayerTest {
   }
 
   @Test
+  fun enterPictureInPictureByViewTagAndStopSendsOnPipClose() {
+    mount("{}")
+    call("enterPictureInPicture", 1)
+    assertTrue(host.activity.isInPictureInPictureMode)
+    host.controller.pause().stop()
+    await("onPipClose")
+  }
+
+  @Test
   fun windowFunctionsPaintAndRestoreTheDecorAndToggleTheStatusBar() {
     val decor = host.activity.window.decorView
     val before = decor.background
