@@ -113,7 +113,7 @@ object UrlFetcher {
      * Swaps the base URL (origin) not the path — replaces [primaryBase] within
      * [url] with the mirror origin, preserving path + query.
      *
-     * A 429 response with a positive [rateLimitDelayMs] waits and retries the same URL.
+     * A 429 response with a positive [rateLimitDelayMs] waits before the next mirror is tried.
      *
      * @return (body, the origin that answered)
      */
@@ -146,14 +146,13 @@ object UrlFetcher {
                     baseUrl,
                 )
             } catch (e: HttpException) {
-                // HttpException is caught before IOException because it is a subclass. Non-429
-                // codes fall through to the next mirror.
+                // HttpException is caught before IOException because it is a subclass. Every code
+                // falls through to the next mirror.
                 lastError = e
                 if (e.statusCode == 429 && (rateLimitDelayMs ?: 0) > 0) {
+                    // After the wait the next mirror is tried, as for any other failure; the
+                    // caller's attempts retry this origin.
                     delay(rateLimitDelayMs!!)
-                    // continue skips the i++ below, so after the wait the same origin is tried
-                    // again rather than the next mirror.
-                    continue
                 }
             } catch (e: IOException) {
                 lastError = e

@@ -153,6 +153,17 @@ class StreamParserModuleTest {
     assertEquals("", missing["url"])
   }
 
+  @Test fun scrapeProvidersFallsBackToAMirrorWhileTheOriginIsRateLimited() {
+    val site = serve(mapOf("/api" to """[{"n":"Big Buck Bunny 720p","h":"EE55"}]"""))
+    val limited = serve(mapOf("/api" to "[]"), status = 429)
+    val provider = mapOf("name" to "limited", "base_url" to limited, "fallback_urls" to listOf(site), "time_to_wait_on_too_many_request_ms" to 10.0,
+      "response_type" to "json", "trust_movie_results" to true, "movie" to mapOf("query" to "/api"), "json_format" to mapOf("title" to "n", "hash" to "h"))
+    val scrape = start("scrapeProviders", listOf(provider), listOf(mapOf("provider" to "limited", "query" to mapOf("type" to "movie", "title" to "x"))), mapOf<String, String>(), listOf<String>(), "s4")
+    assertTrue(scrape.done.await(5, TimeUnit.SECONDS))
+    assertEquals(listOf("ee55"), (events.single()["sources"] as List<*>).map { (it as Map<*, *>)["hash"] })
+    assertEquals(1, servers.last().requestCount)
+  }
+
   @Test fun cancelScrapeStopsARunningScrape() {
     val slow = serve(mapOf("/api" to "[]"), delaySec = 4)
     val provider = mapOf("name" to "slow", "base_url" to slow, "response_type" to "json", "movie" to mapOf("query" to "/api"), "json_format" to mapOf("title" to "n"))
