@@ -7,10 +7,12 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 class StreamParserModule : Module() {
@@ -165,7 +167,10 @@ class StreamParserModule : Module() {
         )
       }
 
-      val job = scope.launch(start = CoroutineStart.LAZY) {
+      // ATOMIC: a job cancelled before a worker thread runs it still runs its body, which settles
+      // the promise.
+      @OptIn(DelicateCoroutinesApi::class)
+      val job = scope.launch(start = CoroutineStart.ATOMIC) {
         try {
           val startTime = System.currentTimeMillis()
           StreamParser.scrapeAll(parsed, queries, selectedTasks) { result ->
@@ -197,15 +202,14 @@ class StreamParserModule : Module() {
         } catch (e: Exception) {
           promise.reject("SCRAPE_ERROR", e.message ?: "Unknown error", e)
         } finally {
-          // Stop tracking the job once it has finished.
-          scrapeJobs.remove(scrapeId)
+          // Stop tracking the job once it has finished, unless a newer scrape took its id.
+          scrapeJobs.remove(scrapeId, coroutineContext.job)
         }
       }
-      // The id must be registered before start so cancelScrape can find it as soon as the job may
-      // run. A reused scrapeId replaces the earlier entry, and that earlier job can no longer be
-      // cancelled through this map.
+      // The id is registered before this call returns, so a later cancelScrape finds it. A reused
+      // scrapeId replaces the earlier entry, and that earlier job can no longer be cancelled through
+      // this map.
       scrapeJobs[scrapeId] = job
-      job.start()
     }
 
     // Removing here and again in the job's finally is harmless. An unknown or finished id is a

@@ -5,6 +5,8 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asExecutor
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -162,6 +164,21 @@ class StreamParserModuleTest {
     assertTrue(scrape.done.await(5, TimeUnit.SECONDS))
     assertEquals(listOf("ee55"), (events.single()["sources"] as List<*>).map { (it as Map<*, *>)["hash"] })
     assertEquals(1, servers.last().requestCount)
+  }
+
+  @Test fun cancelScrapeSettlesAScrapeThatHasNotRunYet() {
+    // Every Default worker is held, so the scrape is cancelled before a worker runs it.
+    val workers = Runtime.getRuntime().availableProcessors().coerceAtLeast(2)
+    val busy = CountDownLatch(workers)
+    val gate = CountDownLatch(1)
+    repeat(workers) { Dispatchers.Default.asExecutor().execute { busy.countDown(); gate.await() } }
+    assertTrue(busy.await(5, TimeUnit.SECONDS))
+    val provider = mapOf("name" to "p", "base_url" to serve(mapOf("/api" to "[]")), "response_type" to "json", "movie" to mapOf("query" to "/api"), "json_format" to mapOf("title" to "n"))
+    val scrape = start("scrapeProviders", listOf(provider), listOf(mapOf("provider" to "p", "query" to mapOf("type" to "movie", "title" to "x"))), mapOf<String, String>(), listOf<String>(), "s5")
+    assertNull(call("cancelScrape", "s5"))
+    gate.countDown()
+    assertTrue(scrape.done.await(5, TimeUnit.SECONDS))
+    assertNull(scrape.value)
   }
 
   @Test fun cancelScrapeStopsARunningScrape() {
