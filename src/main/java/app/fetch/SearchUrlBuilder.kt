@@ -96,7 +96,7 @@ object SearchUrlBuilder {
             if (querySegment.isEmpty()) continue
             // Variants that need an IMDb id are skipped when the query has none, so no URL is
             // built with an empty id.
-            if (baseUrl.contains("imdbId") || kw.contains("imdbId")) {
+            if (baseUrl.contains("imdbId") || queryPath.contains("imdbId") || kw.contains("imdbId")) {
                 if (imdbId == null || imdbId.isEmpty()) continue
             }
             val vars = titleOnly.toMutableMap().apply {
@@ -115,8 +115,9 @@ object SearchUrlBuilder {
                 val filledUrl = fillTemplate(baseUrl + queryPath, vars)
                 filledUrl to null
             }
-            // Duplicate URLs from different keyword variants produce one request.
-            if (!seenUrls.add(url)) continue
+            // Duplicate requests from different keyword variants produce one request. POST requests
+            // share the bare baseUrl, so their bodies tell them apart.
+            if (!seenUrls.add(body ?: url)) continue
             result += HeliosRequest(
                 url = url,
                 method = methodDef,

@@ -278,7 +278,8 @@ object StreamParser {
         val httpStart = System.currentTimeMillis()
         var hadError = false
         for (req in requests) {
-            val key = "$providerName|${req.url}"
+            // POST requests share the bare base URL, so the body is part of the key.
+            val key = "$providerName|${req.url}|${req.body.orEmpty()}"
             val fetchResult = fetchWithRetry(
                 key, req, baseUrl, fallbackUrls,
                 responseType, baseProviderUrl, providerName,

@@ -155,6 +155,16 @@ class StreamParserModuleTest {
     assertEquals("", missing["url"])
   }
 
+  @Test fun scrapeProvidersPostsEachKeywordBodyOnce() {
+    val site = serve(mapOf("/search" to """[{"n":"Big Buck Bunny 1080p","h":"DD44"}]"""))
+    val provider = mapOf("name" to "post", "base_url" to "$site/search", "http_method" to "POST", "response_type" to "json", "trust_movie_results" to true,
+      "movie" to mapOf("query" to """{"q":"{query}"}""", "keywords" to listOf("{title}", "{title} {year}", "{title}")), "json_format" to mapOf("title" to "n", "hash" to "h"))
+    val query = mapOf("type" to "movie", "title" to "Big Buck Bunny", "year" to 2008.0)
+    assertNull(call("scrapeProviders", listOf(provider), listOf(mapOf("provider" to "post", "query" to query)), mapOf<String, String>(), listOf<String>(), "s3"))
+    val server = servers.last()
+    assertEquals(listOf("""{"q":"big buck bunny"}""", """{"q":"big buck bunny 2008"}"""), List(server.requestCount) { server.takeRequest().body.readUtf8() })
+  }
+
   @Test fun scrapeProvidersFallsBackToAMirrorWhileTheOriginIsRateLimited() {
     val site = serve(mapOf("/api" to """[{"n":"Big Buck Bunny 720p","h":"EE55"}]"""))
     val limited = serve(mapOf("/api" to "[]"), status = 429)
