@@ -13,18 +13,22 @@ object SeasonEpisodeMatcher {
     private val SEASON_PATTERN = Regex("(?:s|season\\s*)(\\d{1,2})", RegexOption.IGNORE_CASE)
     private val EPISODE_PATTERN = Regex("(?:s\\d{1,2}[. ]?)?e(\\d{1,3})", RegexOption.IGNORE_CASE)
     /**
-     * The lookahead rejects an end number followed by p or i, so "ep 1-720p" is not a range.
+     * The lookahead rejects an end number followed by p or i, so "ep 1-720p" is not a range. The
+     * lookbehind keeps the e ending a word from starting one, so "complete 2010-2015" is not either.
      */
     private val EPISODE_RANGE_PATTERN = Regex(
-        "(?:e|eps?|episodes?|épisodes?)\\s?(\\d+)\\s?[-]\\s?(?:e|eps?|episodes?|épisodes?)?\\s?(\\d+)(?!\\d*[pi])",
+        "(?<!\\p{L})(?:e|eps?|episodes?|épisodes?)\\s?(\\d+)\\s?[-]\\s?(?:e|eps?|episodes?|épisodes?)?\\s?(\\d+)(?!\\d*[pi])",
         RegexOption.IGNORE_CASE
     )
     private val SEASON_RANGE_PATTERN = Regex(
         "\\b(?:s|season|seasons|t)\\s?(\\d{1,2})\\s?(?:-|to|thru|&|and)\\s?(?:s|season)?\\s?(\\d{1,2})",
         RegexOption.IGNORE_CASE
     )
+    /**
+     * A listed number followed by another digit is no season, so "s1 1080p" is no list of 1 and 10.
+     */
     private val SEASON_LIST_PATTERN = Regex(
-        "\\b(?:s|season|seasons|tv)\\s?(\\d{1,2}(?:\\s?(?:,|&|\\+|and|to|\\s)\\s?(?:s|season\\s?)?\\d{1,2})+)",
+        "\\b(?:s|season|seasons|tv)\\s?(\\d{1,2}(?:\\s?(?:,|&|\\+|and|to|\\s)\\s?(?:s|season\\s?)?\\d{1,2}(?!\\d))+)",
         RegexOption.IGNORE_CASE
     )
     private val DIGITS_PATTERN = Regex("\\d+")

@@ -13,6 +13,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -189,6 +190,16 @@ class StreamParserModuleTest {
     gate.countDown()
     assertTrue(scrape.done.await(5, TimeUnit.SECONDS))
     assertNull(scrape.value)
+  }
+
+  /** SeasonEpisodeMatcher as the strict season and episode matchers use it. */
+  @Test fun matchesSeasonReadsNoSeasonOrEpisodeRangeFromOtherNumbers() {
+    // A resolution after season 1 is no listed season 10, while a real list still counts.
+    assertFalse(SeasonEpisodeMatcher.matchesSeason("Show S1 1080p", 10, null, null))
+    assertTrue(SeasonEpisodeMatcher.matchesSeason("Show S01 S02 1080p", 2, null, null))
+    // The e ending "Complete" starts no episode range, so the pack holds episode 3.
+    assertTrue(SeasonEpisodeMatcher.matchesSeason("Show S01 Complete 2010-2015", 1, null, 3))
+    assertFalse(SeasonEpisodeMatcher.matchesSeason("Show S02E01-E05", 2, null, 6))
   }
 
   @Test fun cancelScrapeStopsARunningScrape() {
