@@ -283,7 +283,7 @@ object TitleMatcher {
         if (separatorIndex == -1) return title
 
         val suffix = title.substring(separatorIndex + delimiter.length).trim()
-        return if (suffix.lowercase(Locale.ROOT).endsWith(requiredSuffix)) suffix else title
+        return if (suffix.lowercase(Locale.ROOT).endsWith(requiredSuffix.lowercase(Locale.ROOT))) suffix else title
     }
 
     private fun stripPrefixWord(title: String, originalTitle: String): String {
