@@ -4,6 +4,6 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * typeOf fixes the type at compile time; each call returns Double.
+ * typeOf fixes the type at compile time; each call returns String, the type its setter takes.
  */
-public val resizeModeTypeProvider: () -> KType get() = { typeOf<Double>() }
+public val resizeModeTypeProvider: () -> KType get() = { typeOf<String>() }

@@ -5,8 +5,8 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Returns the non-nullable Boolean type on every call.
+ * Returns the non-nullable String type, the type its setter takes, on every call.
  */
 internal object VideoUrlTypeProvider : VoidAction {
-    override fun invoke(): KType = typeOf<Boolean>()
+    override fun invoke(): KType = typeOf<String>()
 }
