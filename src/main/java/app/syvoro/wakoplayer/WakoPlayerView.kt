@@ -17,6 +17,7 @@ import android.view.WindowInsetsController
 import android.widget.Toast
 
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 
 import com.facebook.react.bridge.LifecycleEventListener
@@ -173,6 +174,8 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
     private var savedResizeMode: String = "contain"
     private var savedSubtitleFontScale: Double = 1.0
     private var savedSubtitleOutline: Boolean = true
+    // Whether a subtitle style prop was applied; switchToMpvBackend then replays the style.
+    private var subtitleStyleSet = false
 
     /**
      * Measures this view at its current width and height as EXACTLY, then lays it out in place. It
@@ -208,6 +211,8 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
 
     // Observer on the host activity's lifecycle; pauses playback when the activity stops.
     private var activityStopObserver: DefaultLifecycleObserver? = null
+    // The lifecycle the observer was added to, so it is removed from that one.
+    private var activityStopLifecycle: Lifecycle? = null
     /**
      * Wall-clock milliseconds of the last accepted play/pause toggle.
      */
@@ -839,11 +844,13 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
         }
         activity.lifecycle.addObserver(observer)
         activityStopObserver = observer
+        activityStopLifecycle = activity.lifecycle
     }
 
     private fun unregisterActivityStopObserver() {
         val observer = activityStopObserver ?: return
-        (findActivity() as? LifecycleOwner)?.lifecycle?.removeObserver(observer)
+        activityStopLifecycle?.removeObserver(observer)
+        activityStopLifecycle = null
         activityStopObserver = null
     }
 
@@ -1002,6 +1009,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
 
     private fun applySubtitleStyle() {
         // All four style values are sent together, so changing one keeps the others.
+        subtitleStyleSet = true
         backend?.showOsdMessage(savedSubtitleFontScale, savedSubtitleColor, savedSubtitleOutline, savedSubtitleBackground)
     }
 
@@ -1059,6 +1067,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
                 backend?.setTitle(savedTitle ?: "")
                 backend?.setOptions(savedMediaMetadata)
                 backend?.setResizeMode(savedResizeMode)
+                if (subtitleStyleSet) applySubtitleStyle()
                 // An absolute resume position wins over the percent. With neither above zero,
                 // playback starts at the beginning.
                 if (resumePos > 0.0) {
