@@ -36,6 +36,7 @@ import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.HttpDataSource
+import androidx.media3.datasource.ResolvingDataSource
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
@@ -57,13 +58,17 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 import lorvenex.TransparentGzipInterceptor
 import okhttp3.OkHttpClient
+import okhttp3.internal.tls.OkHostnameVerifier
 
 /**
  * ExoPlayer-based playback backend.
@@ -85,6 +90,9 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
     private val videoFrameWatchdog = Runnable { checkVideoFrameWatchdog() }
     private var eventListener: PlayerListener? = null
     private var url: String = ""
+    // Basic credentials from the video URL; sent only with requests to the video URL's host.
+    private var authHost: String? = null
+    private var authHeaders: Map<String, String> = emptyMap()
     private var audioUrl: String = ""
     private var externalSubtitleMap: Map<String, String>? = null
     private var playbackReady = false
@@ -102,7 +110,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
     private var prepareStartMs = 0L
     private var readyTimeMs = 0L
 
-    // Hosts that hit an SSL error; these are loaded through the OkHttp trust-all factory.
+    // Hosts that hit an SSL error; these are loaded through the OkHttp fallback factory.
     private val sslFallbackHosts = LinkedHashSet<String>()
 
     // Display mode id to restore after auto frame rate switching
@@ -305,11 +313,14 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         return builder.build()
     }
 
-    // Trust-all client used as a fallback for hosts with broken certificate chains.
+    // OkHttp client used as a fallback for hosts whose SSL connection failed on the default HTTP
+    // stack; it keeps the platform's certificate and hostname checks.
     private fun createHttpClient(): OkHttpClient {
-        val trustAllManager = TrustAllManager()
+        val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        trustManagerFactory.init(null as KeyStore?)
+        val trustManager = trustManagerFactory.trustManagers.first { it is X509TrustManager } as X509TrustManager
         val sslContext = SSLContext.getInstance("TLS")
-        sslContext.init(null, arrayOf<TrustManager>(trustAllManager), SecureRandom())
+        sslContext.init(null, arrayOf<TrustManager>(trustManager), SecureRandom())
         val trustedSslSocketFactory = sslContext.socketFactory
         return OkHttpClient.Builder()
             .connectTimeout(networkTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
@@ -318,8 +329,8 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
             .retryOnConnectionFailure(true)
             .followRedirects(true)
             .followSslRedirects(true)
-            .sslSocketFactory(trustedSslSocketFactory, trustAllManager)
-            .hostnameVerifier { _, _ -> true }
+            .sslSocketFactory(trustedSslSocketFactory, trustManager)
+            .hostnameVerifier(OkHostnameVerifier)
             .addNetworkInterceptor(NetworkInterceptor())
             .addInterceptor(TransparentGzipInterceptor)
             .build()
@@ -340,7 +351,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
                     if (group.type == C.TRACK_TYPE_AUDIO) {
                         for (i in 0 until group.length) {
                             val format = group.getTrackFormat(i)
-                            if (format.language == lang) {
+                            if ((format.language ?: "und") == lang) {
                                 if (langIndex == idx) {
                                     val id = format.id ?: "audio_$globalIndex"
                                     Log.d("ExoPlayerBackend", "emitTracksRefresh: restoring audio '$lang' #$idx \u2192 '$id'")
@@ -583,11 +594,11 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         Log.e("ExoPlayerBackend", "Player error (retry=$retryCount): $baseMessage [code=${error.errorCode}] http=$httpDetail")
         Log.w("WakoPlayerChain", "[exo] error code=${error.errorCode} name=${error.errorCodeName} msg=$baseMessage http=$httpDetail")
 
-        // SSL error → reprepare through the OkHttp trust-all factory
+        // SSL error → reprepare through the OkHttp fallback factory
         if (isSslError(error) && activeHttpFactory === httpDataSourceBuilder) {
             val host = Uri.parse(url).host
             if (host != null) {
-                Log.i("ExoPlayerBackend", "SSL error on $host \u2192 switching to OkHttp trust-all fallback")
+                Log.i("ExoPlayerBackend", "SSL error on $host \u2192 switching to OkHttp fallback")
                 sslFallbackHosts.add(host)
                 scheduleReprepare()
                 return
@@ -636,13 +647,17 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
             val posMs = resumePositionMs
             player?.release()
             mediaSessionManager?.release()
+            // The enhancer is bound to the released player's session; createPlayer binds a new one.
+            loudnessEnhancer?.release()
+            loudnessEnhancer = null
             createPlayer()
             url = savedUrl
             externalSubtitleMap = savedExtSub
             playbackReady = false
             firstFrameRendered = false
-            // prepareMedia starts from seekSeconds
+            // prepareMedia starts from seekSeconds; a start percent already applied is not applied again
             seekSeconds = posMs / 1000.0
+            if (posMs > 0L) seekPercent = -1.0
             prepareMedia()
         }
     }
@@ -795,7 +810,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         }
         selectedAudioTrackId = ""
         selectedSubtitleTrackId = ""
-        // Credentials in the URL are moved into a Basic Authorization header
+        // Credentials in the URL are moved into a Basic Authorization header for the URL's host
         val uri = Uri.parse(url)
         val userInfo = uri.userInfo
         val playbackUrl: String
@@ -804,14 +819,13 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
                 .encodedAuthority("${uri.host}${if (uri.port != -1) ":${uri.port}" else ""}")
                 .build().toString()
             val credentials = Base64.encodeToString(userInfo.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
-            httpDataSourceBuilder?.setDefaultRequestProperties(mapOf("Authorization" to "Basic $credentials"))
-            okHttpBuilder?.setDefaultRequestProperties(mapOf("Authorization" to "Basic $credentials"))
+            authHeaders = mapOf("Authorization" to "Basic $credentials")
         } else {
             playbackUrl = url
-            httpDataSourceBuilder?.setDefaultRequestProperties(emptyMap())
-            okHttpBuilder?.setDefaultRequestProperties(emptyMap())
+            authHeaders = emptyMap()
         }
         val host = uri.host
+        authHost = host
         activeHttpFactory = if (host != null && sslFallbackHosts.contains(host)) {
             getHttpDataSourceBuilder()
         } else {
@@ -1025,8 +1039,12 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
             .setAllowCrossProtocolRedirects(true)
         httpDataSourceBuilder = httpBuilder
         activeHttpFactory = httpBuilder
-        // Resolves the active HTTP factory per data source, so the SSL fallback applies without rebuilding
-        val dataSourceFactory = DefaultDataSource.Factory(context, DataSource.Factory { activeHttpFactory!!.createDataSource() })
+        // Resolves the active HTTP factory per data source, so the SSL fallback applies without rebuilding;
+        // the video URL's credentials are added only to requests for its host.
+        val httpFactory = ResolvingDataSource.Factory(DataSource.Factory { activeHttpFactory!!.createDataSource() }) { spec ->
+            if (spec.uri.host == authHost) spec.withAdditionalHeaders(authHeaders) else spec
+        }
+        val dataSourceFactory = DefaultDataSource.Factory(context, httpFactory)
         this.dataSourceFactory = dataSourceFactory
         val extractorsFactory = DefaultExtractorsFactory()
             .setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ENABLE_HDMV_DTS_AUDIO_STREAMS)

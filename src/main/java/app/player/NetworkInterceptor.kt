@@ -5,7 +5,7 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 /**
- * Network interceptor of ExoPlayerBackend's trust-all fallback client: logs every exchange with the
+ * Network interceptor of ExoPlayerBackend's SSL fallback client: logs every exchange with the
  * server (each redirect hop included), as the backend logs its other load steps.
  */
 internal class NetworkInterceptor : Interceptor {

@@ -5,8 +5,8 @@ import java.security.cert.X509Certificate
 import javax.net.ssl.X509TrustManager
 
 /**
- * Accepts every certificate chain. Used only by ExoPlayerBackend's fallback client, for hosts that
- * already failed with an SSL error on the default one.
+ * Accepts every certificate chain. Nothing uses it: ExoPlayerBackend's SSL fallback client keeps the
+ * platform's certificate and hostname checks.
  */
 @SuppressLint("CustomX509TrustManager", "TrustAllX509TrustManager")
 internal class TrustAllManager : X509TrustManager {
