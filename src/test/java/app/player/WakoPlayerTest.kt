@@ -9,11 +9,17 @@ import expo.modules.kotlin.AppContext
 import host.StepPlayer
 import `is`.xyz.mpv.MPVLib
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.PrintStream
 import java.net.InetAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.security.KeyStore
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -185,6 +191,85 @@ class WakoPlayerTest {
     // One ticker gives one a second; a second ticker would double them.
     val ticks = events.count { it.first == "onProgress" }
     assertTrue("$ticks onProgress in 3 s", ticks in 2..4)
+  }
+
+  @Test
+  fun typeProvidersNameTheTypesTheirSettersTake() {
+    // The host converts a prop's JavaScript value to the type its provider names.
+    assertEquals("prefer-app", AppContext.convert("prefer-app", decoderPriorityTypeProvider()))
+    assertEquals("zoom", AppContext.convert("zoom", resizeModeTypeProvider()))
+    assertEquals("http://v/a.mkv", AppContext.convert("http://v/a.mkv", VideoUrlTypeProvider()))
+    assertEquals("http://v/a.m4a", AppContext.convert("http://v/a.m4a", AudioUriTypeProvider()))
+    assertEquals(null, AppContext.convert(null, AudioUriTypeProvider()))
+  }
+
+  @Test
+  fun switchToMpvKeepsTheSubtitleStyle() {
+    mount("""{"videoUrl": "${url("/noise.bin")}", "smartMode": true, "subtitleColor": "#FFFF00"}""")
+    await("onBackendAutoSwitched")
+    assertEquals("mpv", await("onReady")["backend"])
+    assertEquals("#FFFF00", MPVLib.getPropertyString("sub-color"))
+  }
+
+  @Test
+  fun urlCredentialsGoOnlyToTheVideoHost() {
+    val base = server.dispatcher
+    server.dispatcher = object : Dispatcher() {
+      override fun dispatch(request: RecordedRequest): MockResponse =
+        if (request.path == "/sub.srt") MockResponse().setBody("1\n00:00:00,000 --> 00:00:01,000\nHello\n")
+        else base.dispatch(request)
+    }
+    // The same server under another host: its address instead of its name.
+    val subtitle = server.url("/sub.srt").newBuilder().host(InetAddress.getByName(server.hostName).hostAddress).build()
+    mount("""{"videoUrl": "${url("/tone.wav").replace("://", "://user:pw@")}", "externalSubtitle": {"url": "$subtitle"}}""")
+    await("onReady")
+    val auth = generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.associate { it.path to it.getHeader("Authorization") }
+    assertEquals("Basic dXNlcjpwdw==", auth["/tone.wav"])
+    assertTrue("/sub.srt" in auth.keys)
+    assertEquals(null, auth["/sub.srt"])
+  }
+
+  @Test
+  fun sslFallbackKeepsTheCertificateCheck() {
+    // A host whose certificate no authority signed fails on the fallback client too.
+    val keys = File.createTempFile("tls", ".p12").apply { delete() }
+    ProcessBuilder("keytool", "-genkeypair", "-keystore", "$keys", "-storepass", "secret", "-keyalg", "RSA",
+      "-dname", "CN=127.0.0.1").start().waitFor()
+    val store = KeyStore.getInstance("PKCS12").apply { keys.inputStream().use { load(it, "secret".toCharArray()) } }
+    val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+      .apply { init(store, "secret".toCharArray()) }.keyManagers
+    server.useHttps(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }.socketFactory, false)
+    mount("""{"videoUrl": "${url("/tone.wav")}"}""")
+    await("onError", timeoutMs = 60_000)
+    keys.delete()
+  }
+
+  @Test
+  fun hardRetryResumesWhereItFailedNotAtTheStartPercent() {
+    // 0: the file comes slowly; 1: the server fails; 2: it answers again.
+    val state = AtomicInteger(0)
+    val base = server.dispatcher
+    server.dispatcher = object : Dispatcher() {
+      override fun dispatch(request: RecordedRequest): MockResponse = when {
+        request.path != "/long.wav" -> base.dispatch(request)
+        state.get() == 0 -> MockResponse().setBody(Buffer().write(wav(seconds = 30)))
+          .throttleBody(16_000, 100, TimeUnit.MILLISECONDS)
+        state.get() == 1 -> MockResponse().setResponseCode(503)
+        else -> MockResponse().setBody(Buffer().write(wav(seconds = 30)))
+      }
+    }
+    mount("""{"videoUrl": "${url("/long.wav")}", "startPositionPercent": 10}""")
+    await("onReady")
+    state.set(1)
+    // A seek past what is loaded asks the server again; the soft retry fails too, so the next one
+    // rebuilds the player.
+    call("seekTo", 1, 25.0)
+    val end = System.currentTimeMillis() + 30_000
+    while (ShadowLog.getLogsForTag("ExoPlayerBackend").none { "attempt 2/2" in it.msg } && System.currentTimeMillis() < end) host.idle(50)
+    state.set(2)
+    await("onReady", timeoutMs = 30_000)
+    val resumedAt = await("onProgress")["currentTime"] as Double
+    assertTrue("resumed at $resumedAt s", resumedAt >= 25.0)
   }
 
   private fun url(path: String) = server.url(path).toString()
