@@ -686,6 +686,7 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
     hybridAdapter = FocusableItemAdapter(
       context, pendingReactChildren.size, iw, ih, focusColor, childrenRef,
       { index ->
+        lastFocusedPosition = index
         onFocusChange(mapOf("index" to index))
         // Unlike native mode there is no one-shot guard. Every focus on the last 3 items fires
         // endReached. Example: with 20 items, indices 17, 18 and 19 each fire it.
@@ -803,8 +804,11 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
     // Also catch position changes that don't dispatch scroll events.
     val listener = ViewTreeObserver.OnScrollChangedListener { scheduleEmit() }
     // The tree observer outlives this grid, so the listener is kept to be removed in
-    // onDetachedFromWindow.
-    grid.viewTreeObserver.addOnScrollChangedListener(listener)
+    // onDetachedFromWindow, and a grid built anew drops the listener of the grid it replaces.
+    // This view's observer is the window's while attached (a removed grid's is not), and it
+    // hands its listeners to the window's when attached.
+    scrollChangedListenerRef?.let { viewTreeObserver.removeOnScrollChangedListener(it) }
+    viewTreeObserver.addOnScrollChangedListener(listener)
     scrollChangedListenerRef = listener
     trackedGridRef = grid
     // Fire once after initial layout settles so JS has an initial range.
@@ -882,6 +886,8 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
 
   override fun onAttachedToWindow() {
     super.onAttachedToWindow()
+    // Registers again what onDetachedFromWindow removed (removed first, so it is held once).
+    scrollChangedListenerRef?.let { viewTreeObserver.removeOnScrollChangedListener(it); viewTreeObserver.addOnScrollChangedListener(it) }
     (gridView as? HorizontalGridView)?.let { hg ->
       hg.post {
         // Rebind visible holders, then restore selection on the tracked item.
@@ -896,10 +902,11 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
 
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
+    // The grid is detached before this view, so only this view still has the window's observer.
+    // The listener is kept for onAttachedToWindow.
     scrollChangedListenerRef?.let { listener ->
-      trackedGridRef?.viewTreeObserver?.removeOnScrollChangedListener(listener)
+      viewTreeObserver.removeOnScrollChangedListener(listener)
     }
-    scrollChangedListenerRef = null
     trackedGridRef = null
     // Cancelled so no range event is emitted after detach.
     pendingVisibleRangeRunnable?.let { visibleRangeHandler.removeCallbacks(it) }

@@ -33,9 +33,9 @@ class WakoVerticalListView(context: Context, appContext: AppContext) : ExpoView(
   private var scrollOffset = 0
   private var focusIsOutside = false
   /**
-   * Holds each row's Yoga bottom edge, keyed by row index, so the next row can work out its gap.
+   * Holds each row's Yoga bottom edge, keyed by row view, so the next row can work out its gap.
    */
-  private val yogaBottoms = mutableMapOf<Int, Int>()
+  private val yogaBottoms = mutableMapOf<View, Int>()
   private var scrollAnimator: ValueAnimator? = null
 
   private val linearLayout: LinearLayout = LinearLayout(context).apply {
@@ -126,9 +126,12 @@ class WakoVerticalListView(context: Context, appContext: AppContext) : ExpoView(
       return
     }
 
-    // The listeners below capture this index when the row is added.
-    val rowIndex = childRows.size
-    childRows.add(child)
+    // React gives the row's place among the rows; -1 appends. The listeners below look up the
+    // row's index when they run, as rows before it may come and go.
+    val at = if (index in 0..childRows.size) index else childRows.size
+    childRows.add(at, child)
+    if (at <= currentFocusedRow) currentFocusedRow++
+    if (at <= savedFocusedRow) savedFocusedRow++
 
     // --- ExactSizeFrameLayout wrapper ---
     val wrapper = ExactSizeFrameLayout(context).apply {
@@ -139,7 +142,7 @@ class WakoVerticalListView(context: Context, appContext: AppContext) : ExpoView(
       FrameLayout.LayoutParams.MATCH_PARENT,
       FrameLayout.LayoutParams.MATCH_PARENT
     ))
-    wrappers.add(wrapper)
+    wrappers.add(at, wrapper)
 
     // Yoga layout listener: compensate for child's layout position and propagate exact size on wrapper
     child.addOnLayoutChangeListener { v, left, top, right, bottom, _, _, _, _ ->
@@ -149,9 +152,10 @@ class WakoVerticalListView(context: Context, appContext: AppContext) : ExpoView(
       v.translationX = -left.toFloat()
       v.translationY = -top.toFloat()
       if (w > 0 && h > 0) {
-        yogaBottoms[rowIndex] = bottom
+        yogaBottoms[v] = bottom
+        val rowIndex = childRows.indexOf(v)
         // A previous row not yet laid out falls back to this row's top, which gives a gap of 0.
-        val prevBottom = if (rowIndex > 0) yogaBottoms[rowIndex - 1] ?: top else top
+        val prevBottom = if (rowIndex > 0) yogaBottoms[childRows[rowIndex - 1]] ?: top else top
         val gap = maxOf(top - prevBottom, 0)
         // A previous bottom of 200, top 220 and height 100 give a gap of 20. The wrapper is then
         // 120 and the child is shifted 20 down inside it.
@@ -195,7 +199,7 @@ class WakoVerticalListView(context: Context, appContext: AppContext) : ExpoView(
         }
         // If focus is in the current wrapper, process it
         if (newFocus.isDescendantOf(wrapper)) {
-          onRowFocusChanged(rowIndex, wrapper)
+          onRowFocusChanged(wrappers.indexOf(wrapper), wrapper)
         }
         return@OnGlobalFocusChangeListener
       }
@@ -213,7 +217,7 @@ class WakoVerticalListView(context: Context, appContext: AppContext) : ExpoView(
       LinearLayout.LayoutParams.MATCH_PARENT,
       LinearLayout.LayoutParams.WRAP_CONTENT
     )
-    linearLayout.addView(wrapper, params)
+    linearLayout.addView(wrapper, at, params)
   }
 
   /// Moves focus to the next row in the given direction. Skips rows without focusable children.
@@ -247,17 +251,27 @@ class WakoVerticalListView(context: Context, appContext: AppContext) : ExpoView(
       childRows.removeAt(index)
       val wrapper = wrappers.removeAt(index)
       linearLayout.removeView(wrapper)
+      // Freed from its wrapper, the row can be added again (React moves a row by removing and
+      // adding it); the focused and saved rows keep naming the same rows.
+      wrapper.removeView(child)
+      yogaBottoms.remove(child)
+      if (index < currentFocusedRow) currentFocusedRow-- else if (index == currentFocusedRow) currentFocusedRow = -1
+      if (index < savedFocusedRow) savedFocusedRow--
     }
   }
 
   override fun removeViewAt(index: Int) {
-    // Child 0 of this view is scrollView, so row i sits at index i + 1: removeViewAt(3) removes
-    // row 2.
-    if (index > 0 && (index - 1) < childRows.size) {
-      val adjustedIndex = index - 1
-      childRows.removeAt(adjustedIndex)
-      val wrapper = wrappers.removeAt(adjustedIndex)
+    // React removes a row by its index among the rows, as it added it: removeViewAt(0) removes
+    // row 0, not scrollView.
+    if (index in childRows.indices) {
+      val child = childRows.removeAt(index)
+      val wrapper = wrappers.removeAt(index)
       linearLayout.removeView(wrapper)
+      // As in removeView.
+      wrapper.removeView(child)
+      yogaBottoms.remove(child)
+      if (index < currentFocusedRow) currentFocusedRow-- else if (index == currentFocusedRow) currentFocusedRow = -1
+      if (index < savedFocusedRow) savedFocusedRow--
     } else {
       super.removeViewAt(index)
     }

@@ -139,8 +139,7 @@ class MediaCardAdapter(
         // Partial rebind changed items
         val minCount = minOf(oldItems.size, newData.size)
         // Only the overlapping range is compared, and only the keys listed here. An item that
-        // differs only in other keys, such as badgeColor, overview or id, is not rebound by this
-        // loop.
+        // differs only in other keys, such as overview, is not rebound by this loop.
         for (j in 0 until minCount) {
             val old = oldItems[j]
             val new = newData[j]
@@ -155,7 +154,10 @@ class MediaCardAdapter(
                 old["subtitle"] != new["subtitle"] ||
                 old["isUpcoming"] != new["isUpcoming"] ||
                 old["upcomingLabel"] != new["upcomingLabel"] ||
-                old["isLoading"] != new["isLoading"]
+                old["isLoading"] != new["isLoading"] ||
+                old["badgeColor"] != new["badgeColor"] ||
+                old["id"] != new["id"] ||
+                old["isSeeAllCard"] != new["isSeeAllCard"]
             ) {
                 // A holder that is currently attached is rebound directly. Otherwise a "badge"
                 // payload is posted, and the payload overload turns any payload into a full bind.
@@ -280,8 +282,12 @@ class MediaCardAdapter(
             holder.titleText.gravity = Gravity.START or Gravity.CENTER_VERTICAL
             holder.titleText.setTextColor(primaryTextColor)
             holder.posterImage.scaleType = ImageView.ScaleType.CENTER_CROP
+            // As each variant builds its frame: the episode frame is filled and less rounded, the
+            // circle's is a ring.
             val resetCardBg = GradientDrawable().apply {
-                cornerRadius = cardCornerRadius.toFloat(); setStroke(borderWidth, defaultStrokeColor)
+                cornerRadius = when (variant) { "episode" -> (10 * scale).toInt(); "circle" -> cardWidth / 2; else -> cardCornerRadius }.toFloat()
+                setStroke(borderWidth, defaultStrokeColor)
+                if (variant == "episode") setColor(surfaceColor)
             }
             frame?.background = resetCardBg
             frame?.tag = null
@@ -302,7 +308,8 @@ class MediaCardAdapter(
             }
         }
 
-        val targetScale = if (isFocused) 1.05f else 1f
+        // Episode cards grow less on focus, as their focus listener scales them.
+        val targetScale = if (isFocused) (if (variant == "episode") 1.03f else 1.05f) else 1f
         // A running focus animation is cancelled before the scale is set. Otherwise an animation
         // started for the previous item would finish on this rebound view.
         holder.itemView.animate().cancel()
@@ -568,6 +575,9 @@ class MediaCardAdapter(
         holder.subtitleView?.visibility = View.GONE
         holder.upcomingView?.visibility = View.GONE
         holder.overlayView?.visibility = View.GONE
+        // A circle holder that showed initials shows its poster again, which carries the chevron.
+        holder.initialsView?.visibility = View.GONE
+        holder.posterImage.visibility = View.VISIBLE
         holder.titleText.text = label
         holder.titleText.maxLines = 1
         holder.titleText.gravity = Gravity.CENTER

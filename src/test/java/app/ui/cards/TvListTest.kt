@@ -104,6 +104,10 @@ class TvListTest {
     // Each holder shows its own React child.
     val grid = find<RecyclerView>(player.appContext.findView<View>(1)!!)!!
     assertSame(player.appContext.findView<View>(4), (grid.findViewHolderForAdapterPosition(2)!!.itemView as ViewGroup).getChildAt(0).let { (it as ViewGroup).getChildAt(0) })
+    // Focus leaves for another row and comes back to the child it was on.
+    play("[${row("circle", cards("o", 2)).replace("true", "false")}, {\"call\": \"WakoTvList.requestFocus\", \"args\": [7, 0]}, {\"wait\": 50}]")
+    player.appContext.findView<View>(1)!!.requestFocus()
+    assertEquals(2, focusedIndex(1))
   }
 
   @Test
@@ -130,6 +134,43 @@ class TvListTest {
     assertTrue(player.appContext.findView<ViewGroup>(5)!!.hasFocus())
     play("""[{"call": "WakoVerticalList.restoreFocus", "args": [1]}, {"wait": 50}]""")
     assertTrue(player.appContext.findView<ViewGroup>(3)!!.hasFocus())
+  }
+
+  @Test
+  fun verticalListInsertsAndRemovesRowsByTheirIndex() {
+    val rowIn = { p: String -> """{"mount": "WakoTvList", "parent": 1, "width": 320, "height": 100, "props": {"variant": "poster", "itemWidth": 60, "itemHeight": 60, "nativeData": ${cards(p, 2)}}}""" }
+    play("""[{"mount": "WakoVerticalList", "height": 300}, ${rowIn("a")}, ${rowIn("b")}, ${rowIn("c")}, {"wait": 50}]""")
+    val list = player.appContext.findView<ViewGroup>(1)!!
+    val (a, c) = player.appContext.findView<View>(2)!! to player.appContext.findView<View>(4)!!
+    val rows = { ((list.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup).let { l -> (0 until l.childCount).map { (l.getChildAt(it) as ViewGroup).getChildAt(0) } } }
+    // React removes the first row by its index, then focus goes to the last row, now row 1.
+    list.removeViewAt(0)
+    assertEquals(listOf(3, 4), rows().map { it.id })
+    assertEquals(listOf("onRowFocused 1", "onFocusChange 0"), play("""[{"call": "WakoTvList.requestFocus", "args": [4, 0]}, {"wait": 50}]"""))
+    // React moves the row back to the top; up from the last row (now row 2) reaches row 1.
+    list.addView(a, 0)
+    assertEquals(listOf(2, 3, 4), rows().map { it.id })
+    assertTrue(c.hasFocus())
+    assertEquals(listOf("onRowFocused 1", "onFocusChange 0"), play("""[{"key": "DPAD_UP"}, {"wait": 50}]"""))
+  }
+
+  /** How many scroll listeners the window's tree observer holds. */
+  private fun scrollListeners(): Int = org.robolectric.util.ReflectionHelpers.getField<Any>(decor.viewTreeObserver, "mOnScrollChangedListeners")
+    ?.let { org.robolectric.util.ReflectionHelpers.callInstanceMethod<Int>(it, "size") } ?: 0
+
+  @Test
+  fun aRowHoldsOneWindowScrollListenerWhileAttached() {
+    play("[${row("poster", cards("p", 3))}, {\"wait\": 100}]")
+    val held = scrollListeners()
+    // A rebuilt grid replaces the listener; a detached row gives it up and takes it again when back.
+    play("""[{"update": 1, "props": {"variant": "landscape"}}, {"wait": 100}]""")
+    assertEquals(held, scrollListeners())
+    val view = player.appContext.findView<View>(1)!!
+    val content = decor.findViewById<ViewGroup>(android.R.id.content)!!
+    content.removeView(view)
+    assertEquals(held - 1, scrollListeners())
+    content.addView(view)
+    assertEquals(held, scrollListeners())
   }
 
   @Test
@@ -184,5 +225,12 @@ class TvListTest {
     assertTrue(cardBg(rebound).background is ColorDrawable)
     assertEquals(cardBg(fresh).getChildAt(1).visibility, cardBg(rebound).getChildAt(1).visibility)
     assertEquals(View.VISIBLE, cardBg(rebound).getChildAt(1).visibility)
+    // A circle that showed initials for a card with no image shows its poster, with the chevron, as "See all".
+    play("""[{"mount": "WakoTvList", "width": 320, "props": {"variant": "circle", "itemWidth": 60, "itemHeight": 90,
+      "nativeData": [{"id": "a", "title": "Ada Lovelace"}]}}, {"wait": 100},
+      {"update": 2, "props": {"nativeData": [{"id": "all", "title": "See all", "isSeeAllCard": true}]}}, {"wait": 100}]""")
+    val poster = find<android.widget.ImageView>(find<RecyclerView>(player.appContext.findView<View>(2)!!)!!.getChildAt(0))!!
+    assertEquals(View.VISIBLE, poster.visibility)
+    assertEquals(View.GONE, (poster.parent as ViewGroup).getChildAt(1).visibility)
   }
 }
