@@ -104,10 +104,13 @@ class TvListTest {
     // Each holder shows its own React child.
     val grid = find<RecyclerView>(player.appContext.findView<View>(1)!!)!!
     assertSame(player.appContext.findView<View>(4), (grid.findViewHolderForAdapterPosition(2)!!.itemView as ViewGroup).getChildAt(0).let { (it as ViewGroup).getChildAt(0) })
-    // Focus leaves for another row and comes back to the child it was on.
-    play("[${row("circle", cards("o", 2)).replace("true", "false")}, {\"call\": \"WakoTvList.requestFocus\", \"args\": [7, 0]}, {\"wait\": 50}]")
-    player.appContext.findView<View>(1)!!.requestFocus()
-    assertEquals(2, focusedIndex(1))
+    // In a grid (all 5 laid out) focus leaves for another row and comes back to the child it was on.
+    val cell = child.replace("\"parent\": 1", "\"parent\": 7")
+    play("""[{"mount": "WakoTvList", "height": 200, "props": {"mode": "hybrid", "numColumns": 5, "itemWidth": 60, "itemHeight": 60}},
+      $cell, $cell, $cell, $cell, $cell, {"wait": 100}, {"call": "WakoTvList.requestFocus", "args": [7, 2]}, {"wait": 50},
+      {"call": "WakoTvList.requestFocus", "args": [1, 0]}, {"wait": 50}]""")
+    player.appContext.findView<View>(7)!!.requestFocus()
+    assertEquals(2, focusedIndex(7))
   }
 
   @Test
