@@ -1,10 +1,10 @@
 // Stand-in for mpv's native player engine (is.xyz.mpv.MPVLib, the JNI binding of libmpv), which
 // no registry serves and which cannot run here; only the members MpvBackend, MpvLogger and
 // WakoPlayerView call. It keeps the options and properties it is given, answers reads from them
-// and sends its observers the events an mpv core sends for the commands it gets: loadfile starts
-// and loads the file, stop ends it, seek moves time-pos. It opens, decodes
-// and draws nothing, so nothing is known of a file's duration or tracks and time-pos only moves by
-// seek.
+// and sends its observers the events an mpv core sends for the commands it gets: loadfile ends the
+// current file, then starts and loads the new one, stop ends it, seek moves time-pos. It opens,
+// decodes and draws nothing, so nothing is known of a file's duration or tracks and time-pos only
+// moves by seek.
 package `is`.xyz.mpv
 
 import android.content.Context
@@ -98,6 +98,8 @@ object MPVLib {
         when (cmd.firstOrNull()) {
             "loadfile" -> {
                 val url = cmd.getOrNull(1) ?: return
+                // A file still current ends first (its END_FILE), as loadfile replaces it.
+                if (getPropertyString("path") != null) endFile()
                 synchronized(this) {
                     properties["path"] = url
                     properties["idle-active"] = false

@@ -464,6 +464,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
 
         currentUrl = url
         fileLoaded = false
+        retryCount = 0
         externalSubAdded = false
         idle = false
         buffering = false
@@ -1104,6 +1105,8 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
             "eof-reached" -> if (value) handler.post {
                 if (fileLoaded) {
                     stopProgressTicker()
+                    // The file played to its end, so the END_FILE that follows is no failure to retry.
+                    retryCount = maxRetries
                     listener?.onPlayPauseChanged(mapOf("paused" to true))
                     listener?.onEnd()
                 }
@@ -1135,16 +1138,17 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
         // MPV_EVENT_START_FILE=6, MPV_EVENT_END_FILE=7, MPV_EVENT_FILE_LOADED=8, MPV_EVENT_PLAYBACK_RESTART=21
         when (eventId) {
             // START_FILE means mpv took the loadfile, so the 1.5 s re-issue loop started by
-            // requestLoad is cancelled and retryCount is cleared.
+            // requestLoad is cancelled. retryCount is kept, as each retry reload starts a file too.
             6 -> handler.post {
                 retryUrl = null
                 handler.removeCallbacks(loadRetryRunnable)
-                retryCount = 0
             }
             // END_FILE before FILE_LOADED is reported as a load failure. After a successful load,
             // the same URL is reloaded from the last time-pos after retryDelayMs. retryCount is
-            // cleared again by START_FILE and PLAYBACK_RESTART.
+            // cleared again by loadFile and PLAYBACK_RESTART. While retryUrl is set, mpv has not
+            // started the requested file yet, so the END_FILE is the previous file's.
             7 -> handler.post {
+                if (retryUrl != null) return@post
                 if (!fileLoaded) {
                     listener?.onError(mapOf("message" to "Failed to load media", "code" to -1))
                 } else if (currentUrl.isNotEmpty() && retryCount < maxRetries) {
@@ -1152,8 +1156,10 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
                     retryCount++
                     val resumeAt = MPVLib.getPropertyDouble("time-pos") ?: 0.0
                     Log.i("MpvBackend", "Unexpected END_FILE — retry $retryCount/$maxRetries at ${resumeAt}s")
+                    val endedUrl = currentUrl
                     handler.postDelayed({
-                        if (!initialized || currentUrl.isEmpty()) return@postDelayed
+                        // A file chosen meanwhile by loadFile is not the one that ended.
+                        if (!initialized || currentUrl != endedUrl) return@postDelayed
                         // Reuses the start option so the reload resumes where it stopped, e.g.
                         // time-pos 754.2 gives start "+754.2". loadFileNow is called directly, so
                         // the track caches are kept and the 1.5 s loop is not armed.

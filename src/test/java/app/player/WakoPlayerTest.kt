@@ -187,6 +187,28 @@ class WakoPlayerTest {
     assertTrue("$ticks onProgress in 3 s", ticks in 2..4)
   }
 
+  @Test
+  fun mpvEndOfAReplacedOrFinishedFileIsNoFailure() {
+    mount("""{"videoUrl": "${url("/tone.wav")}", "useMpv": true}""")
+    await("onReady")
+    // The next file: mpv ends the current one (END_FILE) before it starts the new one.
+    host.step(JSONObject("""{"update": 1, "props": {"videoUrl": "${url("/tone.wav?next")}"}}"""))
+    host.idle(500)
+    assertTrue(events.any { it.first == "onReady" })
+    assertFalse(events.any { it.first == "onError" })
+    // An unexpected end, and another file chosen before its retry: that file is not reloaded.
+    MPVLib.command(arrayOf("stop"))
+    host.step(JSONObject("""{"update": 1, "props": {"videoUrl": "${url("/tone.wav?third")}"}}"""))
+    host.idle(2500)
+    assertFalse(events.any { it.first == "onError" })
+    // Played to its end: eof-reached, then END_FILE, as a core sends them.
+    MPVLib.setPropertyBoolean("eof-reached", true)
+    MPVLib.command(arrayOf("stop"))
+    await("onEnd")
+    host.idle(3000)
+    assertFalse("reloaded: $events", events.any { it.first == "onReady" })
+  }
+
   private fun url(path: String) = server.url(path).toString()
 
   private fun mount(props: String) = host.step(JSONObject("""{"mount": "WakoPlayer", "props": $props, "width": 320, "height": 180}"""))
