@@ -724,9 +724,10 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
     override fun setExternalSubtitle(props: Map<String, String>?) {
         // Only a map with a non-empty "url" counts. It is applied at once when a file is loaded,
         // otherwise held until handleFileLoaded. A null or url-less map turns subtitles off on a
-        // loaded file.
+        // loaded file, and drops one held for the load.
         if (props != externalSubtitle) {
             externalSubtitle = props?.takeIf { !(it["url"] as String?).isNullOrEmpty() }
+            pendingSubtitle = null
             if (externalSubtitle != null) {
                 if (currentUrl.isNotEmpty() && fileLoaded) {
                     applyExternalSubtitle(externalSubtitle!!)
@@ -1059,9 +1060,9 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
                     val pos = MPVLib.getPropertyDouble("time-pos") ?: 0.0
                     val dur = MPVLib.getPropertyDouble("duration") ?: duration
                     val cache = (MPVLib.getPropertyDouble("demuxer-cache-time") ?: 0.0)
-                    // Buffered time is an absolute position: time-pos 120 s with 18.5 s cached
-                    // gives 138.5.
-                    val buffered = cache.coerceAtLeast(0.0) + pos
+                    // demuxer-cache-time is already an absolute position: time-pos 120 s with
+                    // 18.5 s cached gives 138.5. It is never reported below time-pos.
+                    val buffered = cache.coerceAtLeast(pos)
                     listener?.onProgress(mapOf("currentTime" to pos, "duration" to dur, "bufferedTime" to buffered))
                 }
                 // Reschedules itself every second until stopProgressTicker removes it.
@@ -1217,6 +1218,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
 
         externalSubAdded = true
         externalSubtitleActive = true
+        selectedSubtitleId = "__external__"
         MPVLib.command(arrayOf("set", "sid", "no"))
         // The "select" flag makes the added track current. label and language become its title and
         // lang.

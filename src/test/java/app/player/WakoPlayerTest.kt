@@ -209,6 +209,34 @@ class WakoPlayerTest {
     assertFalse("reloaded: $events", events.any { it.first == "onReady" })
   }
 
+  @Test
+  fun mpvBufferedTimeIsTheEndOfTheCache() {
+    // What mpv reports with 18.5 s cached from 120 s (the stand-in reads no file).
+    MPVLib.setOptionString("demuxer-cache-time", "138.5")
+    mount("""{"videoUrl": "${url("/tone.wav")}", "useMpv": true, "startPosition": 120.0}""")
+    val progress = await("onProgress")
+    assertEquals(120.0, progress["currentTime"])
+    assertEquals(138.5, progress["bufferedTime"])
+  }
+
+  @Test
+  fun mpvEmbeddedSubtitleIsChosenAgainAfterAnExternalOne() {
+    mount("""{"videoUrl": "${url("/tone.wav")}", "useMpv": true}""")
+    await("onReady")
+    // An embedded subtitle track, as a core lists it for an open file (the stand-in reads none).
+    MPVLib.setPropertyString("track-list/0/type", "sub")
+    MPVLib.setPropertyInt("track-list/0/id", 1)
+    MPVLib.setPropertyInt("track-list/count", 1)
+    await("onTracksRefresh")
+    fun update(props: String) = host.step(JSONObject("""{"update": 1, "props": $props}""")).also { host.idle(300) }
+    update("""{"subtitleTrack": "subtitle_0"}""")
+    assertEquals("1", MPVLib.getPropertyString("sid"))
+    update("""{"externalSubtitle": {"url": "${url("/sub.srt")}"}, "subtitleTrack": "__external__"}""")
+    assertEquals("2", MPVLib.getPropertyString("sid"))
+    update("""{"subtitleTrack": "subtitle_0"}""")
+    assertEquals("1", MPVLib.getPropertyString("sid"))
+  }
+
   private fun url(path: String) = server.url(path).toString()
 
   private fun mount(props: String) = host.step(JSONObject("""{"mount": "WakoPlayer", "props": $props, "width": 320, "height": 180}"""))
