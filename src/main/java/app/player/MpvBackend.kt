@@ -464,6 +464,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
 
         currentUrl = url
         fileLoaded = false
+        retryCount = 0
         externalSubAdded = false
         idle = false
         buffering = false
@@ -723,9 +724,10 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
     override fun setExternalSubtitle(props: Map<String, String>?) {
         // Only a map with a non-empty "url" counts. It is applied at once when a file is loaded,
         // otherwise held until handleFileLoaded. A null or url-less map turns subtitles off on a
-        // loaded file.
+        // loaded file, and drops one held for the load.
         if (props != externalSubtitle) {
             externalSubtitle = props?.takeIf { !(it["url"] as String?).isNullOrEmpty() }
+            pendingSubtitle = null
             if (externalSubtitle != null) {
                 if (currentUrl.isNotEmpty() && fileLoaded) {
                     applyExternalSubtitle(externalSubtitle!!)
@@ -1058,9 +1060,9 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
                     val pos = MPVLib.getPropertyDouble("time-pos") ?: 0.0
                     val dur = MPVLib.getPropertyDouble("duration") ?: duration
                     val cache = (MPVLib.getPropertyDouble("demuxer-cache-time") ?: 0.0)
-                    // Buffered time is an absolute position: time-pos 120 s with 18.5 s cached
-                    // gives 138.5.
-                    val buffered = cache.coerceAtLeast(0.0) + pos
+                    // demuxer-cache-time is already an absolute position: time-pos 120 s with
+                    // 18.5 s cached gives 138.5. It is never reported below time-pos.
+                    val buffered = cache.coerceAtLeast(pos)
                     listener?.onProgress(mapOf("currentTime" to pos, "duration" to dur, "bufferedTime" to buffered))
                 }
                 // Reschedules itself every second until stopProgressTicker removes it.
@@ -1104,6 +1106,8 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
             "eof-reached" -> if (value) handler.post {
                 if (fileLoaded) {
                     stopProgressTicker()
+                    // The file played to its end, so the END_FILE that follows is no failure to retry.
+                    retryCount = maxRetries
                     listener?.onPlayPauseChanged(mapOf("paused" to true))
                     listener?.onEnd()
                 }
@@ -1135,16 +1139,17 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
         // MPV_EVENT_START_FILE=6, MPV_EVENT_END_FILE=7, MPV_EVENT_FILE_LOADED=8, MPV_EVENT_PLAYBACK_RESTART=21
         when (eventId) {
             // START_FILE means mpv took the loadfile, so the 1.5 s re-issue loop started by
-            // requestLoad is cancelled and retryCount is cleared.
+            // requestLoad is cancelled. retryCount is kept, as each retry reload starts a file too.
             6 -> handler.post {
                 retryUrl = null
                 handler.removeCallbacks(loadRetryRunnable)
-                retryCount = 0
             }
             // END_FILE before FILE_LOADED is reported as a load failure. After a successful load,
             // the same URL is reloaded from the last time-pos after retryDelayMs. retryCount is
-            // cleared again by START_FILE and PLAYBACK_RESTART.
+            // cleared again by loadFile and PLAYBACK_RESTART. While retryUrl is set, mpv has not
+            // started the requested file yet, so the END_FILE is the previous file's.
             7 -> handler.post {
+                if (retryUrl != null) return@post
                 if (!fileLoaded) {
                     listener?.onError(mapOf("message" to "Failed to load media", "code" to -1))
                 } else if (currentUrl.isNotEmpty() && retryCount < maxRetries) {
@@ -1152,8 +1157,10 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
                     retryCount++
                     val resumeAt = MPVLib.getPropertyDouble("time-pos") ?: 0.0
                     Log.i("MpvBackend", "Unexpected END_FILE — retry $retryCount/$maxRetries at ${resumeAt}s")
+                    val endedUrl = currentUrl
                     handler.postDelayed({
-                        if (!initialized || currentUrl.isEmpty()) return@postDelayed
+                        // A file chosen meanwhile by loadFile is not the one that ended.
+                        if (!initialized || currentUrl != endedUrl) return@postDelayed
                         // Reuses the start option so the reload resumes where it stopped, e.g.
                         // time-pos 754.2 gives start "+754.2". loadFileNow is called directly, so
                         // the track caches are kept and the 1.5 s loop is not armed.
@@ -1211,6 +1218,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
 
         externalSubAdded = true
         externalSubtitleActive = true
+        selectedSubtitleId = "__external__"
         MPVLib.command(arrayOf("set", "sid", "no"))
         // The "select" flag makes the added track current. label and language become its title and
         // lang.

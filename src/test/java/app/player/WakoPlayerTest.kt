@@ -272,6 +272,56 @@ class WakoPlayerTest {
     assertTrue("resumed at $resumedAt s", resumedAt >= 25.0)
   }
 
+  @Test
+  fun mpvEndOfAReplacedOrFinishedFileIsNoFailure() {
+    mount("""{"videoUrl": "${url("/tone.wav")}", "useMpv": true}""")
+    await("onReady")
+    // The next file: mpv ends the current one (END_FILE) before it starts the new one.
+    host.step(JSONObject("""{"update": 1, "props": {"videoUrl": "${url("/tone.wav?next")}"}}"""))
+    host.idle(500)
+    assertTrue(events.any { it.first == "onReady" })
+    assertFalse(events.any { it.first == "onError" })
+    // An unexpected end, and another file chosen before its retry: that file is not reloaded.
+    MPVLib.command(arrayOf("stop"))
+    host.step(JSONObject("""{"update": 1, "props": {"videoUrl": "${url("/tone.wav?third")}"}}"""))
+    host.idle(2500)
+    assertFalse(events.any { it.first == "onError" })
+    // Played to its end: eof-reached, then END_FILE, as a core sends them.
+    MPVLib.setPropertyBoolean("eof-reached", true)
+    MPVLib.command(arrayOf("stop"))
+    await("onEnd")
+    host.idle(3000)
+    assertFalse("reloaded: $events", events.any { it.first == "onReady" })
+  }
+
+  @Test
+  fun mpvBufferedTimeIsTheEndOfTheCache() {
+    // What mpv reports with 18.5 s cached from 120 s (the stand-in reads no file).
+    MPVLib.setOptionString("demuxer-cache-time", "138.5")
+    mount("""{"videoUrl": "${url("/tone.wav")}", "useMpv": true, "startPosition": 120.0}""")
+    val progress = await("onProgress")
+    assertEquals(120.0, progress["currentTime"])
+    assertEquals(138.5, progress["bufferedTime"])
+  }
+
+  @Test
+  fun mpvEmbeddedSubtitleIsChosenAgainAfterAnExternalOne() {
+    mount("""{"videoUrl": "${url("/tone.wav")}", "useMpv": true}""")
+    await("onReady")
+    // An embedded subtitle track, as a core lists it for an open file (the stand-in reads none).
+    MPVLib.setPropertyString("track-list/0/type", "sub")
+    MPVLib.setPropertyInt("track-list/0/id", 1)
+    MPVLib.setPropertyInt("track-list/count", 1)
+    await("onTracksRefresh")
+    fun update(props: String) = host.step(JSONObject("""{"update": 1, "props": $props}""")).also { host.idle(300) }
+    update("""{"subtitleTrack": "subtitle_0"}""")
+    assertEquals("1", MPVLib.getPropertyString("sid"))
+    update("""{"externalSubtitle": {"url": "${url("/sub.srt")}"}, "subtitleTrack": "__external__"}""")
+    assertEquals("2", MPVLib.getPropertyString("sid"))
+    update("""{"subtitleTrack": "subtitle_0"}""")
+    assertEquals("1", MPVLib.getPropertyString("sid"))
+  }
+
   private fun url(path: String) = server.url(path).toString()
 
   private fun mount(props: String) = host.step(JSONObject("""{"mount": "WakoPlayer", "props": $props, "width": 320, "height": 180}"""))
