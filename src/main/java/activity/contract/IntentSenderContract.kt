@@ -15,7 +15,7 @@ public class IntentSenderContract : ActivityResultContract<IntentSenderRequest, 
      * The request travels as an extra under a fixed action string. Whatever handles this intent
      * must read the same action and extra keys, so neither constant may change alone.
      */
-    public open fun buildIntentSenderIntent(context: Context, input: IntentSenderRequest): Intent {
+    public fun buildIntentSenderIntent(context: Context, input: IntentSenderRequest): Intent {
         return Intent(ACTION_INTENT_SENDER_REQUEST)
             .putExtra(EXTRA_INTENT_SENDER_REQUEST, input)
     }

@@ -14,7 +14,7 @@ public class PassThroughIntentContract : ActivityResultContract<Intent, Activity
         return passThroughIntent(context, input)
     }
 
-    public open fun passThroughIntent(context: Context, input: Intent): Intent {
+    public fun passThroughIntent(context: Context, input: Intent): Intent {
         return input
     }
 
