@@ -4,17 +4,17 @@
 # and its resources join the app's in one aapt run, which writes the R classes (app and libraries)
 # and the resource APK that Robolectric loads.
 set -e
-T=target
+TARGET=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $T/classes $T/aar $T/src
+mkdir -p $TARGET/classes $TARGET/aar $TARGET/src
 RES_ARGS=""
 PACKAGES="app.player"
-for aar in $T/aars/*.aar; do
+for aar in $TARGET/aars/*.aar; do
   name=$(basename "$aar" .aar)
-  dir=$T/aar/$name
+  dir=$TARGET/aar/$name
   rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $T/classes 
-  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d $T/classes ; done
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $TARGET/classes 
+  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d $TARGET/classes ; done
   if [ -d "$dir/res" ] && [ -n "$(ls "$dir/res")" ]; then
     # Debian's framework-res is Android 10's: resource folders for newer API levels name
     # attributes it lacks, and no device of that level is emulated here.
@@ -31,14 +31,14 @@ for aar in $T/aars/*.aar; do
 done
 ASSETS=""
 [ -d src/main/assets ] && ASSETS="-A src/main/assets"
-aapt package -f -m --auto-add-overlay -J $T/src -M src/main/AndroidManifest.xml -S src/main/res $RES_ARGS \
-  $ASSETS -I $FRAMEWORK --extra-packages "$PACKAGES" -F $T/resources.ap_
+aapt package -f -m --auto-add-overlay -J $TARGET/src -M src/main/AndroidManifest.xml -S src/main/res $RES_ARGS \
+  $ASSETS -I $FRAMEWORK --extra-packages "$PACKAGES" -F $TARGET/resources.ap_
 # Robolectric reads the app's manifest, resources and assets from this file on the test class path.
-mkdir -p $T/test-classes/com/android/tools
-B=$(pwd)
-cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
-android_merged_manifest=$B/src/main/AndroidManifest.xml
-android_resource_apk=$B/$T/resources.ap_
-android_merged_assets=$B/src/main/assets
+mkdir -p $TARGET/test-classes/com/android/tools
+BASEDIR=$(pwd)
+cat > $TARGET/test-classes/com/android/tools/test_config.properties <<PROPS
+android_merged_manifest=$BASEDIR/src/main/AndroidManifest.xml
+android_resource_apk=$BASEDIR/$TARGET/resources.ap_
+android_merged_assets=$BASEDIR/src/main/assets
 android_custom_package=app.syvoro
 PROPS
