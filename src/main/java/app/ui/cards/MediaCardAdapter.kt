@@ -66,13 +66,13 @@ class MediaCardAdapter(
                         "Ionicons.ttf",
                         "fonts/Ionicons.ttf"
                     )
-                    var tf: Typeface? = null
+                    var assetTypeface: Typeface? = null
                     // Asset lookup failures are swallowed, and the root path is tried next.
-                    try { tf = Typeface.createFromAsset(context.assets, "fonts/Ionicons.ttf") } catch (e: Exception) {}
-                    if (tf == null) {
-                        try { tf = Typeface.createFromAsset(context.assets, "Ionicons.ttf") } catch (e: Exception) {}
+                    try { assetTypeface = Typeface.createFromAsset(context.assets, "fonts/Ionicons.ttf") } catch (e: Exception) {}
+                    if (assetTypeface == null) {
+                        try { assetTypeface = Typeface.createFromAsset(context.assets, "Ionicons.ttf") } catch (e: Exception) {}
                     }
-                    tf ?: Typeface.DEFAULT
+                    assetTypeface ?: Typeface.DEFAULT
                 } catch (e: Exception) {
                     Typeface.DEFAULT
                 }
@@ -212,7 +212,7 @@ class MediaCardAdapter(
         val badgeView: TextView?,
         val subtitleView: TextView?,
         val overlayView: View?,
-        val imagePlaceholder: View?,   // focus / link icon
+        val focusIcon: View?,   // play / link icon shown on focus
         val progressTrack: View?,
         val progressFill: View?,
         val overviewView: TextView? = null,
@@ -331,7 +331,7 @@ class MediaCardAdapter(
         val isLoading = (item["isLoading"]) == true
 
         if (isLoading) {
-            holder.imagePlaceholder?.alpha = 0f
+            holder.focusIcon?.alpha = 0f
             holder.loadingBar?.let {
                 it.visibility = View.VISIBLE
                 it.alpha = 1f
@@ -343,11 +343,11 @@ class MediaCardAdapter(
             }
             // The focus overlay is shown only while the card is focused, the overlay is enabled
             // and nothing is loading.
-            holder.imagePlaceholder?.let { it.alpha = if (isFocused && focusOverlayEnabled) 1f else 0f }
+            holder.focusIcon?.let { it.alpha = if (isFocused && focusOverlayEnabled) 1f else 0f }
         }
         
-        // Update placeholder icon based on link status
-        (holder.imagePlaceholder as? ImageView)?.let { iv ->
+        // Update the focus icon based on link status
+        (holder.focusIcon as? ImageView)?.let { iv ->
             iv.setImageDrawable(createIconDrawable(iv.layoutParams.width * 0.38f, hasLinkedSource))
         }
 
@@ -363,7 +363,7 @@ class MediaCardAdapter(
                     .placeholder(createPosterPlaceholder())
                     .error(createPosterPlaceholder())
                     .dontAnimate()
-                baseReq.listener(PosterTarget(position, title, imageUrl))
+                baseReq.listener(PosterLoadListener(position, title, imageUrl))
                 .into(holder.posterImage)
             } else {
                 // Clearing cancels any load still pending for this view, so a late result for an
@@ -484,9 +484,9 @@ class MediaCardAdapter(
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
                 )
-                val pw = (tv.parent as? View)?.width ?: 0
-                if (pw > 0) {
-                    val right = pw - lp.rightMargin
+                val parentWidth = (tv.parent as? View)?.width ?: 0
+                if (parentWidth > 0) {
+                    val right = parentWidth - lp.rightMargin
                     val left = kotlin.math.max(right - tv.measuredWidth, 0)
                     val top = lp.topMargin
                     val bottom = top + tv.measuredHeight
@@ -564,7 +564,7 @@ class MediaCardAdapter(
         }
         frame?.background = seeAllBg
         frame?.tag = "seeAll"
-        holder.imagePlaceholder?.alpha = 0f
+        holder.focusIcon?.alpha = 0f
         holder.loadingBar?.visibility = View.GONE
         holder.statusView?.visibility = View.GONE
         holder.topLabel?.visibility = View.GONE
@@ -704,7 +704,7 @@ class MediaCardAdapter(
         rootCircle.isFocusable = true
         attachCircleListeners(rootCircle, borderFrame, poster)
         // Slots not used by the circle layout are null, so bind skips them.
-        return CardViewHolder(rootCircle, poster, title, topLabel = null, ratingView = null, statusView = null, badgeView = null, subtitleView = subtitle, overlayView = null, imagePlaceholder = null, progressTrack = null, progressFill = null, initialsView = initials)
+        return CardViewHolder(rootCircle, poster, title, topLabel = null, ratingView = null, statusView = null, badgeView = null, subtitleView = subtitle, overlayView = null, focusIcon = null, progressTrack = null, progressFill = null, initialsView = initials)
     }
 
     private fun createStatusIcon(): TextView {
@@ -793,12 +793,12 @@ class MediaCardAdapter(
         }
         imgClip.addView(linkIcon)
         // Inline loading spinner
-        val pb = ProgressBar(context, null, android.R.attr.progressBarStyle).apply {
+        val loadingSpinner = ProgressBar(context, null, android.R.attr.progressBarStyle).apply {
             layoutParams = FrameLayout.LayoutParams(iconSize, iconSize).apply { gravity = Gravity.CENTER }
             indeterminateTintList = ColorStateList.valueOf(Color.WHITE)
             alpha = 0f; visibility = View.GONE
         }
-        imgClip.addView(pb)
+        imgClip.addView(loadingSpinner)
         // Progress bar — inside clip so outer corners align with border
         val progressBarH = (8 * scale).toInt().coerceAtLeast(6)
         val trackV = View(context).apply {
@@ -869,11 +869,11 @@ class MediaCardAdapter(
         root.addView(overviewTv)
 
         root.isFocusable = true
-        attachPosterFocusListeners(root, imageContainer, linkIcon, pb)
+        attachEpisodeListeners(root, imageContainer, linkIcon, loadingSpinner)
         // The plot line is wired in as subtitleView, so it shows the item's "subtitle" key, and
         // overviewView is null. The release label uses the upcoming slot, and glowView is the
         // thumbnail clip, so upcoming episodes dim only the image.
-        return CardViewHolder(root, poster, title, topLabel = durationTv, ratingView = null, statusView = statusTv, badgeView = null, subtitleView = overviewTv, overlayView = null, imagePlaceholder = linkIcon, progressTrack = trackV, progressFill = fillV, overviewView = null, upcomingView = releaseTv, glowView = imgClip, loadingBar = pb)
+        return CardViewHolder(root, poster, title, topLabel = durationTv, ratingView = null, statusView = statusTv, badgeView = null, subtitleView = overviewTv, overlayView = null, focusIcon = linkIcon, progressTrack = trackV, progressFill = fillV, overviewView = null, upcomingView = releaseTv, glowView = imgClip, loadingBar = loadingSpinner)
     }
 
     private fun createLandscapeHolder(): CardViewHolder {
@@ -902,23 +902,23 @@ class MediaCardAdapter(
         }
 
         // Backdrop image
-        val bd = ImageView(context).apply {
+        val backdrop = ImageView(context).apply {
             layoutParams = FrameLayout.LayoutParams(-1, -1)
             scaleType = ImageView.ScaleType.CENTER_CROP
         }
-        cardBg.addView(bd)
+        cardBg.addView(backdrop)
 
         // Bottom gradient scrim (60%)
-        val grad = View(context).apply {
+        val scrim = View(context).apply {
             // The scrim covers the bottom 60% of the card. A card 200 tall gets a scrim 120 tall.
             layoutParams = FrameLayout.LayoutParams(-1, (cardHeight * 0.60f).toInt()).apply { gravity = Gravity.BOTTOM }
             background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0x00000000, scrimEndColor))
         }
-        cardBg.addView(grad)
+        cardBg.addView(scrim)
 
         // Badge label (top-right)
-        val bdg = createBadgeLabel(isPoster = false)
-        cardBg.addView(bdg)
+        val badge = createBadgeLabel(isPoster = false)
+        cardBg.addView(badge)
 
         // Center play icon (hidden by default, shown on focus)
         val iconSize = (64 * scale).toInt()
@@ -961,18 +961,18 @@ class MediaCardAdapter(
         cardBg.addView(playIcon)
 
         // Title + subtitle + progress bar grouped at very bottom
-        val pd = (8 * scale).toInt()
+        val textMargin = (8 * scale).toInt()
         val progressH = (8 * scale).toInt().coerceAtLeast(4)
         val titleSp = 22f
         val subtitleSp = 18f
         val title = TextView(context).apply {
             layoutParams = FrameLayout.LayoutParams(-1, -2).apply {
                 gravity = Gravity.BOTTOM
-                leftMargin = pd
-                rightMargin = pd
+                leftMargin = textMargin
+                rightMargin = textMargin
                 // The title is stacked above the subtitle and the bar. At scale 1 this gives 22 +
                 // 8·2 + 8 = 46.
-                bottomMargin = (titleSp * scale).toInt() + pd * 2 + progressH
+                bottomMargin = (titleSp * scale).toInt() + textMargin * 2 + progressH
             }
             setTextColor(primaryTextColor)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSp * scale)
@@ -982,19 +982,19 @@ class MediaCardAdapter(
         }
         cardBg.addView(title)
 
-        val sub = TextView(context).apply {
+        val subtitle = TextView(context).apply {
             layoutParams = FrameLayout.LayoutParams(-1, -2).apply {
                 gravity = Gravity.BOTTOM
-                leftMargin = pd
-                rightMargin = pd
-                bottomMargin = pd + progressH
+                leftMargin = textMargin
+                rightMargin = textMargin
+                bottomMargin = textMargin + progressH
             }
             setTextColor(secondaryTextColor)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleSp * scale)
             maxLines = 1; ellipsize = TextUtils.TruncateAt.END
             setShadowLayer(4f, 0f, 1f, Color.parseColor("#CC000000"))
         }
-        cardBg.addView(sub)
+        cardBg.addView(subtitle)
 
         // Progress bar — bottom edge, under text
         val track = View(context).apply {
@@ -1014,8 +1014,8 @@ class MediaCardAdapter(
         root.addView(borderFrame)
 
         root.isFocusable = true
-        attachLandscapeListeners(root, borderFrame, playIcon, bd)
-        return CardViewHolder(root, bd, title, null, null, null, bdg, sub, grad, playIcon, track, fill)
+        attachLandscapeListeners(root, borderFrame, playIcon, backdrop)
+        return CardViewHolder(root, backdrop, title, null, null, null, badge, subtitle, scrim, playIcon, track, fill)
     }
 
     private fun createIconDrawable(width: Float, hasSource: Boolean): Drawable {
@@ -1073,7 +1073,7 @@ class MediaCardAdapter(
      * Listens to one poster request. A failed load is logged with the card it was for, and Glide
      * then shows the request's error drawable.
      */
-    private class PosterTarget(
+    private class PosterLoadListener(
         private val position: Int,
         private val title: String?,
         private val imageUrl: String,
@@ -1176,17 +1176,17 @@ class MediaCardAdapter(
         }
         imgClip.addView(poster)
         // Top-left label
-        val tl = createTopLeftLabel()
-        imgClip.addView(tl)
-        // Second label (below tl)
-        val ul = createUpcomingLabel()
-        imgClip.addView(ul)
+        val topLeftLabel = createTopLeftLabel()
+        imgClip.addView(topLeftLabel)
+        // Second label (below topLeftLabel)
+        val secondLabel = createUpcomingLabel()
+        imgClip.addView(secondLabel)
         // Status icon (top-right circle)
         val status = createCircleIcon()
         imgClip.addView(status)
         // Badge label (below status)
-        val bdg = createBadgeLabel(true)
-        imgClip.addView(bdg)
+        val badge = createBadgeLabel(true)
+        imgClip.addView(badge)
         borderFrame.addView(imgClip)
         root.addView(borderFrame)
 
@@ -1223,7 +1223,7 @@ class MediaCardAdapter(
         // In the posterLight variant there is no text area, so a detached TextView stands in and
         // bind can still set a title. The second label is passed as ratingView, so it shows the
         // rating. Because upcomingView is null, upcoming labels are not shown on posters.
-        return CardViewHolder(root, poster, titleText ?: TextView(context), topLabel = tl, ratingView = ul, statusView = status, badgeView = bdg, subtitleView = overviewText, overlayView = null, imagePlaceholder = null, progressTrack = null, progressFill = null)
+        return CardViewHolder(root, poster, titleText ?: TextView(context), topLabel = topLeftLabel, ratingView = secondLabel, statusView = status, badgeView = badge, subtitleView = overviewText, overlayView = null, focusIcon = null, progressTrack = null, progressFill = null)
     }
 
     private fun createUpcomingLabel(): TextView {
@@ -1417,7 +1417,7 @@ class MediaCardAdapter(
         }
     }
 
-    private fun attachPosterFocusListeners(card: View, frame: View, overlayView: View?, loadingBar: ProgressBar?) {
+    private fun attachEpisodeListeners(card: View, frame: View, overlayView: View?, loadingBar: ProgressBar?) {
         card.setOnFocusChangeListener { _, isFocused ->
             val position = findAdapterPosition(card)
             if (isFocused && position != RecyclerView.NO_POSITION) {
@@ -1497,8 +1497,8 @@ private class CircleOutlineProvider : ViewOutlineProvider() {
 private class CardOutlineProvider(private val radius: Float) : ViewOutlineProvider() {
     override fun getOutline(view: View, outline: Outline) {
         // A negative radius is clamped to 0, which gives square corners.
-        val k = radius.coerceAtLeast(0f)
+        val clampedRadius = radius.coerceAtLeast(0f)
         
-        outline.setRoundRect(0, 0, view.width, view.height, k)
+        outline.setRoundRect(0, 0, view.width, view.height, clampedRadius)
     }
 }
