@@ -62,10 +62,6 @@ class MediaCardAdapter(
             if (iconTypeface == null) {
                 iconTypeface = try {
                     val internalFile = File(context.filesDir.parentFile, "files")
-                    val paths = listOf(
-                        "Ionicons.ttf",
-                        "fonts/Ionicons.ttf"
-                    )
                     var assetTypeface: Typeface? = null
                     // Asset lookup failures are swallowed, and the root path is tried next.
                     try { assetTypeface = Typeface.createFromAsset(context.assets, "fonts/Ionicons.ttf") } catch (e: Exception) {}
@@ -359,12 +355,12 @@ class MediaCardAdapter(
         if (isNewUrl) {
             holder.posterImage.tag = imageUrl
             if (!imageUrl.isNullOrEmpty()) {
-                val baseReq = Glide.with(context).load(imageUrl).centerCrop()
+                Glide.with(context).load(imageUrl).centerCrop()
                     .placeholder(createPosterPlaceholder())
                     .error(createPosterPlaceholder())
                     .dontAnimate()
-                baseReq.listener(PosterLoadListener(position, title, imageUrl))
-                .into(holder.posterImage)
+                    .listener(PosterLoadListener(position, title, imageUrl))
+                    .into(holder.posterImage)
             } else {
                 // Clearing cancels any load still pending for this view, so a late result for an
                 // earlier URL cannot replace the placeholder.
@@ -711,7 +707,7 @@ class MediaCardAdapter(
         val density = context.resources.displayMetrics.density
         val margin = (8 * density).toInt()
         val size = (22 * density).toInt()
-        val sv = TextView(context).apply {
+        return TextView(context).apply {
             layoutParams = FrameLayout.LayoutParams(size, size).apply {
                 gravity = Gravity.TOP or Gravity.END
                 rightMargin = margin
@@ -728,7 +724,6 @@ class MediaCardAdapter(
             setPadding(2, 2, 2, 2)
             visibility = View.INVISIBLE
         }
-        return sv
     }
 
     // ══════════════════════════════════════════════════════════════
