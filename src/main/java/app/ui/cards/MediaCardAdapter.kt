@@ -23,6 +23,8 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -641,21 +643,21 @@ class MediaCardAdapter(
         }
 
         val circleMask = FrameLayout(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             clipToOutline = true
             outlineProvider = CircleOutlineProvider()
             setBackgroundColor(surfaceColor)
         }
 
         val poster = ImageView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             scaleType = ImageView.ScaleType.CENTER_CROP
         }
         circleMask.addView(poster)
 
         // Initials fallback (hidden by default, shown when no image)
         val initials = TextView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             setTextColor(primaryTextColor)
             // The initials are sized from the diameter. A 200px circle gives 72px text.
             setTextSize(TypedValue.COMPLEX_UNIT_PX, circleSize * 0.36f)
@@ -670,7 +672,7 @@ class MediaCardAdapter(
         // Title below circle
         val titleCol = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = FrameLayout.LayoutParams(-1, -2).apply {
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 // The title column starts 8 scaled px below the circle, because the root is a
                 // FrameLayout and does not stack its children.
                 topMargin = circleSize + (8 * scale).toInt()
@@ -679,7 +681,7 @@ class MediaCardAdapter(
             }
         }
         val title = TextView(context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             setTextColor(primaryTextColor)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, 26 * scale)
             maxLines = 2; ellipsize = TextUtils.TruncateAt.END
@@ -688,7 +690,7 @@ class MediaCardAdapter(
         titleCol.addView(title)
 
         val subtitle = TextView(context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             setTextColor(secondaryTextColor)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, 20 * scale)
             maxLines = 1; ellipsize = TextUtils.TruncateAt.END
@@ -741,7 +743,7 @@ class MediaCardAdapter(
 
         // borderFrame: border color via background stroke
         val imageContainer = FrameLayout(context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, imageH)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, imageH)
             background = GradientDrawable().apply {
                 cornerRadius = imageCorner.toFloat()
                 setStroke(borderWidth, defaultStrokeColor)
@@ -752,19 +754,19 @@ class MediaCardAdapter(
         // At scale 1 with a 3px border this gives 10 - 3 + 1 = 8.
         val clipRadius = (imageCorner - borderWidth + 1).coerceAtLeast(0).toFloat()
         val imgClip = FrameLayout(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1).apply { setMargins(borderWidth, borderWidth, borderWidth, borderWidth) }
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply { setMargins(borderWidth, borderWidth, borderWidth, borderWidth) }
             clipToOutline = true
             outlineProvider = CardOutlineProvider(clipRadius)
         }
         val poster = ImageView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             scaleType = ImageView.ScaleType.CENTER_CROP
         }
         imgClip.addView(poster)
 
         // Duration band (bottom-left, 11sp)
         val durationTv = TextView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+            layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 gravity = Gravity.BOTTOM or Gravity.START
                 // These margins and paddings are raw pixels and do not follow scale or density.
                 leftMargin = 12
@@ -797,7 +799,7 @@ class MediaCardAdapter(
         // Progress bar — inside clip so outer corners align with border
         val progressBarH = (8 * scale).toInt().coerceAtLeast(6)
         val trackV = View(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, progressBarH).apply { gravity = Gravity.BOTTOM }
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, progressBarH).apply { gravity = Gravity.BOTTOM }
             setBackgroundColor(dividerColor)
             visibility = View.GONE
         }
@@ -811,7 +813,7 @@ class MediaCardAdapter(
 
         // Release-date badge — bottom-right of thumbnail
         val releaseTv = TextView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+            layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 gravity = Gravity.BOTTOM or Gravity.END
                 rightMargin = 12; bottomMargin = 12
             }
@@ -831,12 +833,12 @@ class MediaCardAdapter(
         val textPad = (4 * density).toInt()
         val textRow = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             setPadding(textPad, (6 * density).toInt(), textPad, 0)
             gravity = Gravity.CENTER_VERTICAL
         }
         val title = TextView(context).apply {
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             setTextColor(primaryTextColor)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
             setTypeface(null, Typeface.BOLD)
@@ -854,7 +856,7 @@ class MediaCardAdapter(
 
         // Episode plot overview
         val overviewTv = TextView(context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             setPadding(textPad, (2 * density).toInt(), textPad, 0)
             setTextColor(secondaryTextColor)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
@@ -876,14 +878,14 @@ class MediaCardAdapter(
 
         // Border overlay — transparent inside, border stroke drawn around
         val borderFrame = FrameLayout(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             background = GradientDrawable().apply { cornerRadius = cardCornerRadius.toFloat(); setStroke(borderWidth, defaultStrokeColor) }
             setPadding(borderWidth, borderWidth, borderWidth, borderWidth)
         }
 
         // Card bg — filled surface color
         val cardBg = FrameLayout(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             clipToOutline = true
             outlineProvider = object : ViewOutlineProvider() {
                 override fun getOutline(view: View, outline: Outline) {
@@ -898,7 +900,7 @@ class MediaCardAdapter(
 
         // Backdrop image
         val backdrop = ImageView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             scaleType = ImageView.ScaleType.CENTER_CROP
         }
         cardBg.addView(backdrop)
@@ -906,8 +908,8 @@ class MediaCardAdapter(
         // Bottom gradient scrim (60%)
         val scrim = View(context).apply {
             // The scrim covers the bottom 60% of the card. A card 200 tall gets a scrim 120 tall.
-            layoutParams = FrameLayout.LayoutParams(-1, (cardHeight * 0.60f).toInt()).apply { gravity = Gravity.BOTTOM }
-            background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0x00000000, scrimEndColor))
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, (cardHeight * 0.60f).toInt()).apply { gravity = Gravity.BOTTOM }
+            background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(Color.TRANSPARENT, scrimEndColor))
         }
         cardBg.addView(scrim)
 
@@ -961,7 +963,7 @@ class MediaCardAdapter(
         val titleSp = 22f
         val subtitleSp = 18f
         val title = TextView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -2).apply {
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 gravity = Gravity.BOTTOM
                 leftMargin = textMargin
                 rightMargin = textMargin
@@ -978,7 +980,7 @@ class MediaCardAdapter(
         cardBg.addView(title)
 
         val subtitle = TextView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -2).apply {
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 gravity = Gravity.BOTTOM
                 leftMargin = textMargin
                 rightMargin = textMargin
@@ -993,7 +995,7 @@ class MediaCardAdapter(
 
         // Progress bar — bottom edge, under text
         val track = View(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, progressH).apply { gravity = Gravity.BOTTOM }
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, progressH).apply { gravity = Gravity.BOTTOM }
             setBackgroundColor(dividerColor)
             visibility = View.GONE
         }
@@ -1153,7 +1155,7 @@ class MediaCardAdapter(
         }
         // Inner mask: clips all corners (image, labels, etc.) to rounded inner edge
         val imgClip = FrameLayout(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             clipToOutline = true
             outlineProvider = object : ViewOutlineProvider() {
                 override fun getOutline(view: View, outline: Outline) {
@@ -1166,7 +1168,7 @@ class MediaCardAdapter(
 
         // Poster image fills entire mask
         val poster = ImageView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             scaleType = ImageView.ScaleType.CENTER_CROP
         }
         imgClip.addView(poster)
@@ -1192,18 +1194,18 @@ class MediaCardAdapter(
             val pad = (4 * scale).toInt()
             val textLayout = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
-                layoutParams = FrameLayout.LayoutParams(-1, textAreaHeight).apply { gravity = Gravity.BOTTOM }
+                layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, textAreaHeight).apply { gravity = Gravity.BOTTOM }
                 setPadding(pad, (8 * scale).toInt(), pad, 0)
             }
             titleText = TextView(context).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, -2)
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 setTextColor(primaryTextColor)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, 22 * scale)
                 maxLines = 2; ellipsize = TextUtils.TruncateAt.END
             }
             textLayout.addView(titleText)
             overviewText = TextView(context).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, -2)
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 setTextColor(secondaryTextColor)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, 18 * scale)
                 maxLines = 1; ellipsize = TextUtils.TruncateAt.END
@@ -1230,7 +1232,7 @@ class MediaCardAdapter(
         // = 44.
         val labelH = (18 * s + 4 * s * 2).toInt() // approximate height of the label above
         return TextView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+            layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 gravity = Gravity.TOP or Gravity.START
                 leftMargin = margin
                 topMargin = margin + labelH + (8 * s).toInt()
@@ -1262,7 +1264,7 @@ class MediaCardAdapter(
             margin
         }
         return TextView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+            layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 gravity = Gravity.TOP or Gravity.END
                 rightMargin = margin
                 topMargin = badgeTop
@@ -1304,7 +1306,7 @@ class MediaCardAdapter(
         val padH = (8 * s).toInt()
         val padV = (4 * s).toInt()
         return TextView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+            layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 gravity = Gravity.TOP or Gravity.START
                 leftMargin = margin
                 topMargin = margin

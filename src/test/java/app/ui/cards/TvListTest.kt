@@ -198,7 +198,7 @@ class TvListTest {
     // The pager's one page holds the host, in a frame that records what it is asked.
     val page = object : FrameLayout(player.activity) {
       override fun requestDisallowInterceptTouchEvent(disallow: Boolean) { calls += disallow; super.requestDisallowInterceptTouchEvent(disallow) }
-    }.apply { layoutParams = ViewGroup.LayoutParams(-1, -1); addView(host) }
+    }.apply { layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); addView(host) }
     val pager = ViewPager2(player.activity)
     pager.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
       override fun getItemCount() = 1
