@@ -296,11 +296,10 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
 
   fun setContentInsetLeft(value: Int) {
     contentInsetLeft = dpToPx(value)
-    val inset = contentInsetLeft
     // Update existing grid directly
     gridView?.let { gv ->
       if (gv is HorizontalGridView) {
-        gv.setPadding(inset, 0, 0, 0)
+        gv.setPadding(contentInsetLeft, 0, 0, 0)
         // Keeps the selected item anchored at the new inset, not only the padding.
         gv.setWindowAlignmentOffset(contentInsetLeft)
       }
@@ -396,8 +395,7 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
         vg.setVerticalSpacing(gap)
       }
 
-      val iw = itemWidth; val ih = itemHeight
-      val cardAdapter = MediaCardAdapter(context, dataItems, variant, iw, ih, focusColor,
+      val cardAdapter = MediaCardAdapter(context, dataItems, variant, itemWidth, itemHeight, focusColor,
         { index ->
           lastFocusedPosition = index
           onFocusChange(mapOf("index" to index))
@@ -456,8 +454,7 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
       hg.clipToPadding = false
     }
 
-    val iw = itemWidth; val ih = itemHeight
-    val cardAdapter = MediaCardAdapter(context, dataItems, variant, iw, ih, focusColor,
+    val cardAdapter = MediaCardAdapter(context, dataItems, variant, itemWidth, itemHeight, focusColor,
       { index ->
         lastFocusedPosition = index
         onFocusChange(mapOf("index" to index))
@@ -509,9 +506,9 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
     if (sectionTitle != null) { container.addView(buildTitleBar()) }
 
     // Falls back to 200dp when no item height has been set yet.
-    val h = if (itemHeight > 0) itemHeight else dpToPx(200)
+    val placeholderHeight = if (itemHeight > 0) itemHeight else dpToPx(200)
     val emptyCard = FrameLayout(context).apply {
-      layoutParams = LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, h)
+      layoutParams = LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, placeholderHeight)
       // Focusable so D-pad navigation can still land on an empty section.
       isFocusable = true
       isFocusableInTouchMode = true
@@ -548,8 +545,8 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
     container.addView(emptyCard)
     // Mirrors the grid row height. Example: 200dp placeholder with a title gives 200 + 44 + 40 =
     // 284dp.
-    val ch = h + (if (sectionTitle != null) dpToPx(44) else 0) + dpToPx(40)
-    setLayoutParams(FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, ch))
+    val rowHeight = placeholderHeight + (if (sectionTitle != null) dpToPx(44) else 0) + dpToPx(40)
+    setLayoutParams(FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight))
     addView(container)
     isInitialized = true
   }
@@ -677,14 +674,10 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
       }
     }
 
-    val iw = itemWidth
-    val ih = itemHeight
-    val childrenRef = pendingReactChildren
-
     if (contentInsetLeft > 0) { grid.setPadding(contentInsetLeft, 0, 0, 0); grid.clipToPadding = false }
 
     hybridAdapter = FocusableItemAdapter(
-      context, pendingReactChildren.size, iw, ih, focusColor, childrenRef,
+      context, pendingReactChildren.size, itemWidth, itemHeight, focusColor, pendingReactChildren,
       { index ->
         lastFocusedPosition = index
         onFocusChange(mapOf("index" to index))
@@ -748,28 +741,27 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
 
   private fun attachVisibleRangeTracking(grid: RecyclerView) {
     fun emitRange() {
-      val gv = grid
       // Grid not on screen: reset the reported range once.
-      val gridRect = android.graphics.Rect()
+      val gridRect = Rect()
       // A grid that is off screen or collapsed reports -1/-1 once, then stays quiet until it
       // becomes visible again.
-      if (!gv.getGlobalVisibleRect(gridRect) || gridRect.height() <= 0) {
+      if (!grid.getGlobalVisibleRect(gridRect) || gridRect.height() <= 0) {
         if (lastVisibleFirst != -1 || lastVisibleLast != -1) {
           lastVisibleFirst = -1
           lastVisibleLast = -1
-          onVisibleRangeChange(mapOf("first" to -1, "last" to -1, "total" to (gv.adapter?.itemCount ?: 0)))
+          onVisibleRangeChange(mapOf("first" to -1, "last" to -1, "total" to (grid.adapter?.itemCount ?: 0)))
         }
         return
       }
       // Sentinels. If no child qualifies, last stays negative, which the check below relies on.
       var first = Int.MAX_VALUE
       var last = Int.MIN_VALUE
-      for (i in 0 until gv.childCount) {
-        val child = gv.getChildAt(i) ?: continue
-        val idx = gv.getChildAdapterPosition(child)
+      for (i in 0 until grid.childCount) {
+        val child = grid.getChildAt(i) ?: continue
+        val idx = grid.getChildAdapterPosition(child)
         if (idx == RecyclerView.NO_POSITION) continue
         // Count only children that are actually visible on screen
-        val childRect = android.graphics.Rect()
+        val childRect = Rect()
         // Partly visible children count. Children with no on-screen height do not.
         if (!child.getGlobalVisibleRect(childRect) || childRect.height() == 0) continue
         if (idx < first) first = idx
@@ -780,7 +772,7 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
         if (lastVisibleFirst != -1 || lastVisibleLast != -1) {
           lastVisibleFirst = -1
           lastVisibleLast = -1
-          onVisibleRangeChange(mapOf("first" to -1, "last" to -1, "total" to (gv.adapter?.itemCount ?: 0)))
+          onVisibleRangeChange(mapOf("first" to -1, "last" to -1, "total" to (grid.adapter?.itemCount ?: 0)))
         }
         return
       }
@@ -847,13 +839,12 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
    */
   override fun addFocusables(views: ArrayList<View>?, direction: Int, focusableMode: Int) {
     // While the grid holds focus, use the default traversal.
-    val gv = gridView
-    if (gv != null && gv.hasFocus()) {
+    val grid = gridView
+    if (grid != null && grid.hasFocus()) {
       super.addFocusables(views, direction, focusableMode)
       return
     }
     // Left/right into a populated grid: offer the grid's own focusables.
-    val grid = gridView
     val hasChildren = grid != null && grid.childCount > 0
     val horizontal = direction == FOCUS_LEFT || direction == FOCUS_RIGHT
     if (horizontal && hasChildren) {
@@ -866,7 +857,7 @@ class WakoTvListView(context: Context, appContext: AppContext) : ExpoView(contex
     }
   }
 
-  override fun requestFocus(direction: Int, previouslyFocusedRect: android.graphics.Rect?): Boolean {
+  override fun requestFocus(direction: Int, previouslyFocusedRect: Rect?): Boolean {
     // Target the last-focused item explicitly when it is laid out.
     val item = gridView?.findViewHolderForAdapterPosition(lastFocusedPosition)?.itemView
     if (item != null) {
