@@ -448,15 +448,15 @@ class MediaCardAdapter(
                 tv.visibility = View.INVISIBLE
             }
             // Move badge below status
-            holder.badgeView?.let { badgeFrame ->
-                val lp = badgeFrame.layoutParams as FrameLayout.LayoutParams
+            holder.badgeView?.let { badgeLabel ->
+                val lp = badgeLabel.layoutParams as FrameLayout.LayoutParams
                 val statusSize = (28 * scale).toInt()
                 val statusMargin = (8 * scale).toInt()
                 // The badge's top margin depends on whether the status icon is visible, so this
                 // must run after the status visibility is set just above. At scale 1 it gives 8 +
                 // 28 + 4 = 40 when the status is visible, and 8 otherwise.
                 lp.topMargin = if (tv.visibility == View.VISIBLE) statusMargin + statusSize + (4 * scale).toInt() else statusMargin
-                badgeFrame.layoutParams = lp
+                badgeLabel.layoutParams = lp
             }
         }
         holder.badgeView?.let { tv ->
