@@ -23,6 +23,8 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -62,17 +64,13 @@ class MediaCardAdapter(
             if (iconTypeface == null) {
                 iconTypeface = try {
                     val internalFile = File(context.filesDir.parentFile, "files")
-                    val paths = listOf(
-                        "Ionicons.ttf",
-                        "fonts/Ionicons.ttf"
-                    )
-                    var tf: Typeface? = null
+                    var assetTypeface: Typeface? = null
                     // Asset lookup failures are swallowed, and the root path is tried next.
-                    try { tf = Typeface.createFromAsset(context.assets, "fonts/Ionicons.ttf") } catch (e: Exception) {}
-                    if (tf == null) {
-                        try { tf = Typeface.createFromAsset(context.assets, "Ionicons.ttf") } catch (e: Exception) {}
+                    try { assetTypeface = Typeface.createFromAsset(context.assets, "fonts/Ionicons.ttf") } catch (e: Exception) {}
+                    if (assetTypeface == null) {
+                        try { assetTypeface = Typeface.createFromAsset(context.assets, "Ionicons.ttf") } catch (e: Exception) {}
                     }
-                    tf ?: Typeface.DEFAULT
+                    assetTypeface ?: Typeface.DEFAULT
                 } catch (e: Exception) {
                     Typeface.DEFAULT
                 }
@@ -212,7 +210,7 @@ class MediaCardAdapter(
         val badgeView: TextView?,
         val subtitleView: TextView?,
         val overlayView: View?,
-        val imagePlaceholder: View?,   // focus / link icon
+        val focusIcon: View?,   // play / link icon shown on focus
         val progressTrack: View?,
         val progressFill: View?,
         val overviewView: TextView? = null,
@@ -331,7 +329,7 @@ class MediaCardAdapter(
         val isLoading = (item["isLoading"]) == true
 
         if (isLoading) {
-            holder.imagePlaceholder?.alpha = 0f
+            holder.focusIcon?.alpha = 0f
             holder.loadingBar?.let {
                 it.visibility = View.VISIBLE
                 it.alpha = 1f
@@ -343,11 +341,11 @@ class MediaCardAdapter(
             }
             // The focus overlay is shown only while the card is focused, the overlay is enabled
             // and nothing is loading.
-            holder.imagePlaceholder?.let { it.alpha = if (isFocused && focusOverlayEnabled) 1f else 0f }
+            holder.focusIcon?.let { it.alpha = if (isFocused && focusOverlayEnabled) 1f else 0f }
         }
         
-        // Update placeholder icon based on link status
-        (holder.imagePlaceholder as? ImageView)?.let { iv ->
+        // Update the focus icon based on link status
+        (holder.focusIcon as? ImageView)?.let { iv ->
             iv.setImageDrawable(createIconDrawable(iv.layoutParams.width * 0.38f, hasLinkedSource))
         }
 
@@ -359,12 +357,12 @@ class MediaCardAdapter(
         if (isNewUrl) {
             holder.posterImage.tag = imageUrl
             if (!imageUrl.isNullOrEmpty()) {
-                val baseReq = Glide.with(context).load(imageUrl).centerCrop()
+                Glide.with(context).load(imageUrl).centerCrop()
                     .placeholder(createPosterPlaceholder())
                     .error(createPosterPlaceholder())
                     .dontAnimate()
-                baseReq.listener(PosterTarget(position, title, imageUrl))
-                .into(holder.posterImage)
+                    .listener(PosterLoadListener(position, title, imageUrl))
+                    .into(holder.posterImage)
             } else {
                 // Clearing cancels any load still pending for this view, so a late result for an
                 // earlier URL cannot replace the placeholder.
@@ -450,15 +448,15 @@ class MediaCardAdapter(
                 tv.visibility = View.INVISIBLE
             }
             // Move badge below status
-            holder.badgeView?.let { badgeFrame ->
-                val lp = badgeFrame.layoutParams as FrameLayout.LayoutParams
+            holder.badgeView?.let { badgeLabel ->
+                val lp = badgeLabel.layoutParams as FrameLayout.LayoutParams
                 val statusSize = (28 * scale).toInt()
                 val statusMargin = (8 * scale).toInt()
                 // The badge's top margin depends on whether the status icon is visible, so this
                 // must run after the status visibility is set just above. At scale 1 it gives 8 +
                 // 28 + 4 = 40 when the status is visible, and 8 otherwise.
                 lp.topMargin = if (tv.visibility == View.VISIBLE) statusMargin + statusSize + (4 * scale).toInt() else statusMargin
-                badgeFrame.layoutParams = lp
+                badgeLabel.layoutParams = lp
             }
         }
         holder.badgeView?.let { tv ->
@@ -484,9 +482,9 @@ class MediaCardAdapter(
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
                 )
-                val pw = (tv.parent as? View)?.width ?: 0
-                if (pw > 0) {
-                    val right = pw - lp.rightMargin
+                val parentWidth = (tv.parent as? View)?.width ?: 0
+                if (parentWidth > 0) {
+                    val right = parentWidth - lp.rightMargin
                     val left = kotlin.math.max(right - tv.measuredWidth, 0)
                     val top = lp.topMargin
                     val bottom = top + tv.measuredHeight
@@ -564,7 +562,7 @@ class MediaCardAdapter(
         }
         frame?.background = seeAllBg
         frame?.tag = "seeAll"
-        holder.imagePlaceholder?.alpha = 0f
+        holder.focusIcon?.alpha = 0f
         holder.loadingBar?.visibility = View.GONE
         holder.statusView?.visibility = View.GONE
         holder.topLabel?.visibility = View.GONE
@@ -645,21 +643,21 @@ class MediaCardAdapter(
         }
 
         val circleMask = FrameLayout(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             clipToOutline = true
             outlineProvider = CircleOutlineProvider()
             setBackgroundColor(surfaceColor)
         }
 
         val poster = ImageView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             scaleType = ImageView.ScaleType.CENTER_CROP
         }
         circleMask.addView(poster)
 
         // Initials fallback (hidden by default, shown when no image)
         val initials = TextView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             setTextColor(primaryTextColor)
             // The initials are sized from the diameter. A 200px circle gives 72px text.
             setTextSize(TypedValue.COMPLEX_UNIT_PX, circleSize * 0.36f)
@@ -674,7 +672,7 @@ class MediaCardAdapter(
         // Title below circle
         val titleCol = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = FrameLayout.LayoutParams(-1, -2).apply {
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 // The title column starts 8 scaled px below the circle, because the root is a
                 // FrameLayout and does not stack its children.
                 topMargin = circleSize + (8 * scale).toInt()
@@ -683,7 +681,7 @@ class MediaCardAdapter(
             }
         }
         val title = TextView(context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             setTextColor(primaryTextColor)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, 26 * scale)
             maxLines = 2; ellipsize = TextUtils.TruncateAt.END
@@ -692,7 +690,7 @@ class MediaCardAdapter(
         titleCol.addView(title)
 
         val subtitle = TextView(context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             setTextColor(secondaryTextColor)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, 20 * scale)
             maxLines = 1; ellipsize = TextUtils.TruncateAt.END
@@ -704,14 +702,14 @@ class MediaCardAdapter(
         rootCircle.isFocusable = true
         attachCircleListeners(rootCircle, borderFrame, poster)
         // Slots not used by the circle layout are null, so bind skips them.
-        return CardViewHolder(rootCircle, poster, title, topLabel = null, ratingView = null, statusView = null, badgeView = null, subtitleView = subtitle, overlayView = null, imagePlaceholder = null, progressTrack = null, progressFill = null, initialsView = initials)
+        return CardViewHolder(rootCircle, poster, title, topLabel = null, ratingView = null, statusView = null, badgeView = null, subtitleView = subtitle, overlayView = null, focusIcon = null, progressTrack = null, progressFill = null, initialsView = initials)
     }
 
     private fun createStatusIcon(): TextView {
         val density = context.resources.displayMetrics.density
         val margin = (8 * density).toInt()
         val size = (22 * density).toInt()
-        val sv = TextView(context).apply {
+        return TextView(context).apply {
             layoutParams = FrameLayout.LayoutParams(size, size).apply {
                 gravity = Gravity.TOP or Gravity.END
                 rightMargin = margin
@@ -728,7 +726,6 @@ class MediaCardAdapter(
             setPadding(2, 2, 2, 2)
             visibility = View.INVISIBLE
         }
-        return sv
     }
 
     // ══════════════════════════════════════════════════════════════
@@ -746,7 +743,7 @@ class MediaCardAdapter(
 
         // borderFrame: border color via background stroke
         val imageContainer = FrameLayout(context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, imageH)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, imageH)
             background = GradientDrawable().apply {
                 cornerRadius = imageCorner.toFloat()
                 setStroke(borderWidth, defaultStrokeColor)
@@ -757,19 +754,19 @@ class MediaCardAdapter(
         // At scale 1 with a 3px border this gives 10 - 3 + 1 = 8.
         val clipRadius = (imageCorner - borderWidth + 1).coerceAtLeast(0).toFloat()
         val imgClip = FrameLayout(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1).apply { setMargins(borderWidth, borderWidth, borderWidth, borderWidth) }
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply { setMargins(borderWidth, borderWidth, borderWidth, borderWidth) }
             clipToOutline = true
             outlineProvider = CardOutlineProvider(clipRadius)
         }
         val poster = ImageView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             scaleType = ImageView.ScaleType.CENTER_CROP
         }
         imgClip.addView(poster)
 
         // Duration band (bottom-left, 11sp)
         val durationTv = TextView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+            layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 gravity = Gravity.BOTTOM or Gravity.START
                 // These margins and paddings are raw pixels and do not follow scale or density.
                 leftMargin = 12
@@ -793,16 +790,16 @@ class MediaCardAdapter(
         }
         imgClip.addView(linkIcon)
         // Inline loading spinner
-        val pb = ProgressBar(context, null, android.R.attr.progressBarStyle).apply {
+        val loadingSpinner = ProgressBar(context, null, android.R.attr.progressBarStyle).apply {
             layoutParams = FrameLayout.LayoutParams(iconSize, iconSize).apply { gravity = Gravity.CENTER }
             indeterminateTintList = ColorStateList.valueOf(Color.WHITE)
             alpha = 0f; visibility = View.GONE
         }
-        imgClip.addView(pb)
+        imgClip.addView(loadingSpinner)
         // Progress bar — inside clip so outer corners align with border
         val progressBarH = (8 * scale).toInt().coerceAtLeast(6)
         val trackV = View(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, progressBarH).apply { gravity = Gravity.BOTTOM }
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, progressBarH).apply { gravity = Gravity.BOTTOM }
             setBackgroundColor(dividerColor)
             visibility = View.GONE
         }
@@ -816,7 +813,7 @@ class MediaCardAdapter(
 
         // Release-date badge — bottom-right of thumbnail
         val releaseTv = TextView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+            layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 gravity = Gravity.BOTTOM or Gravity.END
                 rightMargin = 12; bottomMargin = 12
             }
@@ -836,12 +833,12 @@ class MediaCardAdapter(
         val textPad = (4 * density).toInt()
         val textRow = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             setPadding(textPad, (6 * density).toInt(), textPad, 0)
             gravity = Gravity.CENTER_VERTICAL
         }
         val title = TextView(context).apply {
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             setTextColor(primaryTextColor)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
             setTypeface(null, Typeface.BOLD)
@@ -859,7 +856,7 @@ class MediaCardAdapter(
 
         // Episode plot overview
         val overviewTv = TextView(context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             setPadding(textPad, (2 * density).toInt(), textPad, 0)
             setTextColor(secondaryTextColor)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
@@ -869,11 +866,11 @@ class MediaCardAdapter(
         root.addView(overviewTv)
 
         root.isFocusable = true
-        attachPosterFocusListeners(root, imageContainer, linkIcon, pb)
+        attachEpisodeListeners(root, imageContainer, linkIcon, loadingSpinner)
         // The plot line is wired in as subtitleView, so it shows the item's "subtitle" key, and
         // overviewView is null. The release label uses the upcoming slot, and glowView is the
         // thumbnail clip, so upcoming episodes dim only the image.
-        return CardViewHolder(root, poster, title, topLabel = durationTv, ratingView = null, statusView = statusTv, badgeView = null, subtitleView = overviewTv, overlayView = null, imagePlaceholder = linkIcon, progressTrack = trackV, progressFill = fillV, overviewView = null, upcomingView = releaseTv, glowView = imgClip, loadingBar = pb)
+        return CardViewHolder(root, poster, title, topLabel = durationTv, ratingView = null, statusView = statusTv, badgeView = null, subtitleView = overviewTv, overlayView = null, focusIcon = linkIcon, progressTrack = trackV, progressFill = fillV, overviewView = null, upcomingView = releaseTv, glowView = imgClip, loadingBar = loadingSpinner)
     }
 
     private fun createLandscapeHolder(): CardViewHolder {
@@ -881,14 +878,14 @@ class MediaCardAdapter(
 
         // Border overlay — transparent inside, border stroke drawn around
         val borderFrame = FrameLayout(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             background = GradientDrawable().apply { cornerRadius = cardCornerRadius.toFloat(); setStroke(borderWidth, defaultStrokeColor) }
             setPadding(borderWidth, borderWidth, borderWidth, borderWidth)
         }
 
         // Card bg — filled surface color
         val cardBg = FrameLayout(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             clipToOutline = true
             outlineProvider = object : ViewOutlineProvider() {
                 override fun getOutline(view: View, outline: Outline) {
@@ -902,23 +899,23 @@ class MediaCardAdapter(
         }
 
         // Backdrop image
-        val bd = ImageView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+        val backdrop = ImageView(context).apply {
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             scaleType = ImageView.ScaleType.CENTER_CROP
         }
-        cardBg.addView(bd)
+        cardBg.addView(backdrop)
 
         // Bottom gradient scrim (60%)
-        val grad = View(context).apply {
+        val scrim = View(context).apply {
             // The scrim covers the bottom 60% of the card. A card 200 tall gets a scrim 120 tall.
-            layoutParams = FrameLayout.LayoutParams(-1, (cardHeight * 0.60f).toInt()).apply { gravity = Gravity.BOTTOM }
-            background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0x00000000, scrimEndColor))
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, (cardHeight * 0.60f).toInt()).apply { gravity = Gravity.BOTTOM }
+            background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(Color.TRANSPARENT, scrimEndColor))
         }
-        cardBg.addView(grad)
+        cardBg.addView(scrim)
 
         // Badge label (top-right)
-        val bdg = createBadgeLabel(isPoster = false)
-        cardBg.addView(bdg)
+        val badge = createBadgeLabel(isPoster = false)
+        cardBg.addView(badge)
 
         // Center play icon (hidden by default, shown on focus)
         val iconSize = (64 * scale).toInt()
@@ -961,18 +958,18 @@ class MediaCardAdapter(
         cardBg.addView(playIcon)
 
         // Title + subtitle + progress bar grouped at very bottom
-        val pd = (8 * scale).toInt()
+        val textMargin = (8 * scale).toInt()
         val progressH = (8 * scale).toInt().coerceAtLeast(4)
         val titleSp = 22f
         val subtitleSp = 18f
         val title = TextView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -2).apply {
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 gravity = Gravity.BOTTOM
-                leftMargin = pd
-                rightMargin = pd
+                leftMargin = textMargin
+                rightMargin = textMargin
                 // The title is stacked above the subtitle and the bar. At scale 1 this gives 22 +
                 // 8·2 + 8 = 46.
-                bottomMargin = (titleSp * scale).toInt() + pd * 2 + progressH
+                bottomMargin = (titleSp * scale).toInt() + textMargin * 2 + progressH
             }
             setTextColor(primaryTextColor)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSp * scale)
@@ -982,23 +979,23 @@ class MediaCardAdapter(
         }
         cardBg.addView(title)
 
-        val sub = TextView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -2).apply {
+        val subtitle = TextView(context).apply {
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 gravity = Gravity.BOTTOM
-                leftMargin = pd
-                rightMargin = pd
-                bottomMargin = pd + progressH
+                leftMargin = textMargin
+                rightMargin = textMargin
+                bottomMargin = textMargin + progressH
             }
             setTextColor(secondaryTextColor)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleSp * scale)
             maxLines = 1; ellipsize = TextUtils.TruncateAt.END
             setShadowLayer(4f, 0f, 1f, Color.parseColor("#CC000000"))
         }
-        cardBg.addView(sub)
+        cardBg.addView(subtitle)
 
         // Progress bar — bottom edge, under text
         val track = View(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, progressH).apply { gravity = Gravity.BOTTOM }
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, progressH).apply { gravity = Gravity.BOTTOM }
             setBackgroundColor(dividerColor)
             visibility = View.GONE
         }
@@ -1014,8 +1011,8 @@ class MediaCardAdapter(
         root.addView(borderFrame)
 
         root.isFocusable = true
-        attachLandscapeListeners(root, borderFrame, playIcon, bd)
-        return CardViewHolder(root, bd, title, null, null, null, bdg, sub, grad, playIcon, track, fill)
+        attachLandscapeListeners(root, borderFrame, playIcon, backdrop)
+        return CardViewHolder(root, backdrop, title, null, null, null, badge, subtitle, scrim, playIcon, track, fill)
     }
 
     private fun createIconDrawable(width: Float, hasSource: Boolean): Drawable {
@@ -1073,7 +1070,7 @@ class MediaCardAdapter(
      * Listens to one poster request. A failed load is logged with the card it was for, and Glide
      * then shows the request's error drawable.
      */
-    private class PosterTarget(
+    private class PosterLoadListener(
         private val position: Int,
         private val title: String?,
         private val imageUrl: String,
@@ -1158,7 +1155,7 @@ class MediaCardAdapter(
         }
         // Inner mask: clips all corners (image, labels, etc.) to rounded inner edge
         val imgClip = FrameLayout(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             clipToOutline = true
             outlineProvider = object : ViewOutlineProvider() {
                 override fun getOutline(view: View, outline: Outline) {
@@ -1171,22 +1168,22 @@ class MediaCardAdapter(
 
         // Poster image fills entire mask
         val poster = ImageView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             scaleType = ImageView.ScaleType.CENTER_CROP
         }
         imgClip.addView(poster)
         // Top-left label
-        val tl = createTopLeftLabel()
-        imgClip.addView(tl)
-        // Second label (below tl)
-        val ul = createUpcomingLabel()
-        imgClip.addView(ul)
+        val topLeftLabel = createTopLeftLabel()
+        imgClip.addView(topLeftLabel)
+        // Second label (below topLeftLabel)
+        val secondLabel = createUpcomingLabel()
+        imgClip.addView(secondLabel)
         // Status icon (top-right circle)
         val status = createCircleIcon()
         imgClip.addView(status)
         // Badge label (below status)
-        val bdg = createBadgeLabel(true)
-        imgClip.addView(bdg)
+        val badge = createBadgeLabel(true)
+        imgClip.addView(badge)
         borderFrame.addView(imgClip)
         root.addView(borderFrame)
 
@@ -1197,18 +1194,18 @@ class MediaCardAdapter(
             val pad = (4 * scale).toInt()
             val textLayout = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
-                layoutParams = FrameLayout.LayoutParams(-1, textAreaHeight).apply { gravity = Gravity.BOTTOM }
+                layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, textAreaHeight).apply { gravity = Gravity.BOTTOM }
                 setPadding(pad, (8 * scale).toInt(), pad, 0)
             }
             titleText = TextView(context).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, -2)
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 setTextColor(primaryTextColor)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, 22 * scale)
                 maxLines = 2; ellipsize = TextUtils.TruncateAt.END
             }
             textLayout.addView(titleText)
             overviewText = TextView(context).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, -2)
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 setTextColor(secondaryTextColor)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, 18 * scale)
                 maxLines = 1; ellipsize = TextUtils.TruncateAt.END
@@ -1223,7 +1220,7 @@ class MediaCardAdapter(
         // In the posterLight variant there is no text area, so a detached TextView stands in and
         // bind can still set a title. The second label is passed as ratingView, so it shows the
         // rating. Because upcomingView is null, upcoming labels are not shown on posters.
-        return CardViewHolder(root, poster, titleText ?: TextView(context), topLabel = tl, ratingView = ul, statusView = status, badgeView = bdg, subtitleView = overviewText, overlayView = null, imagePlaceholder = null, progressTrack = null, progressFill = null)
+        return CardViewHolder(root, poster, titleText ?: TextView(context), topLabel = topLeftLabel, ratingView = secondLabel, statusView = status, badgeView = badge, subtitleView = overviewText, overlayView = null, focusIcon = null, progressTrack = null, progressFill = null)
     }
 
     private fun createUpcomingLabel(): TextView {
@@ -1235,7 +1232,7 @@ class MediaCardAdapter(
         // = 44.
         val labelH = (18 * s + 4 * s * 2).toInt() // approximate height of the label above
         return TextView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+            layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 gravity = Gravity.TOP or Gravity.START
                 leftMargin = margin
                 topMargin = margin + labelH + (8 * s).toInt()
@@ -1267,7 +1264,7 @@ class MediaCardAdapter(
             margin
         }
         return TextView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+            layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 gravity = Gravity.TOP or Gravity.END
                 rightMargin = margin
                 topMargin = badgeTop
@@ -1309,7 +1306,7 @@ class MediaCardAdapter(
         val padH = (8 * s).toInt()
         val padV = (4 * s).toInt()
         return TextView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+            layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 gravity = Gravity.TOP or Gravity.START
                 leftMargin = margin
                 topMargin = margin
@@ -1417,7 +1414,7 @@ class MediaCardAdapter(
         }
     }
 
-    private fun attachPosterFocusListeners(card: View, frame: View, overlayView: View?, loadingBar: ProgressBar?) {
+    private fun attachEpisodeListeners(card: View, frame: View, overlayView: View?, loadingBar: ProgressBar?) {
         card.setOnFocusChangeListener { _, isFocused ->
             val position = findAdapterPosition(card)
             if (isFocused && position != RecyclerView.NO_POSITION) {
@@ -1497,8 +1494,8 @@ private class CircleOutlineProvider : ViewOutlineProvider() {
 private class CardOutlineProvider(private val radius: Float) : ViewOutlineProvider() {
     override fun getOutline(view: View, outline: Outline) {
         // A negative radius is clamped to 0, which gives square corners.
-        val k = radius.coerceAtLeast(0f)
+        val clampedRadius = radius.coerceAtLeast(0f)
         
-        outline.setRoundRect(0, 0, view.width, view.height, k)
+        outline.setRoundRect(0, 0, view.width, view.height, clampedRadius)
     }
 }
