@@ -3,7 +3,7 @@ package app.watchnext
 import android.content.Context
 import android.util.Log
 
-import tvchannels.ChannelUris
+import androidx.tvprovider.media.tv.TvContractCompat
 
 /**
  * 清理 wako-continue Channel 及其 Programs。
@@ -18,7 +18,7 @@ internal object WatchNextChannelCleaner {
     return try {
       context.contentResolver
         .query(
-          ChannelUris.Channels.CONTENT_URI,
+          TvContractCompat.Channels.CONTENT_URI,
           arrayOf("_id", "internal_provider_id"),
           null,
           null,
@@ -59,7 +59,7 @@ internal object WatchNextChannelCleaner {
 
     try {
       context.contentResolver.query(
-        ChannelUris.programsOfChannel(channelId),
+        TvContractCompat.buildProgramsUriForChannel(channelId),
         arrayOf(
           android.provider.BaseColumns._ID,
           "internal_provider_id",
@@ -78,7 +78,7 @@ internal object WatchNextChannelCleaner {
           if (!internalId.startsWith("wako:")) continue
           val programId = cursor.getLong(idIndex)
           try {
-            context.contentResolver.delete(ChannelUris.program(programId), null, null)
+            context.contentResolver.delete(TvContractCompat.buildProgramUri(programId), null, null)
           } catch (error: Throwable) {
             Log.w("WakoWatchNext", "clearAll: delete program $programId failed", error)
           }
@@ -91,7 +91,7 @@ internal object WatchNextChannelCleaner {
     // The channel is deleted even when the program cleanup failed, so a query error does not leave
     // the channel behind.
     try {
-      context.contentResolver.delete(ChannelUris.channel(channelId), null, null)
+      context.contentResolver.delete(TvContractCompat.buildChannelUri(channelId), null, null)
       Log.i("WakoWatchNext", "clearAll: deleted legacy channelId=$channelId")
     } catch (error: Throwable) {
       Log.w("WakoWatchNext", "clearAll: delete channel $channelId failed", error)

@@ -9,8 +9,8 @@ import android.net.Uri
 import android.os.Build
 import android.util.Log
 
-import b2.d_2
-import b2.e_2
+import androidx.tvprovider.media.tv.TvContractCompat
+import androidx.tvprovider.media.tv.WatchNextProgram
 
 /**
  * Écrit les entrées de l'USER_WATCH_NEXT_PROVIDER d'AndroidTV, pour pouvoir
@@ -45,7 +45,7 @@ object WatchNextHelper {
         // row found both ways is deleted only once.
         val ops = ArrayList<ContentProviderOperation>()
         for (id in existingRowIds) {
-            ops.add(ContentProviderOperation.newDelete(d_2.d(id)).build())
+            ops.add(ContentProviderOperation.newDelete(TvContractCompat.buildWatchNextProgramUri(id)).build())
         }
 
         // 2) Insérer celles de la nouvelle liste, avec leur index dans le batch
@@ -72,7 +72,7 @@ object WatchNextHelper {
             insertIndexToInternalId[ops.size] = internalId
             ops.add(
                 ContentProviderOperation
-                    .newInsert(d_2.c_2.a)
+                    .newInsert(TvContractCompat.WatchNextPrograms.CONTENT_URI)
                     .withValues(values)
                     .build()
             )
@@ -121,7 +121,7 @@ object WatchNextHelper {
             // Each delete has its own try, so one failure does not stop the rest. The cache is
             // cleared afterwards either way.
             try {
-                resolver.delete(d_2.d(rowId), null, null)
+                resolver.delete(TvContractCompat.buildWatchNextProgramUri(rowId), null, null)
             } catch (t: Throwable) {
                 Log.w(TAG, "clearAll: delete $rowId failed", t)
             }
@@ -137,7 +137,7 @@ object WatchNextHelper {
                 "_id",
                 "internal_provider_id"
             )
-            resolver.query(d_2.c_2.a, projection, null, null, null)?.use { cursor ->
+            resolver.query(TvContractCompat.WatchNextPrograms.CONTENT_URI, projection, null, null, null)?.use { cursor ->
                 val rowIdIdx = cursor.getColumnIndexOrThrow("_id")
                 val internalIdIdx = cursor.getColumnIndexOrThrow("internal_provider_id")
                 while (cursor.moveToNext()) {
@@ -166,7 +166,7 @@ object WatchNextHelper {
         val out = mutableSetOf<String>()
         try {
             val projection = arrayOf("internal_provider_id")
-            resolver.query(d_2.c_2.a, projection, null, null, null)?.use { cursor ->
+            resolver.query(TvContractCompat.WatchNextPrograms.CONTENT_URI, projection, null, null, null)?.use { cursor ->
                 val idx = cursor.getColumnIndexOrThrow("internal_provider_id")
                 while (cursor.moveToNext()) {
                     val iid = cursor.getString(idx)
@@ -206,33 +206,33 @@ object WatchNextHelper {
         // No position, or one at or below 0, gives 1; any positive position gives 0.
         val inProgressValue = if (lastPosition == null || lastPosition <= 0) 1 else 0
 
-        val builder = e_2.a_2()
-            .s(inProgressValue)
-            .p(programType)
-            .h(title)
-            .e(Uri.parse(posterUrl))
-            .n(posterAspect)
-            .k(Uri.parse(intentUri))
-            .l(internalId)
-            .r(lastEngagement)
+        val builder = WatchNextProgram.Builder()
+            .setWatchNextType(inProgressValue)
+            .setType(programType)
+            .setTitle(title)
+            .setPosterArtUri(Uri.parse(posterUrl))
+            .setPosterArtAspectRatio(posterAspect)
+            .setIntentUri(Uri.parse(intentUri))
+            .setInternalProviderId(internalId)
+            .setLastEngagementTimeUtcMillis(lastEngagement)
 
-        (item["episodeTitle"] as? String)?.let { builder.d(it) }
-        asIntOrNull(item["seasonNumber"])?.let { builder.f(it) }
-        asIntOrNull(item["episodeNumber"])?.let { builder.b(it) }
-        (item["description"] as? String)?.let { builder.a(it) }
+        (item["episodeTitle"] as? String)?.let { builder.setEpisodeTitle(it) }
+        asIntOrNull(item["seasonNumber"])?.let { builder.setSeasonNumber(it) }
+        asIntOrNull(item["episodeNumber"])?.let { builder.setEpisodeNumber(it) }
+        (item["description"] as? String)?.let { builder.setDescription(it) }
         // toInt keeps the low 32 bits, so values above Int.MAX_VALUE (about 24.8 days in ms) wrap.
-        duration?.let { builder.i(it.toInt()) }
-        lastPosition?.let { builder.m(it.toInt()) }
-        (item["releaseDate"] as? String)?.let { builder.o(it) }
+        duration?.let { builder.setDurationMillis(it.toInt()) }
+        lastPosition?.let { builder.setLastPlaybackPositionMillis(it.toInt()) }
+        (item["releaseDate"] as? String)?.let { builder.setReleaseDate(it) }
 
         val genres = item["genres"] as? List<*>
         // An empty or non-list value is omitted; elements join through toString, e.g. "Drama,
         // Comedy".
         if (!genres.isNullOrEmpty()) {
-            builder.j(genres.joinToString(", "))
+            builder.setGenre(genres.joinToString(", "))
         }
 
-        return builder.q().b()
+        return builder.build().toContentValues()
     }
 
     /**

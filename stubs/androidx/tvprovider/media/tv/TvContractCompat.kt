@@ -1,17 +1,27 @@
-// Stand-in for androidx.tvprovider (not served by any registry here): its watch-next contract,
-// under the minified name the app calls. Only the members WatchNextHelper uses; the URIs are the
-// framework's own (android.media.tv.TvContract).
-package b2
+// Stand-in for androidx.tvprovider (not served by any registry here): its contract's watch-next,
+// channel and program URIs. Only the members WatchNextHelper and WatchNextChannelCleaner use; the
+// URIs are the framework's own (android.media.tv.TvContract).
+package androidx.tvprovider.media.tv
 
 import android.media.tv.TvContract
 import android.net.Uri
 
-object d_2 {
+object TvContractCompat {
   /** The row URI of one watch-next program. */
-  fun d(watchNextProgramId: Long): Uri = TvContract.buildWatchNextProgramUri(watchNextProgramId)
+  fun buildWatchNextProgramUri(watchNextProgramId: Long): Uri = TvContract.buildWatchNextProgramUri(watchNextProgramId)
 
   /** The watch-next programs table. */
-  object c_2 {
-    val a: Uri = TvContract.WatchNextPrograms.CONTENT_URI
+  object WatchNextPrograms {
+    val CONTENT_URI: Uri = TvContract.WatchNextPrograms.CONTENT_URI
   }
+
+  object Channels {
+    val CONTENT_URI: Uri = TvContract.Channels.CONTENT_URI
+  }
+
+  fun buildChannelUri(channelId: Long): Uri = TvContract.buildChannelUri(channelId)
+
+  fun buildProgramsUriForChannel(channelId: Long): Uri = TvContract.buildProgramsUriForChannel(channelId)
+
+  fun buildProgramUri(programId: Long): Uri = TvContract.buildProgramUri(programId)
 }
