@@ -5,6 +5,7 @@ import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.content.pm.PackageManager
+import android.media.tv.TvContract
 import android.net.Uri
 import android.os.Build
 import android.util.Log
@@ -141,10 +142,10 @@ object WatchNextHelper {
                 val rowIdIdx = cursor.getColumnIndexOrThrow("_id")
                 val internalIdIdx = cursor.getColumnIndexOrThrow("internal_provider_id")
                 while (cursor.moveToNext()) {
-                    val iid = cursor.getString(internalIdIdx)
+                    val internalId = cursor.getString(internalIdIdx)
                     // Rows of other apps lack the prefix and are left out, so they are never
                     // deleted.
-                    if (iid != null && iid.startsWith(PREFIX)) {
+                    if (internalId != null && internalId.startsWith(PREFIX)) {
                         rowIds.add(cursor.getLong(rowIdIdx))
                     }
                 }
@@ -169,8 +170,8 @@ object WatchNextHelper {
             resolver.query(TvContractCompat.WatchNextPrograms.CONTENT_URI, projection, null, null, null)?.use { cursor ->
                 val idx = cursor.getColumnIndexOrThrow("internal_provider_id")
                 while (cursor.moveToNext()) {
-                    val iid = cursor.getString(idx)
-                    if (iid != null && iid.startsWith(PREFIX)) out.add(iid)
+                    val internalId = cursor.getString(idx)
+                    if (internalId != null && internalId.startsWith(PREFIX)) out.add(internalId)
                 }
             }
         } catch (t: Throwable) {
@@ -189,25 +190,27 @@ object WatchNextHelper {
 
         // Any other programType makes the whole item skipped.
         val programType = when (type) {
-            "movie" -> 0
-            "tv_episode" -> 3
+            "movie" -> TvContract.WatchNextPrograms.TYPE_MOVIE
+            "tv_episode" -> TvContract.WatchNextPrograms.TYPE_TV_EPISODE
             else -> return null
         }
 
-        // A missing or unknown aspect ratio falls back to 0.
+        // A missing or unknown aspect ratio falls back to 16:9.
         val posterAspect = when (item["posterAspectRatio"] as? String) {
             "movie_poster" -> 5
-            "poster" -> 1
-            else -> 0
+            "poster" -> TvContract.WatchNextPrograms.ASPECT_RATIO_3_2
+            else -> TvContract.WatchNextPrograms.ASPECT_RATIO_16_9
         }
 
         val lastPosition = asLongOrNull(item["lastPlaybackPositionMillis"])
         val duration = asLongOrNull(item["durationMillis"])
-        // No position, or one at or below 0, gives 1; any positive position gives 0.
-        val inProgressValue = if (lastPosition == null || lastPosition <= 0) 1 else 0
+        // No position, or one at or below 0, gives NEXT; any positive position gives CONTINUE.
+        val watchNextType =
+            if (lastPosition == null || lastPosition <= 0) TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_NEXT
+            else TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE
 
         val builder = WatchNextProgram.Builder()
-            .setWatchNextType(inProgressValue)
+            .setWatchNextType(watchNextType)
             .setType(programType)
             .setTitle(title)
             .setPosterArtUri(Uri.parse(posterUrl))
