@@ -1,12 +1,11 @@
 package app.player
 
-import functions.VoidAction
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
  * Returns the non-nullable Int type on every call.
  */
-internal object IndexIntTypeProvider : VoidAction {
+internal object IndexIntTypeProvider : () -> KType {
     override fun invoke(): KType = typeOf<Int>()
 }

@@ -1,12 +1,11 @@
 package app.player
 
-import functions.VoidAction
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
  * Returns the non-nullable Int type on every call.
  */
-internal object LanguageIntTypeProvider : VoidAction {
+internal object LanguageIntTypeProvider : () -> KType {
     override fun invoke(): KType = typeOf<Int>()
 }

@@ -1,6 +1,5 @@
 package app.player
 
-import functions.VoidAction
 import records.PlaybackFlags
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
@@ -8,6 +7,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the PlaybackFlags record type on every call.
  */
-internal object PlaybackFlagsTypeProvider : VoidAction {
+internal object PlaybackFlagsTypeProvider : () -> KType {
     override fun invoke(): KType = typeOf<PlaybackFlags>()
 }

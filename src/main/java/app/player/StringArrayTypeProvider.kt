@@ -1,12 +1,11 @@
 package app.player
 
-import functions.VoidAction
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
  * Returns the nullable String type, so null is part of the reported type.
  */
-internal object StringArrayTypeProvider : VoidAction {
+internal object StringArrayTypeProvider : () -> KType {
     override fun invoke(): KType = typeOf<String?>()
 }

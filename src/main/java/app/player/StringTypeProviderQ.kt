@@ -1,12 +1,11 @@
 package app.player
 
-import functions.VoidAction
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
  * Returns the non-nullable String type on every call.
  */
-internal object StringTypeProviderQ : VoidAction {
+internal object StringTypeProviderQ : () -> KType {
     override fun invoke(): KType = typeOf<String>()
 }
