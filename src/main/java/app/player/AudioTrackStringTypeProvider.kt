@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the non-nullable String type on every call.
  */
-internal object StringTypeProviderS : () -> KType {
+internal object AudioTrackStringTypeProvider : () -> KType {
     override fun invoke(): KType = typeOf<String>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the non-nullable String type on every call.
  */
-internal object StringTypeProviderQ : () -> KType {
+internal object SubtitleTrackStringTypeProvider : () -> KType {
     override fun invoke(): KType = typeOf<String>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the non-nullable Double type on every call.
  */
-internal object DoubleTypeProviderX : () -> KType {
+internal object StartPercentDoubleTypeProvider : () -> KType {
     override fun invoke(): KType = typeOf<Double>()
 }
