@@ -1397,7 +1397,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         scheduleReprepare()
     }
 
-    override fun addSubtitle(url: String) {
+    override fun setAudioUri(url: String) {
         if (url == audioUrl) return
         audioUrl = url
         if (playbackReady) scheduleReprepare()
@@ -1545,12 +1545,12 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         Log.w("ExoPlayerBackend", "setSubtitleTrack: '$trackId' not found ($textIndex text tracks scanned)")
     }
 
-    override fun setPlaylist(langs: List<String>) {
+    override fun setPreferredSubtitleLanguages(langs: List<String>) {
         preferredSubtitleLanguages = langs
         applyTrackLanguages()
     }
 
-    override fun setTrackList(langs: List<String>) {
+    override fun setPreferredAudioLanguages(langs: List<String>) {
         preferredAudioLanguages = langs
         applyTrackLanguages()
     }
@@ -1561,8 +1561,8 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
 
     override fun getVideoHeight(): Int = player?.videoSize?.height ?: 0
 
-    override fun setOptions(options: Map<String, String>?) {
-        mediaMetadata = options
+    override fun setMediaMetadata(metadata: Map<String, String>?) {
+        mediaMetadata = metadata
         if (playbackReady) {
             val mediaItem = player?.currentMediaItem ?: return
             val updated = mediaItem.buildUpon().setMediaMetadata(buildMediaMetadata()).build()
@@ -1570,24 +1570,24 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         }
     }
 
-    override fun showOsdMessage(scale: Double, text: String?, backdrop: Boolean, fontColor: String?) {
-        subtitleFontScale = scale
+    override fun setSubtitleStyle(fontScale: Double, textColor: String?, outline: Boolean, backgroundColor: String?) {
+        subtitleFontScale = fontScale
         playerView?.subtitleView?.let { view ->
-            val isDefault = text == null
-            val edgeType = if (backdrop) CaptionStyleCompat.EDGE_TYPE_OUTLINE else CaptionStyleCompat.EDGE_TYPE_NONE
-            val fgColor = try { Color.parseColor(text ?: "#FFFFFF") } catch (_: Exception) { Color.WHITE }
-            val bgColor = try { fontColor?.let { Color.parseColor(it) } ?: 0 } catch (_: Exception) { 0 }
+            val isDefault = textColor == null
+            val edgeType = if (outline) CaptionStyleCompat.EDGE_TYPE_OUTLINE else CaptionStyleCompat.EDGE_TYPE_NONE
+            val fgColor = try { Color.parseColor(textColor ?: "#FFFFFF") } catch (_: Exception) { Color.WHITE }
+            val bgColor = try { backgroundColor?.let { Color.parseColor(it) } ?: 0 } catch (_: Exception) { 0 }
             view.setStyle(CaptionStyleCompat(fgColor, bgColor, 0, edgeType, Color.BLACK, null))
             view.setApplyEmbeddedStyles(isDefault)
             view.setApplyEmbeddedFontSizes(false)
-            applySubtitleTextSize(view, scale)
+            applySubtitleTextSize(view, fontScale)
             view.setBottomPaddingFraction(0.05f)
         }
     }
 
-    override fun setScreenOn(enabled: Boolean) {
-        if (subtitleScaleEnabled == enabled) return
-        subtitleScaleEnabled = enabled
+    override fun setPipActive(pipActive: Boolean) {
+        if (subtitleScaleEnabled == pipActive) return
+        subtitleScaleEnabled = pipActive
         playerView?.subtitleView?.let { applySubtitleTextSize(it, subtitleFontScale) }
     }
 
@@ -1614,7 +1614,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         if (percent > 0.0) seekSeconds = -1.0
     }
 
-    override fun setAudioDevice(priority: String) {
+    override fun setDecoderPriority(priority: String) {
         decoderPriority = priority
     }
 
@@ -1652,8 +1652,8 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         networkTimeoutMs = seconds.coerceAtLeast(5) * 1000
     }
 
-    override fun setTweaked(tweaked: Boolean) {
-        autoSwitchTracks = tweaked
+    override fun setAutoSwitchToMpvForAss(enabled: Boolean) {
+        autoSwitchTracks = enabled
     }
 
     override fun isPlaying(): Boolean = player?.playWhenReady ?: false

@@ -58,7 +58,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
     private val handler = Handler(Looper.getMainLooper())
     private var progressTicker: Runnable? = null
 
-    private var visible = false
+    private var pipActive = false
 
     private var duration: Double = 0.0
     private var trackCount = 0
@@ -123,10 +123,10 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
         }
     }
 
-    override fun setScreenOn(visible: Boolean) {
-        if (this.visible != visible) {
-            this.visible = visible
-            if (!visible && initialized) {
+    override fun setPipActive(pipActive: Boolean) {
+        if (this.pipActive != pipActive) {
+            this.pipActive = pipActive
+            if (!pipActive && initialized) {
                 updateSubFontSize()
             }
         }
@@ -436,8 +436,8 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
                 // Tells mpv the new surface size, e.g. "1920x1080".
                 MPVLib.setPropertyString("android-surface-size", "${width}x$height")
                 // The surface size also becomes the reference height for subtitle sizing, but only
-                // while visible is false.
-                if (!visible) onVideoSizeChanged(width, height)
+                // while pipActive is false.
+                if (!pipActive) onVideoSizeChanged(width, height)
             }
 
             override fun surfaceDestroyed(holder: SurfaceHolder) {
@@ -479,7 +479,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
         }
     }
 
-    override fun addSubtitle(url: String) {}
+    override fun setAudioUri(url: String) {}
 
     override fun setAudioTrack(trackId: String) {
         if (trackId.isEmpty()) return
@@ -621,7 +621,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
         val speed = scale.coerceIn(0.25f, 4f)
         if (initialized) MPVLib.setPropertyDouble("speed", speed.toDouble())
     }
-    override fun setLoop(enabled: Boolean) {
+    override fun setPreserveAssStyling(enabled: Boolean) {
         // Enabled keeps the script's own ASS styling; disabled forces the user styling, as in
         // initMpv.
         assStylesEnabled = enabled
@@ -674,8 +674,8 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
         if (percent > 0) startPosition = -1.0
     }
 
-    override fun setOptions(options: Map<String, String>?) {
-        mediaInfo = options
+    override fun setMediaMetadata(metadata: Map<String, String>?) {
+        mediaInfo = metadata
         if (mediaSession != null) updateMediaSession()
     }
 
@@ -683,7 +683,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
      * Kept for the next init and pushed live when initialized. An empty list is not pushed, so mpv
      * keeps the previous slang.
      */
-    override fun setPlaylist(langs: List<String>) {
+    override fun setPreferredSubtitleLanguages(langs: List<String>) {
         this.subtitleLanguages = langs
         if (initialized && langs.isNotEmpty())
             MPVLib.setOptionString("slang", langs.joinToString(","))
@@ -692,7 +692,7 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
      * Kept for the next init and pushed live when initialized. An empty list leaves mpv's alang
      * unchanged.
      */
-    override fun setTrackList(langs: List<String>) {
+    override fun setPreferredAudioLanguages(langs: List<String>) {
         this.audioLanguages = langs
         if (initialized && langs.isNotEmpty())
             MPVLib.setOptionString("alang", langs.joinToString(","))
@@ -741,11 +741,11 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
         }
     }
 
-    override fun showOsdMessage(fontScale: Double, textColor: String?, backdrop: Boolean, backdropColor: String?) {
+    override fun setSubtitleStyle(fontScale: Double, textColor: String?, backdrop: Boolean, backdropColor: String?) {
         subtitleScale = fontScale
         if (!initialized) return
         // Forces ASS overrides on so the style overrides below apply. This replaces the choice
-        // made by setLoop or initMpv.
+        // made by setPreserveAssStyling or initMpv.
         MPVLib.setPropertyString("sub-ass-override", "yes")
         val fontSize = computeSubFontSize()
         val outline = if (backdrop) "2" else "0"

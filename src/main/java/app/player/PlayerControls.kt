@@ -39,20 +39,20 @@ interface PlayerControls {
     fun getVideoHeight(): Int
 
     /** Keeps ASS subtitles' own styling; only MPV renders it. */
-    fun setLoop(enabled: Boolean) {}
+    fun setPreserveAssStyling(enabled: Boolean) {}
 
     /** Volume factor, 0.0 to 2.0. */
     fun setVolume(volume: Double)
 
     /** Tunneled playback; neither backend offers it. */
-    fun setMuted(muted: Boolean) {}
+    fun setTunneledPlayback(enabled: Boolean) {}
 
     fun setSpeed(speed: Float)
 
     fun setPassthroughEnabled(enabled: Boolean)
 
     /** Subtitle style: font scale, text colour, outline, background colour. */
-    fun showOsdMessage(fontScale: Double, textColor: String?, outline: Boolean, backgroundColor: String?)
+    fun setSubtitleStyle(fontScale: Double, textColor: String?, outline: Boolean, backgroundColor: String?)
 
     fun setExternalSubtitle(subtitle: Map<String, String>?)
 
@@ -64,24 +64,24 @@ interface PlayerControls {
     fun setTitle(title: String)
 
     /** Media metadata for the media session (title, show, season, episode, artwork …). */
-    fun setOptions(options: Map<String, String>?)
+    fun setMediaMetadata(metadata: Map<String, String>?)
 
     /** Preferred subtitle languages. */
-    fun setPlaylist(langs: List<String>)
+    fun setPreferredSubtitleLanguages(langs: List<String>)
 
     /** Preferred audio languages. */
-    fun setTrackList(langs: List<String>)
+    fun setPreferredAudioLanguages(langs: List<String>)
 
     /** The URL of a separate audio stream, played together with the video URL. */
-    fun addSubtitle(url: String)
+    fun setAudioUri(url: String)
 
     fun setAutoFrameRate(enabled: Boolean)
 
     /** Decoder priority: "device", "prefer-device" or "prefer-app". */
-    fun setAudioDevice(priority: String) {}
+    fun setDecoderPriority(priority: String) {}
 
     /** Picture-in-picture is active (or being entered). */
-    fun setScreenOn(pipActive: Boolean)
+    fun setPipActive(pipActive: Boolean)
 
     fun onHostPause()
 
@@ -92,7 +92,7 @@ interface PlayerControls {
     fun setNetworkTimeout(seconds: Int)
 
     /** Whether an ASS/SSA subtitle track asks for a swap to MPV. */
-    fun setTweaked(tweaked: Boolean) {}
+    fun setAutoSwitchToMpvForAss(enabled: Boolean) {}
 
     fun setAudioDescriptionEnabled(enabled: Boolean) {}
 

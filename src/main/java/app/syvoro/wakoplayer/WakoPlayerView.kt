@@ -300,7 +300,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
         post {
             savedMediaMetadata = metadata
             ensureBackend()
-            backend?.setOptions(metadata)
+            backend?.setMediaMetadata(metadata)
         }
     }
 
@@ -357,7 +357,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
 
     fun setTunneledPlayback(enabled: Boolean) {
         tunneledPlayback = enabled
-        backend?.setMuted(enabled)
+        backend?.setTunneledPlayback(enabled)
     }
 
     /**
@@ -370,7 +370,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
 
     fun setDecoderPriority(priority: String) {
         decoderPriority = priority
-        backend?.setAudioDevice(priority)
+        backend?.setDecoderPriority(priority)
     }
 
     fun setSourceTimeoutSec(seconds: Int) {
@@ -398,7 +398,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
     fun setAutoSwitchToMpvForAss(value: Boolean) {
         Log.i("WakoPlayerChain", "[props] setAutoSwitchToMpvForAss=$value (prev=$autoSwitchToMpvForAss)")
         autoSwitchToMpvForAss = value
-        backend?.setTweaked(value)
+        backend?.setAutoSwitchToMpvForAss(value)
     }
     private var autoSwitchToMpvForAss = false
     private var autoEnterPip = false
@@ -416,7 +416,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
 
     fun setPreserveAssStyling(enabled: Boolean) {
         preserveAssStyling = enabled
-        backend?.setLoop(enabled)
+        backend?.setPreserveAssStyling(enabled)
     }
 
     fun setStatusBarHidden(hidden: Boolean) {
@@ -434,12 +434,12 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
 
     fun setPreferredAudioLanguages(langs: List<String>) {
         preferredAudioLanguages = langs
-        backend?.setTrackList(langs)
+        backend?.setPreferredAudioLanguages(langs)
     }
 
     fun setPreferredSubtitleLanguages(langs: List<String>) {
         preferredSubtitleLanguages = langs
-        backend?.setPlaylist(langs)
+        backend?.setPreferredSubtitleLanguages(langs)
     }
 
     /**
@@ -461,9 +461,9 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
             }
             // Mark PiP as pending while the enter transition runs.
             pipActiveOrEntering = true
-            // The screen is kept on while PiP is entered. Each failure path below turns it off
-            // again and clears the pending flag.
-            backend?.setScreenOn(true)
+            // The backend is told PiP is active while it is entered. Each failure path below tells
+            // it PiP is off again and clears the pending flag.
+            backend?.setPipActive(true)
             try {
                 val params = PictureInPictureParams.Builder()
                 val vw = backend?.getVideoWidth() ?: 0
@@ -477,7 +477,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
                 // A false return means the activity did not enter PiP.
                 if (!entered) {
                     pipActiveOrEntering = false
-                    backend?.setScreenOn(false)
+                    backend?.setPipActive(false)
                     onPipModeChanged(mapOf("isInPipMode" to false))
                     return@post
                 }
@@ -488,13 +488,13 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
                     if (inPip) return@postDelayed
                     if (lastReportedPipMode) return@postDelayed
                     pipActiveOrEntering = false
-                    backend?.setScreenOn(false)
+                    backend?.setPipActive(false)
                     onPipModeChanged(mapOf("isInPipMode" to false))
                 }, 1000)
             } catch (e: Exception) {
                 Log.w("WakoPlayerPiP", "enterPictureInPicture failed", e)
                 pipActiveOrEntering = false
-                backend?.setScreenOn(false)
+                backend?.setPipActive(false)
                 onPipModeChanged(mapOf("isInPipMode" to false))
             }
         }
@@ -567,7 +567,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
     fun setAudioUri(url: String) {
         post {
             ensureBackend()
-            backend?.addSubtitle(url)
+            backend?.setAudioUri(url)
         }
     }
 
@@ -932,15 +932,15 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
         // Propagate per-backend properties now that a backend exists
         backend?.setPassthroughEnabled(audioPassthrough)
         backend?.setVolume(volumeBoost)
-        backend?.setLoop(preserveAssStyling)
+        backend?.setPreserveAssStyling(preserveAssStyling)
         backend?.setHwdec(mpvHwDecMode)
-        backend?.setMuted(tunneledPlayback)
+        backend?.setTunneledPlayback(tunneledPlayback)
         backend?.setAutoFrameRate(autoFrameRateMatching)
-        backend?.setAudioDevice(decoderPriority)
+        backend?.setDecoderPriority(decoderPriority)
         backend?.setNetworkTimeout(sourceTimeoutSec)
-        backend?.setTweaked(autoSwitchToMpvForAss)
-        backend?.setTrackList(preferredAudioLanguages)
-        backend?.setPlaylist(preferredSubtitleLanguages)
+        backend?.setAutoSwitchToMpvForAss(autoSwitchToMpvForAss)
+        backend?.setPreferredAudioLanguages(preferredAudioLanguages)
+        backend?.setPreferredSubtitleLanguages(preferredSubtitleLanguages)
         // Attached last, after every stored property has been applied.
         backend?.attachView(this, backendListener)
     }
@@ -996,7 +996,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
         lastReportedPipMode = isInPip
         // Replaces the pending flag set by enterPictureInPicture with the actual PiP state.
         pipActiveOrEntering = isInPip
-        backend?.setScreenOn(isInPip)
+        backend?.setPipActive(isInPip)
 
         // Resume playback on entering PiP if it was playing before the host paused.
         if (isInPip && wasPlayingBeforeHostPause) {
@@ -1010,7 +1010,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
     private fun applySubtitleStyle() {
         // All four style values are sent together, so changing one keeps the others.
         subtitleStyleSet = true
-        backend?.showOsdMessage(savedSubtitleFontScale, savedSubtitleColor, savedSubtitleOutline, savedSubtitleBackground)
+        backend?.setSubtitleStyle(savedSubtitleFontScale, savedSubtitleColor, savedSubtitleOutline, savedSubtitleBackground)
     }
 
     private fun applyStatusBarHidden(controller: WindowInsetsController, hidden: Boolean) {
@@ -1045,15 +1045,15 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
             backendInitialized = true
             backend?.setPassthroughEnabled(audioPassthrough)
             backend?.setVolume(volumeBoost)
-            backend?.setLoop(preserveAssStyling)
+            backend?.setPreserveAssStyling(preserveAssStyling)
             backend?.setHwdec(mpvHwDecMode)
-            backend?.setMuted(tunneledPlayback)
+            backend?.setTunneledPlayback(tunneledPlayback)
             backend?.setAutoFrameRate(autoFrameRateMatching)
-            backend?.setAudioDevice(decoderPriority)
+            backend?.setDecoderPriority(decoderPriority)
             backend?.setNetworkTimeout(sourceTimeoutSec)
-            backend?.setTweaked(autoSwitchToMpvForAss)
-            backend?.setTrackList(preferredAudioLanguages)
-            backend?.setPlaylist(preferredSubtitleLanguages)
+            backend?.setAutoSwitchToMpvForAss(autoSwitchToMpvForAss)
+            backend?.setPreferredAudioLanguages(preferredAudioLanguages)
+            backend?.setPreferredSubtitleLanguages(preferredSubtitleLanguages)
 
             // Attach and load on the next main-loop pass.
             post {
@@ -1065,7 +1065,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
                 }
                 backend?.attachView(this, backendListener)
                 backend?.setTitle(savedTitle ?: "")
-                backend?.setOptions(savedMediaMetadata)
+                backend?.setMediaMetadata(savedMediaMetadata)
                 backend?.setResizeMode(savedResizeMode)
                 if (subtitleStyleSet) applySubtitleStyle()
                 // An absolute resume position wins over the percent. With neither above zero,
