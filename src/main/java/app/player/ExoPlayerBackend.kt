@@ -77,10 +77,10 @@ import okhttp3.internal.tls.OkHostnameVerifier
 class ExoPlayerBackend(private val context: Context) : PlayerControls {
 
     private var player: ExoPlayer? = null
-    private var mediaSessionManager: MediaSession? = null
+    private var mediaSession: MediaSession? = null
     private var playerView: PlayerView? = null
-    private var httpDataSourceBuilder: DefaultHttpDataSource.Factory? = null
-    private var okHttpBuilder: OkHttpDataSource.Factory? = null
+    private var defaultHttpFactory: DefaultHttpDataSource.Factory? = null
+    private var okHttpFactory: OkHttpDataSource.Factory? = null
 
     // HTTP factory used by the data source; switched to the OkHttp one for SSL fallback hosts
     @Volatile
@@ -114,7 +114,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
     private val sslFallbackHosts = LinkedHashSet<String>()
 
     // Display mode id to restore after auto frame rate switching
-    private var savedRefreshRate = 0
+    private var savedDisplayModeId = 0
     private var displayModeSaved = false
     private var autoFrameRate = false
     private var sourceFrameRate = 0f
@@ -187,7 +187,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
             val chosen = best ?: highest
             if (chosen.modeId == currentMode.modeId) return
             if (!displayModeSaved) {
-                savedRefreshRate = window.attributes.preferredDisplayModeId
+                savedDisplayModeId = window.attributes.preferredDisplayModeId
                 displayModeSaved = true
             }
             val attributes = window.attributes
@@ -407,13 +407,13 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         eventListener?.onTracksRefresh(payload)
     }
 
-    private fun getHttpDataSourceBuilder(): OkHttpDataSource.Factory {
-        if (okHttpBuilder != null) return okHttpBuilder!!
+    private fun getOkHttpFactory(): OkHttpDataSource.Factory {
+        if (okHttpFactory != null) return okHttpFactory!!
         val client = createHttpClient()
         val builder = OkHttpDataSource.Factory(client).setUserAgent(
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"
         )
-        okHttpBuilder = builder
+        okHttpFactory = builder
         return builder
     }
 
@@ -595,7 +595,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         Log.w("WakoPlayerChain", "[exo] error code=${error.errorCode} name=${error.errorCodeName} msg=$baseMessage http=$httpDetail")
 
         // SSL error → reprepare through the OkHttp fallback factory
-        if (isSslError(error) && activeHttpFactory === httpDataSourceBuilder) {
+        if (isSslError(error) && activeHttpFactory === defaultHttpFactory) {
             val host = Uri.parse(url).host
             if (host != null) {
                 Log.i("ExoPlayerBackend", "SSL error on $host \u2192 switching to OkHttp fallback")
@@ -646,7 +646,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
             val savedExtSub = externalSubtitleMap
             val posMs = resumePositionMs
             player?.release()
-            mediaSessionManager?.release()
+            mediaSession?.release()
             // The enhancer is bound to the released player's session; createPlayer binds a new one.
             loudnessEnhancer?.release()
             loudnessEnhancer = null
@@ -827,9 +827,9 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         val host = uri.host
         authHost = host
         activeHttpFactory = if (host != null && sslFallbackHosts.contains(host)) {
-            getHttpDataSourceBuilder()
+            getOkHttpFactory()
         } else {
-            httpDataSourceBuilder
+            defaultHttpFactory
         }
         val mimeType = inferMimeType(url)
         val mediaItemBuilder = MediaItem.Builder().setUri(Uri.parse(playbackUrl))
@@ -1006,7 +1006,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         try {
             val window = activity.window ?: return
             val attributes = window.attributes
-            attributes.preferredDisplayModeId = savedRefreshRate
+            attributes.preferredDisplayModeId = savedDisplayModeId
             window.attributes = attributes
             displayModeSaved = false
             Log.i("WakoPlayerChain", "[frr] restored preferredDisplayModeId")
@@ -1037,7 +1037,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
             .setConnectTimeoutMs(networkTimeoutMs)
             .setReadTimeoutMs(networkTimeoutMs)
             .setAllowCrossProtocolRedirects(true)
-        httpDataSourceBuilder = httpBuilder
+        defaultHttpFactory = httpBuilder
         activeHttpFactory = httpBuilder
         // Resolves the active HTTP factory per data source, so the SSL fallback applies without rebuilding;
         // the video URL's credentials are added only to requests for its host.
@@ -1079,7 +1079,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         player = newPlayer
         applyTrackLanguages()
         applyVolume()
-        mediaSessionManager = MediaSession.Builder(context, player!!)
+        mediaSession = MediaSession.Builder(context, player!!)
             .setId("wako-player-${System.nanoTime()}")
             .build()
         playerView?.player = player
@@ -1369,8 +1369,8 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         } catch (_: Throwable) {
         }
         loudnessEnhancer = null
-        mediaSessionManager?.release()
-        mediaSessionManager = null
+        mediaSession?.release()
+        mediaSession = null
         player?.release()
         player = null
         eventListener = null
