@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.UiModeManager
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Color
 import android.media.MediaExtractor
@@ -553,14 +554,13 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
                 for (i in 0 until group.length) {
                     val format = group.getTrackFormat(i)
                     val codec = format.sampleMimeType ?: format.codecs ?: ""
-                    val mimeStr = codec
                     val label = format.label ?: format.language ?: "Subtitle ${index + 1}"
                     result.add(mapOf(
                         "id" to (format.id ?: "subtitle_$index"),
                         "language" to (format.language ?: "und"),
                         "label" to label,
                         "index" to index,
-                        "codec" to mimeStr,
+                        "codec" to codec,
                         "isDefault" to (format.selectionFlags and C.SELECTION_FLAG_DEFAULT != 0),
                         "isForced" to (format.selectionFlags and C.SELECTION_FLAG_FORCED != 0 || matchesForcedSubtitle(label)),
                         "isSDH" to (format.roleFlags and C.ROLE_FLAG_DESCRIBES_MUSIC_AND_SOUND != 0)
@@ -676,7 +676,15 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
 
     private fun isCodecError(error: PlaybackException): Boolean {
         return when (error.errorCode) {
-            4001, 4002, 4004, 4005, 5001, 3001, 3002, 3003, 3004 -> true
+            PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+            PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED,
+            PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES,
+            PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
+            PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED,
+            PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED,
+            PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED,
+            PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED,
+            PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED -> true
             else -> {
                 val message = error.message ?: ""
                 val causeMessage = error.cause?.message ?: ""
@@ -687,7 +695,12 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
 
     private fun isRetryableError(error: PlaybackException): Boolean {
         return when (error.errorCode) {
-            1000, 2000, 2001, 2002, 2004, 2005 -> true
+            PlaybackException.ERROR_CODE_UNSPECIFIED,
+            PlaybackException.ERROR_CODE_IO_UNSPECIFIED,
+            PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
+            PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT,
+            PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS,
+            PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND -> true
             else -> false
         }
     }
@@ -707,7 +720,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
     }
 
     private fun isTvDevice(): Boolean {
-        if (context.packageManager.hasSystemFeature("android.software.leanback")) return true
+        if (context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) return true
         val manager = context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
         return manager != null && manager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
     }

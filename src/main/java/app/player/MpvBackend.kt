@@ -193,11 +193,11 @@ class MpvBackend(private val context: Context) : PlayerControls, MPVLib.EventObs
      * "#FF8000" gives "&H000080FF&". Any other length gives white.
      */
     private fun toAssColor(hex: String): String {
-        val p6 = hex.removePrefix("#")
-        if (p6.length != 6) return "&H00FFFFFF&"
-        val r = p6.substring(0, 2)
-        val g = p6.substring(2, 4)
-        val b = p6.substring(4, 6)
+        val rgb = hex.removePrefix("#")
+        if (rgb.length != 6) return "&H00FFFFFF&"
+        val r = rgb.substring(0, 2)
+        val g = rgb.substring(2, 4)
+        val b = rgb.substring(4, 6)
         return "&H00$b$g$r&"
     }
 

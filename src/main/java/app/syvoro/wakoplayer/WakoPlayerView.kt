@@ -425,7 +425,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
             val controller = cachedInsetsController
             // The controller is cached only on Android 12 and above in onAttachedToWindow. Until
             // then the value waits in pendingStatusBarHidden.
-            if (controller != null && Build.VERSION.SDK_INT >= 31) {
+            if (controller != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 applyStatusBarHidden(controller, hidden)
             }
             // If not attached yet, pending state will be applied in onAttachedToWindow/onWindowFocusChanged
@@ -791,8 +791,8 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
         if (!windowKeyListenerInstalled) return
         // Restore the original callback only if our wrapper is still the window's current one;
         // otherwise leave the chain untouched.
-        val acti = installedActivity
-        val win = acti?.window
+        val activity = installedActivity
+        val win = activity?.window
         val live = win?.callback
         // Identity check: restoring when another wrapper sits on top would drop that wrapper from
         // the chain.
@@ -1038,8 +1038,7 @@ class WakoPlayerView(context: Context, appContext: AppContext) : ExpoView(contex
             releaseBackend()
 
             useMpv = true
-            val newBackend = MpvBackend(context)
-            backend = newBackend
+            backend = MpvBackend(context)
             // Marked initialized now, so posted setters running before the attach pass do not
             // create a second backend.
             backendInitialized = true
