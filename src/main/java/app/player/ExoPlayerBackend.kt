@@ -124,7 +124,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
     private var networkTimeoutMs: Int = 30000
     private var preferredAudioLanguages: List<String> = emptyList()
     private var preferredSubtitleLanguages: List<String> = emptyList()
-    private var autoSwitchTracks = false
+    private var autoSwitchToMpvForAss = false
     private var assRequested = false
     private var mpvSwapRequested = false
     private var userVolume: Double = 1.0
@@ -1223,7 +1223,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
                         fmts.add("mime=${f.sampleMimeType} codecs=${f.codecs} lang=${f.language}")
                     }
                 }
-                Log.i("WakoPlayerChain", "[ass] onTracksChanged: autoSwitch=$autoSwitchTracks requested=$assRequested textTracks=${fmts.size} $fmts")
+                Log.i("WakoPlayerChain", "[ass] onTracksChanged: autoSwitch=$autoSwitchToMpvForAss requested=$assRequested textTracks=${fmts.size} $fmts")
 
                 // Re-emit tracksRefresh when audio/subtitle counts change after READY.
                 if (playbackReady) {
@@ -1249,7 +1249,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
                 }
 
                 // SSA/ASS subtitle in the container: request a swap to MPV when auto-switch is on.
-                if (autoSwitchTracks && !assRequested) {
+                if (autoSwitchToMpvForAss && !assRequested) {
                     var hasAss = false
                     outer@ for (group in tracks.groups) {
                         if (group.type != C.TRACK_TYPE_TEXT) continue
@@ -1666,7 +1666,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
     }
 
     override fun setAutoSwitchToMpvForAss(enabled: Boolean) {
-        autoSwitchTracks = enabled
+        autoSwitchToMpvForAss = enabled
     }
 
     override fun isPlaying(): Boolean = player?.playWhenReady ?: false
