@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.UiModeManager
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Color
 import android.media.MediaExtractor
@@ -77,10 +78,10 @@ import okhttp3.internal.tls.OkHostnameVerifier
 class ExoPlayerBackend(private val context: Context) : PlayerControls {
 
     private var player: ExoPlayer? = null
-    private var mediaSessionManager: MediaSession? = null
+    private var mediaSession: MediaSession? = null
     private var playerView: PlayerView? = null
-    private var httpDataSourceBuilder: DefaultHttpDataSource.Factory? = null
-    private var okHttpBuilder: OkHttpDataSource.Factory? = null
+    private var defaultHttpFactory: DefaultHttpDataSource.Factory? = null
+    private var okHttpFactory: OkHttpDataSource.Factory? = null
 
     // HTTP factory used by the data source; switched to the OkHttp one for SSL fallback hosts
     @Volatile
@@ -114,7 +115,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
     private val sslFallbackHosts = LinkedHashSet<String>()
 
     // Display mode id to restore after auto frame rate switching
-    private var savedRefreshRate = 0
+    private var savedDisplayModeId = 0
     private var displayModeSaved = false
     private var autoFrameRate = false
     private var sourceFrameRate = 0f
@@ -123,7 +124,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
     private var networkTimeoutMs: Int = 30000
     private var preferredAudioLanguages: List<String> = emptyList()
     private var preferredSubtitleLanguages: List<String> = emptyList()
-    private var autoSwitchTracks = false
+    private var autoSwitchToMpvForAss = false
     private var assRequested = false
     private var mpvSwapRequested = false
     private var userVolume: Double = 1.0
@@ -187,7 +188,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
             val chosen = best ?: highest
             if (chosen.modeId == currentMode.modeId) return
             if (!displayModeSaved) {
-                savedRefreshRate = window.attributes.preferredDisplayModeId
+                savedDisplayModeId = window.attributes.preferredDisplayModeId
                 displayModeSaved = true
             }
             val attributes = window.attributes
@@ -407,13 +408,13 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         eventListener?.onTracksRefresh(payload)
     }
 
-    private fun getHttpDataSourceBuilder(): OkHttpDataSource.Factory {
-        if (okHttpBuilder != null) return okHttpBuilder!!
+    private fun getOkHttpFactory(): OkHttpDataSource.Factory {
+        if (okHttpFactory != null) return okHttpFactory!!
         val client = createHttpClient()
         val builder = OkHttpDataSource.Factory(client).setUserAgent(
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"
         )
-        okHttpBuilder = builder
+        okHttpFactory = builder
         return builder
     }
 
@@ -553,14 +554,13 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
                 for (i in 0 until group.length) {
                     val format = group.getTrackFormat(i)
                     val codec = format.sampleMimeType ?: format.codecs ?: ""
-                    val mimeStr = codec
                     val label = format.label ?: format.language ?: "Subtitle ${index + 1}"
                     result.add(mapOf(
                         "id" to (format.id ?: "subtitle_$index"),
                         "language" to (format.language ?: "und"),
                         "label" to label,
                         "index" to index,
-                        "codec" to mimeStr,
+                        "codec" to codec,
                         "isDefault" to (format.selectionFlags and C.SELECTION_FLAG_DEFAULT != 0),
                         "isForced" to (format.selectionFlags and C.SELECTION_FLAG_FORCED != 0 || matchesForcedSubtitle(label)),
                         "isSDH" to (format.roleFlags and C.ROLE_FLAG_DESCRIBES_MUSIC_AND_SOUND != 0)
@@ -595,7 +595,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         Log.w("WakoPlayerChain", "[exo] error code=${error.errorCode} name=${error.errorCodeName} msg=$baseMessage http=$httpDetail")
 
         // SSL error → reprepare through the OkHttp fallback factory
-        if (isSslError(error) && activeHttpFactory === httpDataSourceBuilder) {
+        if (isSslError(error) && activeHttpFactory === defaultHttpFactory) {
             val host = Uri.parse(url).host
             if (host != null) {
                 Log.i("ExoPlayerBackend", "SSL error on $host \u2192 switching to OkHttp fallback")
@@ -646,7 +646,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
             val savedExtSub = externalSubtitleMap
             val posMs = resumePositionMs
             player?.release()
-            mediaSessionManager?.release()
+            mediaSession?.release()
             // The enhancer is bound to the released player's session; createPlayer binds a new one.
             loudnessEnhancer?.release()
             loudnessEnhancer = null
@@ -676,7 +676,15 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
 
     private fun isCodecError(error: PlaybackException): Boolean {
         return when (error.errorCode) {
-            4001, 4002, 4004, 4005, 5001, 3001, 3002, 3003, 3004 -> true
+            PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+            PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED,
+            PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES,
+            PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
+            PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED,
+            PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED,
+            PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED,
+            PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED,
+            PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED -> true
             else -> {
                 val message = error.message ?: ""
                 val causeMessage = error.cause?.message ?: ""
@@ -687,7 +695,12 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
 
     private fun isRetryableError(error: PlaybackException): Boolean {
         return when (error.errorCode) {
-            1000, 2000, 2001, 2002, 2004, 2005 -> true
+            PlaybackException.ERROR_CODE_UNSPECIFIED,
+            PlaybackException.ERROR_CODE_IO_UNSPECIFIED,
+            PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
+            PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT,
+            PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS,
+            PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND -> true
             else -> false
         }
     }
@@ -707,7 +720,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
     }
 
     private fun isTvDevice(): Boolean {
-        if (context.packageManager.hasSystemFeature("android.software.leanback")) return true
+        if (context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) return true
         val manager = context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
         return manager != null && manager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
     }
@@ -827,9 +840,9 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         val host = uri.host
         authHost = host
         activeHttpFactory = if (host != null && sslFallbackHosts.contains(host)) {
-            getHttpDataSourceBuilder()
+            getOkHttpFactory()
         } else {
-            httpDataSourceBuilder
+            defaultHttpFactory
         }
         val mimeType = inferMimeType(url)
         val mediaItemBuilder = MediaItem.Builder().setUri(Uri.parse(playbackUrl))
@@ -1006,7 +1019,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         try {
             val window = activity.window ?: return
             val attributes = window.attributes
-            attributes.preferredDisplayModeId = savedRefreshRate
+            attributes.preferredDisplayModeId = savedDisplayModeId
             window.attributes = attributes
             displayModeSaved = false
             Log.i("WakoPlayerChain", "[frr] restored preferredDisplayModeId")
@@ -1037,7 +1050,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
             .setConnectTimeoutMs(networkTimeoutMs)
             .setReadTimeoutMs(networkTimeoutMs)
             .setAllowCrossProtocolRedirects(true)
-        httpDataSourceBuilder = httpBuilder
+        defaultHttpFactory = httpBuilder
         activeHttpFactory = httpBuilder
         // Resolves the active HTTP factory per data source, so the SSL fallback applies without rebuilding;
         // the video URL's credentials are added only to requests for its host.
@@ -1079,7 +1092,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         player = newPlayer
         applyTrackLanguages()
         applyVolume()
-        mediaSessionManager = MediaSession.Builder(context, player!!)
+        mediaSession = MediaSession.Builder(context, player!!)
             .setId("wako-player-${System.nanoTime()}")
             .build()
         playerView?.player = player
@@ -1210,7 +1223,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
                         fmts.add("mime=${f.sampleMimeType} codecs=${f.codecs} lang=${f.language}")
                     }
                 }
-                Log.i("WakoPlayerChain", "[ass] onTracksChanged: autoSwitch=$autoSwitchTracks requested=$assRequested textTracks=${fmts.size} $fmts")
+                Log.i("WakoPlayerChain", "[ass] onTracksChanged: autoSwitch=$autoSwitchToMpvForAss requested=$assRequested textTracks=${fmts.size} $fmts")
 
                 // Re-emit tracksRefresh when audio/subtitle counts change after READY.
                 if (playbackReady) {
@@ -1236,7 +1249,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
                 }
 
                 // SSA/ASS subtitle in the container: request a swap to MPV when auto-switch is on.
-                if (autoSwitchTracks && !assRequested) {
+                if (autoSwitchToMpvForAss && !assRequested) {
                     var hasAss = false
                     outer@ for (group in tracks.groups) {
                         if (group.type != C.TRACK_TYPE_TEXT) continue
@@ -1369,8 +1382,8 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         } catch (_: Throwable) {
         }
         loudnessEnhancer = null
-        mediaSessionManager?.release()
-        mediaSessionManager = null
+        mediaSession?.release()
+        mediaSession = null
         player?.release()
         player = null
         eventListener = null
@@ -1397,7 +1410,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         scheduleReprepare()
     }
 
-    override fun addSubtitle(url: String) {
+    override fun setAudioUri(url: String) {
         if (url == audioUrl) return
         audioUrl = url
         if (playbackReady) scheduleReprepare()
@@ -1545,12 +1558,12 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         Log.w("ExoPlayerBackend", "setSubtitleTrack: '$trackId' not found ($textIndex text tracks scanned)")
     }
 
-    override fun setPlaylist(langs: List<String>) {
+    override fun setPreferredSubtitleLanguages(langs: List<String>) {
         preferredSubtitleLanguages = langs
         applyTrackLanguages()
     }
 
-    override fun setTrackList(langs: List<String>) {
+    override fun setPreferredAudioLanguages(langs: List<String>) {
         preferredAudioLanguages = langs
         applyTrackLanguages()
     }
@@ -1561,8 +1574,8 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
 
     override fun getVideoHeight(): Int = player?.videoSize?.height ?: 0
 
-    override fun setOptions(options: Map<String, String>?) {
-        mediaMetadata = options
+    override fun setMediaMetadata(metadata: Map<String, String>?) {
+        mediaMetadata = metadata
         if (playbackReady) {
             val mediaItem = player?.currentMediaItem ?: return
             val updated = mediaItem.buildUpon().setMediaMetadata(buildMediaMetadata()).build()
@@ -1570,24 +1583,24 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         }
     }
 
-    override fun showOsdMessage(scale: Double, text: String?, backdrop: Boolean, fontColor: String?) {
-        subtitleFontScale = scale
+    override fun setSubtitleStyle(fontScale: Double, textColor: String?, outline: Boolean, backgroundColor: String?) {
+        subtitleFontScale = fontScale
         playerView?.subtitleView?.let { view ->
-            val isDefault = text == null
-            val edgeType = if (backdrop) CaptionStyleCompat.EDGE_TYPE_OUTLINE else CaptionStyleCompat.EDGE_TYPE_NONE
-            val fgColor = try { Color.parseColor(text ?: "#FFFFFF") } catch (_: Exception) { Color.WHITE }
-            val bgColor = try { fontColor?.let { Color.parseColor(it) } ?: 0 } catch (_: Exception) { 0 }
+            val isDefault = textColor == null
+            val edgeType = if (outline) CaptionStyleCompat.EDGE_TYPE_OUTLINE else CaptionStyleCompat.EDGE_TYPE_NONE
+            val fgColor = try { Color.parseColor(textColor ?: "#FFFFFF") } catch (_: Exception) { Color.WHITE }
+            val bgColor = try { backgroundColor?.let { Color.parseColor(it) } ?: 0 } catch (_: Exception) { 0 }
             view.setStyle(CaptionStyleCompat(fgColor, bgColor, 0, edgeType, Color.BLACK, null))
             view.setApplyEmbeddedStyles(isDefault)
             view.setApplyEmbeddedFontSizes(false)
-            applySubtitleTextSize(view, scale)
+            applySubtitleTextSize(view, fontScale)
             view.setBottomPaddingFraction(0.05f)
         }
     }
 
-    override fun setScreenOn(enabled: Boolean) {
-        if (subtitleScaleEnabled == enabled) return
-        subtitleScaleEnabled = enabled
+    override fun setPipActive(pipActive: Boolean) {
+        if (subtitleScaleEnabled == pipActive) return
+        subtitleScaleEnabled = pipActive
         playerView?.subtitleView?.let { applySubtitleTextSize(it, subtitleFontScale) }
     }
 
@@ -1614,7 +1627,7 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         if (percent > 0.0) seekSeconds = -1.0
     }
 
-    override fun setAudioDevice(priority: String) {
+    override fun setDecoderPriority(priority: String) {
         decoderPriority = priority
     }
 
@@ -1652,8 +1665,8 @@ class ExoPlayerBackend(private val context: Context) : PlayerControls {
         networkTimeoutMs = seconds.coerceAtLeast(5) * 1000
     }
 
-    override fun setTweaked(tweaked: Boolean) {
-        autoSwitchTracks = tweaked
+    override fun setAutoSwitchToMpvForAss(enabled: Boolean) {
+        autoSwitchToMpvForAss = enabled
     }
 
     override fun isPlaying(): Boolean = player?.playWhenReady ?: false
