@@ -187,7 +187,7 @@ object StreamParser {
         // Candidates keep the order of sources, and results are read back by index. A missing
         // result at an index drops that source.
         val candidates = sources.map { mapOf("title" to it["title"], "isPackage" to it["isPackage"]) }
-        val results = TitleMatcher2.matchAll(candidates, context)
+        val results = BatchTitleMatcher.matchAll(candidates, context)
         val kept = ArrayList<MutableMap<String, Any?>>()
         for (i in sources.indices) {
             val res = results.getOrNull(i) ?: continue

@@ -119,7 +119,7 @@ class StreamParserModule : Module() {
       scope.launch {
         try {
           val startTime = System.currentTimeMillis()
-          val results = TitleMatcher2.matchAll(sources, titles)
+          val results = BatchTitleMatcher.matchAll(sources, titles)
           val elapsed = System.currentTimeMillis() - startTime
           Log.d("WakoStreamParser", "[NATIVE] batchMatchTitles: ${sources.size} sources in ${elapsed}ms (thread: ${Thread.currentThread().name})")
           promise.resolve(results)

@@ -12,7 +12,7 @@ import java.util.Locale
  * Matches release items against one search description. Items and results are loose string-keyed
  * maps.
  */
-object TitleMatcher2 {
+object BatchTitleMatcher {
 
     private val NON_ALNUM = Regex("[^a-z0-9]+")
     private val DIACRITICS = Regex("\\p{InCombiningDiacriticalMarks}+")
