@@ -120,7 +120,7 @@ object StreamParser {
 
     suspend fun scrapeAll(
         tasks: List<Task>,
-        batchContext: Map<String, String>,
+        tokens: Map<String, String>,
         languages: List<String>,
         onTaskComplete: (TaskResult) -> Unit
     ) {
@@ -131,8 +131,8 @@ object StreamParser {
                 async(Dispatchers.IO) {
                     val taskStart = System.currentTimeMillis()
                     try {
-                        val urlBase = batchContext[t.providerName] ?: ""
-                        val result = scrapeOne(t, urlBase, lowered)
+                        val token = tokens[t.providerName] ?: ""
+                        val result = scrapeOne(t, token, lowered)
                         val elapsed = System.currentTimeMillis() - taskStart
                         Log.i("WakoStreamParser", "[helios-perf][native] ${t.providerName} wall=${elapsed}ms http=${result.timing["http"]}ms subPages=${result.timing["subPages"]}ms match=${result.timing["titleMatch"]}ms enrich=${result.enrichMs}ms sort=${result.timing["sort"]}ms total=${result.total} kept=${result.sources.size} type=${t.query["type"]}")
                         onTaskComplete.invoke(TaskResult(t.taskId, t.providerName, t.query["type"] as? String ?: "", "success", result.sources, result.total, elapsed, result.timing, null))
@@ -241,13 +241,13 @@ object StreamParser {
 
     private suspend fun scrapeOne(
         task: Task,
-        urlBase: String,
+        token: String,
         languages: List<String>
     ): OneResult {
         val provider = task.provider
         val query = task.query
         val providerName = task.providerName
-        val requests = SearchUrlBuilder.buildRequests(provider, query, urlBase)
+        val requests = SearchUrlBuilder.buildRequests(provider, query, token)
         if (requests.isEmpty()) return OneResult(emptyList(), 0, emptyMap(), 0L)
         val cacheKey = scrapeCacheKey(providerName, query, requests)
         val cached = taskCache[cacheKey]
@@ -255,17 +255,17 @@ object StreamParser {
             // Each cached map is copied so that sorting and later changes by the caller leave the
             // cached entry intact. The result is re-sorted because the cache key does not include
             // the preferred languages.
-            val deep = cached.sources.map<Map<String, Any?>, MutableMap<String, Any?>> { src -> LinkedHashMap(src) }.toMutableList()
-            sortSources(deep, languages)
-            Log.i("WakoStreamParser", "[helios-perf][native] $providerName CACHE HIT kept=${deep.size} type=${query["type"]}")
-            return OneResult(deep, cached.total, emptyMap(), 0L)
+            val copies = cached.sources.map<Map<String, Any?>, MutableMap<String, Any?>> { src -> LinkedHashMap(src) }.toMutableList()
+            sortSources(copies, languages)
+            Log.i("WakoStreamParser", "[helios-perf][native] $providerName CACHE HIT kept=${copies.size} type=${query["type"]}")
+            return OneResult(copies, cached.total, emptyMap(), 0L)
         }
         val baseUrl = provider["base_url"] as? String ?: ""
         // Without a provider timeout, 15000 ms is used.
         val timeoutMs = (provider["timeout_ms"] as? Number)?.toLong() ?: 15000L
         val fallbackUrls = (provider["fallback_urls"] as? List<*>)?.filterIsInstance<String>() ?: emptyList()
         val timeToWaitMs = (provider["time_to_wait_between_each_request_ms"] as? Number)?.toLong()
-        val timeToWaitOnMsMs = (provider["time_to_wait_on_too_many_request_ms"] as? Number)?.toLong()
+        val timeToWaitOnTooManyRequestsMs = (provider["time_to_wait_on_too_many_request_ms"] as? Number)?.toLong()
         val responseType = provider["response_type"] as? String ?: ""
         @Suppress("UNCHECKED_CAST")
         val jsonFormat = provider["json_format"] as? Map<String, Any?>
@@ -273,7 +273,7 @@ object StreamParser {
         val htmlParser = provider["html_parser"] as? Map<String, Any?>
         val sourceIsInSubPage = provider["source_is_in_sub_page"] as? Boolean == true
         // A provider with an HTML parser is treated as "text", any other as "json".
-        val baseProviderUrl = if (htmlParser != null) "text" else "json"
+        val parserType = if (htmlParser != null) "text" else "json"
         val allResults = ArrayList<MutableMap<String, Any?>>()
         val httpStart = System.currentTimeMillis()
         var hadError = false
@@ -282,9 +282,9 @@ object StreamParser {
             val key = "$providerName|${req.url}|${req.body.orEmpty()}"
             val fetchResult = fetchWithRetry(
                 key, req, baseUrl, fallbackUrls,
-                responseType, baseProviderUrl, providerName,
+                responseType, parserType, providerName,
                 jsonFormat, htmlParser, sourceIsInSubPage,
-                timeoutMs, timeToWaitMs, timeToWaitOnMsMs
+                timeoutMs, timeToWaitMs, timeToWaitOnTooManyRequestsMs
             )
             // A failed request is skipped. Results from the other requests are still used.
             if (fetchResult == null) {
@@ -298,9 +298,9 @@ object StreamParser {
         }
         val httpMs = System.currentTimeMillis() - httpStart
         var results = dedupeByHash(allResults)
-        val t3 = System.currentTimeMillis()
+        val subPageStart = System.currentTimeMillis()
         fetchSubPages(results)
-        val subPageMs = System.currentTimeMillis() - t3
+        val subPageMs = System.currentTimeMillis() - subPageStart
         // Sub pages may have filled in hashes, so deduplicate again
         results = dedupeByHash(results)
         // The total is counted after deduplication but before title filtering, so it can exceed
@@ -311,12 +311,12 @@ object StreamParser {
         // The timers start after the permit is acquired, so time spent waiting for other tasks
         // does not show up in titleMs or enrichMs.
         val matched = mutex.withPermit {
-            val t4 = System.currentTimeMillis()
+            val titleStart = System.currentTimeMillis()
             val filtered = filterByTitle(results, query, provider, providerName)
-            titleMs = System.currentTimeMillis() - t4
-            val t5 = System.currentTimeMillis()
+            titleMs = System.currentTimeMillis() - titleStart
+            val enrichStart = System.currentTimeMillis()
             enrichSources(filtered)
-            enrichMs = System.currentTimeMillis() - t5
+            enrichMs = System.currentTimeMillis() - enrichStart
             filtered
         }
         val sortStart = System.currentTimeMillis()
@@ -365,12 +365,12 @@ object StreamParser {
         if (tags !is List<*>) return 0
         val tagList = tags.filterIsInstance<String>()
         if (tagList.isEmpty()) return 0
-        val ll = tagList.map { it.lowercase(Locale.ROOT) }
+        val lowerTags = tagList.map { it.lowercase(Locale.ROOT) }
         // A "multi" tag scores one more than the number of preferred languages, so it outranks
         // even a source matching all of them. For example, with languages [fr, en], "multi" scores
         // 3 and fr+en scores 2.
-        if (ll.contains("multi")) return filterTags.size + 1
-        return filterTags.count { ll.contains(it) }
+        if (lowerTags.contains("multi")) return filterTags.size + 1
+        return filterTags.count { lowerTags.contains(it) }
     }
 
     private fun qualityRank(q: String?): Int {
@@ -386,14 +386,14 @@ object StreamParser {
         baseUrl: String,
         fallbackUrls: List<String>,
         responseType: String,
-        baseProvider: String,
+        parserType: String,
         providerName: String,
         jsonFormat: Map<String, Any?>?,
         htmlParser: Map<String, Any?>?,
         sourceIsInSubPage: Boolean,
         timeoutMs: Long,
         timeToWaitMs: Long?,
-        timeToWaitOnMsMs: Long?
+        timeToWaitOnTooManyRequestsMs: Long?
     ): List<MutableMap<String, Any?>>? {
         // Check cache first
         val cached = cache[key]
@@ -407,10 +407,10 @@ object StreamParser {
                 val fetchRes = UrlFetcher.fetchFromMirrors(
                     request.url, request.method, request.body,
                     baseUrl, fallbackUrls, responseType,
-                    timeoutMs, timeToWaitMs, timeToWaitOnMsMs
+                    timeoutMs, timeToWaitMs, timeToWaitOnTooManyRequestsMs
                 )
                 val sources = TorrentSearchParser.parseResponse(
-                    fetchRes.body, baseProvider, providerName, jsonFormat, htmlParser,
+                    fetchRes.body, parserType, providerName, jsonFormat, htmlParser,
                     fetchRes.baseUrl, sourceIsInSubPage
                 ).map { LinkedHashMap(it) }
                 putCache(key, sources)

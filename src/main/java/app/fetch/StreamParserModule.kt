@@ -115,11 +115,11 @@ class StreamParserModule : Module() {
     }
 
     // Batch title matching for a list of sources
-    AsyncFunction("batchMatchTitles") { sources: List<Map<String, Any?>>, titles: Map<String, Any?>, promise: Promise ->
+    AsyncFunction("batchMatchTitles") { sources: List<Map<String, Any?>>, options: Map<String, Any?>, promise: Promise ->
       scope.launch {
         try {
           val startTime = System.currentTimeMillis()
-          val results = BatchTitleMatcher.matchAll(sources, titles)
+          val results = BatchTitleMatcher.matchAll(sources, options)
           val elapsed = System.currentTimeMillis() - startTime
           Log.d("WakoStreamParser", "[NATIVE] batchMatchTitles: ${sources.size} sources in ${elapsed}ms (thread: ${Thread.currentThread().name})")
           promise.resolve(results)
@@ -130,13 +130,13 @@ class StreamParserModule : Module() {
     }
 
     // Parse provider API responses.
-    AsyncFunction("parseProviderResponse") { provider: String, url: String, transport: String, headers: Map<String, Any?>?, formats: Map<String, Any?>?, buffer: String?, singleSource: Boolean, promise: Promise ->
+    AsyncFunction("parseProviderResponse") { responseBody: String, responseType: String, providerName: String, jsonFormat: Map<String, Any?>?, htmlParser: Map<String, Any?>?, baseUrl: String?, detailedSearch: Boolean, promise: Promise ->
       scope.launch {
         try {
           val startTime = System.currentTimeMillis()
-          val results = TorrentSearchParser.parseResponse(provider, url, transport, headers, formats, buffer, singleSource)
+          val results = TorrentSearchParser.parseResponse(responseBody, responseType, providerName, jsonFormat, htmlParser, baseUrl, detailedSearch)
           val elapsed = System.currentTimeMillis() - startTime
-          Log.d("WakoStreamParser", "[NATIVE] parseProviderResponse: ${results.size} sources for $transport in ${elapsed}ms (thread: ${Thread.currentThread().name})")
+          Log.d("WakoStreamParser", "[NATIVE] parseProviderResponse: ${results.size} sources for $providerName in ${elapsed}ms (thread: ${Thread.currentThread().name})")
           promise.resolve(results)
         } catch (e: Exception) {
           promise.reject("PARSE_ERROR", e.message ?: "Unknown error", e)
@@ -148,7 +148,7 @@ class StreamParserModule : Module() {
 
     // Each task result is sent as an onHeliosScrapeResult event; the job is
     // tracked by scrapeId so cancelScrape can stop it.
-    AsyncFunction("scrapeProviders") { providers: List<Map<String, Any?>>, tasks: List<Map<String, Any?>>, queries: Map<String, String>, selectedTasks: List<String>, scrapeId: String, promise: Promise ->
+    AsyncFunction("scrapeProviders") { providers: List<Map<String, Any?>>, tasks: List<Map<String, Any?>>, tokens: Map<String, String>, languages: List<String>, scrapeId: String, promise: Promise ->
       val providerMap = providers.mapNotNull { p -> (p["name"] as? String)?.let { it to p } }.toMap()
       // Tasks are dropped when provider is not a String, query is not a map, or no provider spec
       // has that name. Each kept task keeps its position in the input list, so indices can skip:
@@ -173,7 +173,7 @@ class StreamParserModule : Module() {
       val job = scope.launch(start = CoroutineStart.ATOMIC) {
         try {
           val startTime = System.currentTimeMillis()
-          StreamParser.scrapeAll(parsed, queries, selectedTasks) { result ->
+          StreamParser.scrapeAll(parsed, tokens, languages) { result ->
             try {
               sendEvent("onHeliosScrapeResult", mapOf(
                 "scrapeId" to scrapeId,
