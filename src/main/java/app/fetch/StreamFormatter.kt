@@ -76,14 +76,14 @@ object StreamFormatter {
         @Suppress("UNCHECKED_CAST")
         val audioTags = (releaseTags["audio"] as? List<String>) ?: emptyList()
         val videoCodec = releaseTags["codec"] as? String
-        val videoQuality = releaseTags["videoType"] as? String
+        val videoType = releaseTags["videoType"] as? String
 
         // Combine video quality tags: HDR tags + codec + videoType
         val videoTags = mutableListOf<String>().apply {
             // Order is HDR tags, then codec, then videoType.
             addAll(videoHdrTags)
             if (videoCodec != null) add(videoCodec)
-            if (videoQuality != null) add(videoQuality)
+            if (videoType != null) add(videoType)
         }
 
         // Works on a copy, so raw is left unchanged. The added keys overwrite any raw keys with

@@ -28,9 +28,9 @@ object StreamSorter {
         @Suppress("UNCHECKED_CAST")
         val providerStatus = s["providerCacheStatus"] as? Map<String, Any?>
         if (providerStatus?.values?.contains("cached") == true) return 1
-        val isDebrid = s["addonId"] as? String ?: ""
+        val addonId = s["addonId"] as? String ?: ""
         val url = s["url"] as? String
-        if (isDebrid != "helios" && url != null && url.startsWith("http")) return 1
+        if (addonId != "helios" && url != null && url.startsWith("http")) return 1
         return 0
     }
 
@@ -82,7 +82,7 @@ object StreamSorter {
      * Used for "quality-asc": lowest rank first and then smaller size first. Season packs still
      * come first within a rank.
      */
-    private fun compareByQualityDesc(a: Map<String, Any?>, b: Map<String, Any?>): Int {
+    private fun compareByQualityAsc(a: Map<String, Any?>, b: Map<String, Any?>): Int {
         val qa = qualityRank(a)
         val qb = qualityRank(b)
         if (qa != qb) return (qa - qb)
@@ -126,7 +126,7 @@ object StreamSorter {
         return when (mode) {
             "default" -> compareByDefault(a, b, languagePreference)
             "quality" -> compareByQuality(a, b)
-            "quality-asc" -> compareByQualityDesc(a, b)
+            "quality-asc" -> compareByQualityAsc(a, b)
             "size" -> compareBySizeDesc(a, b)
             "size-asc" -> compareBySizeAsc(a, b)
             else -> 0
@@ -150,12 +150,12 @@ object StreamSorter {
         val usable = streams.filter { s ->
             val url = s["url"] as? String
             if (url.isNullOrEmpty()) return@filter false
-            val isDebrid = s["addonId"] as? String ?: ""
-            val isCached = s["isDebrid"] as? Boolean ?: false
+            val addonId = s["addonId"] as? String ?: ""
+            val isDebrid = s["isDebrid"] as? Boolean ?: false
             @Suppress("UNCHECKED_CAST")
-            val bh = s["behaviorHints"] as? Map<String, Any?>
-            val infoHash = (bh?.get("videoHash") as? String)
-            !(isDebrid == "helios" && !isCached && !infoHash.isNullOrEmpty())
+            val behaviorHints = s["behaviorHints"] as? Map<String, Any?>
+            val videoHash = (behaviorHints?.get("videoHash") as? String)
+            !(addonId == "helios" && !isDebrid && !videoHash.isNullOrEmpty())
         }
 
         if (usable.isEmpty()) return null
