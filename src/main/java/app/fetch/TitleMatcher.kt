@@ -466,16 +466,15 @@ object TitleMatcher {
         if (season != 0 && SeasonEpisodeMatcher.matchesSeason(releaseTitle, season, year, episode)) {
             if (!matchesShowTitle(parsed.title ?: releaseTitle, stopTitles)) return episodeMismatch()
 
-            val titles = lazyTitles
             val matchedByQuery =
                 packWordRegexes.any { words ->
                     words.isNotEmpty() && containsWordsInOrder(cleanTitle, words)
                 } ||
                     packWordRegexes.any { words ->
-                        words.isNotEmpty() && containsWordsInOrder(titles.normalizedTitle, words)
+                        words.isNotEmpty() && containsWordsInOrder(lazyTitles.normalizedTitle, words)
                     } ||
                     packQueries.any { query ->
-                        matchesTitleWords(releaseTitle, query, year, lazyTitles = titles)
+                        matchesTitleWords(releaseTitle, query, year, lazyTitles = lazyTitles)
                     }
             if (matchedByQuery) return MatchResult(true, isSeasonPack = true, matchReason = "Season Pack Match")
 
@@ -525,15 +524,15 @@ object TitleMatcher {
         episodeTitle: String,
         season: Int,
         episode: Int,
-        alternateTitle: String?,
-        hasAlternateTitle: Boolean,
-        imdbTitles: Map<String, String>?,
+        absoluteNumber: String?,
+        isAnime: Boolean,
+        alternativeTitles: Map<String, String>?,
         year: Int?,
         mode: MatchMode,
     ): (releaseTitle: String) -> MatchResult {
         if (mode == MatchMode.PERMISSIVE) {
             val queries = mutableListOf(title)
-            imdbTitles?.values?.forEach { queries += it }
+            alternativeTitles?.values?.forEach { queries += it }
             val normalizedQueries = normalizeAll(queries)
             return { matchPermissive(normalizedQueries, it) }
         }
@@ -550,8 +549,8 @@ object TitleMatcher {
             "season $season episode ${twoDigits(episode)}",
             "season ${twoDigits(season)} episode ${twoDigits(episode)}",
         )
-        if (hasAlternateTitle && !alternateTitle.isNullOrEmpty()) {
-            episodeTerms.add(0, alternateTitle)
+        if (isAnime && !absoluteNumber.isNullOrEmpty()) {
+            episodeTerms.add(0, absoluteNumber)
         }
 
         val queries = mutableListOf(
@@ -559,11 +558,11 @@ object TitleMatcher {
             "$episodeTitle $title",
             "$title $episodeTitle",
         )
-        imdbTitles?.values?.forEach { imdbTitle ->
-            if (!imdbTitle.isNullOrEmpty() && imdbTitle !in queries) {
-                queries.add(imdbTitle)
-                queries.add("$episodeTitle $imdbTitle")
-                queries.add("$imdbTitle $episodeTitle")
+        alternativeTitles?.values?.forEach { alternativeTitle ->
+            if (!alternativeTitle.isNullOrEmpty() && alternativeTitle !in queries) {
+                queries.add(alternativeTitle)
+                queries.add("$episodeTitle $alternativeTitle")
+                queries.add("$alternativeTitle $episodeTitle")
             }
         }
         queries
@@ -585,11 +584,11 @@ object TitleMatcher {
             "" + episode,
             "episode ",
         )
-        if (hasAlternateTitle && !alternateTitle.isNullOrEmpty()) {
-            episodeNumbers.add(alternateTitle.lowercase(Locale.ROOT))
+        if (isAnime && !absoluteNumber.isNullOrEmpty()) {
+            episodeNumbers.add(absoluteNumber.lowercase(Locale.ROOT))
         }
 
-        val regex =
+        val seasonRangePattern =
             if (season != 0 && episode != 0) {
                 Regex(
                     "" + twoDigits(season) + "e?|\\b(?:e|eps?|episodes?|épisodes?))\\s?" +
@@ -601,7 +600,7 @@ object TitleMatcher {
             }
         val packQueries = LinkedHashSet<String>().apply {
             add(title)
-            imdbTitles?.values?.forEach { packTitle ->
+            alternativeTitles?.values?.forEach { packTitle ->
                 if (!packTitle.isNullOrEmpty()) add(packTitle)
             }
         }
@@ -613,7 +612,7 @@ object TitleMatcher {
             }
         }
         val packQuery = packQueryRegexes.toList()
-        val seasonRangeQueries = packQuery.map { tokenizeVariants(it) }
+        val packWordRegexes = packQuery.map { tokenizeVariants(it) }
         val stopTitles = packQueries.toList()
         val titleSeason = parseSeasonNumber(title)
 
@@ -629,8 +628,8 @@ object TitleMatcher {
                 queryWordRegexes = queryWordRegexes,
                 seasonTermRegexes = seasonTermRegexes,
                 episodeQueries = queries,
-                seasonRangePattern = regex,
-                packWordRegexes = seasonRangeQueries,
+                seasonRangePattern = seasonRangePattern,
+                packWordRegexes = packWordRegexes,
                 packQueries = packQuery,
                 releaseTitle = releaseTitle,
             )
@@ -716,16 +715,16 @@ object TitleMatcher {
         yearNumber: Int?,
         queryTitle: String?,
         title: String,
-        imdbTitles: Map<String, String>?,
+        alternativeTitles: Map<String, String>?,
         mode: MatchMode,
     ): (releaseTitle: String) -> Boolean {
         val baseQuery = if (searchQuery == queryTitle) title else searchQuery
         val yearText = yearNumber?.toString() ?: ""
         val baseQueries = LinkedHashSet<String>().apply {
             add(baseQuery)
-            imdbTitles?.values?.forEach { imdbTitle ->
-                if (!imdbTitle.isNullOrEmpty() && imdbTitle != queryTitle) {
-                    add(imdbTitle)
+            alternativeTitles?.values?.forEach { alternativeTitle ->
+                if (!alternativeTitle.isNullOrEmpty() && alternativeTitle != queryTitle) {
+                    add(alternativeTitle)
                 }
             }
         }
@@ -770,15 +769,15 @@ object TitleMatcher {
     fun createSeasonMatcher(
         title: String,
         season: Int,
-        imdbTitles: Map<String, String>?,
+        alternativeTitles: Map<String, String>?,
         year: Int?,
         searchTitle: String,
         mode: MatchMode,
-        titleSeason: Int?,
+        episode: Int?,
     ): (releaseTitle: String) -> MatchResult {
         if (mode == MatchMode.PERMISSIVE) {
             val queries = mutableListOf(searchTitle, title)
-            imdbTitles?.values?.forEach { queries += it }
+            alternativeTitles?.values?.forEach { queries += it }
             val normalizedQueries = normalizeAll(queries)
             return { matchPermissiveAny(normalizedQueries, it) }
         }
@@ -789,7 +788,7 @@ object TitleMatcher {
 
         val packQueries = LinkedHashSet<String>().apply {
             add(title)
-            imdbTitles?.values?.forEach { packTitle ->
+            alternativeTitles?.values?.forEach { packTitle ->
                 if (!packTitle.isNullOrEmpty()) add(packTitle)
             }
         }
@@ -802,11 +801,11 @@ object TitleMatcher {
         }
         val packQuery = packQueryRegexes.toList()
         val packQueryRegex = packQuery.map { tokenizeVariants(it) }
-        val normalizedQueryRegex = tokenizeVariants(searchTitle)
-        val normalizedQueryTitle = LinkedHashSet<String>().apply {
+        val searchTitleWords = tokenizeVariants(searchTitle)
+        val showTitles = LinkedHashSet<String>().apply {
             add(title)
             if (searchTitle.isNotEmpty()) add(searchTitle)
-            imdbTitles?.values?.forEach { queryTitle ->
+            alternativeTitles?.values?.forEach { queryTitle ->
                 if (!queryTitle.isNullOrEmpty()) add(queryTitle)
             }
         }.toList()
@@ -816,15 +815,15 @@ object TitleMatcher {
 
         return { releaseTitle ->
             matchSeason(
-                title = normalizedQueryTitle,
+                showTitles = showTitles,
                 season = season,
                 year = year,
-                titleSeason = titleSeason,
+                episode = episode,
                 seasonPattern = seasonPattern,
                 seasonRangePattern = seasonRangePattern,
                 queryRegexes = packQueryRegex,
                 queries = packQuery,
-                packQuery = normalizedQueryRegex,
+                searchTitleWords = searchTitleWords,
                 searchTitle = searchTitle,
                 releaseTitle = releaseTitle,
             )
@@ -832,24 +831,24 @@ object TitleMatcher {
     }
 
     private fun matchSeason(
-        title: List<String?>,
+        showTitles: List<String?>,
         season: Int,
         year: Int?,
-        titleSeason: Int?,
+        episode: Int?,
         seasonPattern: Regex,
         seasonRangePattern: Regex,
         queryRegexes: List<List<String>>,
         queries: List<String>,
-        packQuery: List<String>,
+        searchTitleWords: List<String>,
         searchTitle: String,
         releaseTitle: String,
     ): MatchResult {
         val normalized = "${releaseTitle.lowercase(Locale.ROOT)} "
         val parsed = ReleaseTitleParser.parse(releaseTitle)
-        if (!matchesShowTitle(parsed.title ?: releaseTitle, title)) return showTitleMismatch()
+        if (!matchesShowTitle(parsed.title ?: releaseTitle, showTitles)) return showTitleMismatch()
 
         var match: MatchResult? = null
-        if (SeasonEpisodeMatcher.matchesSeason(releaseTitle, season, year, titleSeason)) {
+        if (SeasonEpisodeMatcher.matchesSeason(releaseTitle, season, year, episode)) {
             val packSeason = ReleaseTitleParser.parse(releaseTitle).season
             if (packSeason != null && packSeason == season || seasonPattern.containsMatchIn(releaseTitle) || seasonRangePattern.containsMatchIn(releaseTitle)) {
                 match = if (queryRegexes.any { regexes -> regexes.isNotEmpty() && containsWordsInOrder(normalized, regexes) }) {
@@ -875,7 +874,7 @@ object TitleMatcher {
             val hasExplicitEpisode = parsedMeta.episode != null
 
             if (!hasSeasonMismatch && !hasExplicitEpisode && seasonPackPattern.containsMatchIn(releaseTitle)) {
-                if (packQuery.size >= 2 && containsWordsInOrder(normalized, packQuery)) {
+                if (searchTitleWords.size >= 2 && containsWordsInOrder(normalized, searchTitleWords)) {
                     match = MatchResult(true, isSeasonPack = true, matchReason = "Weak Season Match")
                 } else if (matchesEpisodeWords(releaseTitle, searchTitle, 2)) {
                     match = MatchResult(true, isSeasonPack = true, matchReason = "Weak Season Match")
