@@ -354,7 +354,7 @@ object TitleMatcher {
         episodeNumbers: List<String>,
         episodeTerms: List<String>,
         queryWordRegexes: List<List<String>>,
-        seasonTermRegexes: List<List<String>>,
+        episodeTermRegexes: List<List<String>>,
         episodeQueries: List<String>,
         seasonRangePattern: Regex?,
         packWordRegexes: List<List<String>>,
@@ -402,7 +402,7 @@ object TitleMatcher {
 
             if (queryWordRegexes.any { base ->
                     selectedEpisodeTerms.any { index ->
-                        val words = base + seasonTermRegexes[index]
+                        val words = base + episodeTermRegexes[index]
                         words.size >= 3 && containsWordsInOrder(cleanTitle, words)
                     }
                 }
@@ -412,7 +412,7 @@ object TitleMatcher {
 
             if (queryWordRegexes.any { base ->
                     selectedEpisodeTerms.any { index ->
-                        val words = base + seasonTermRegexes[index]
+                        val words = base + episodeTermRegexes[index]
                         words.size >= 3 && containsWordsInOrder(lazyTitles.normalizedTitle, words)
                     }
                 }
@@ -435,7 +435,7 @@ object TitleMatcher {
             }
 
             if (selectedEpisodeTerms.any { index ->
-                    val words = seasonTermRegexes[index]
+                    val words = episodeTermRegexes[index]
                     if (words.size < 3) return@any false
                     containsWordsInOrder(cleanTitle, words) ||
                         containsWordsInOrder(lazyTitles.normalizedTitle, words)
@@ -575,7 +575,7 @@ object TitleMatcher {
             }
 
         val queryWordRegexes = queries.map { tokenizeVariants(it) }
-        val seasonTermRegexes = episodeTerms.map { tokenizeVariants(it) }
+        val episodeTermRegexes = episodeTerms.map { tokenizeVariants(it) }
 
         val episodeNumbers = mutableListOf(
             "" + twoDigits(episode),
@@ -626,7 +626,7 @@ object TitleMatcher {
                 episodeNumbers = episodeNumbers,
                 episodeTerms = episodeTerms,
                 queryWordRegexes = queryWordRegexes,
-                seasonTermRegexes = seasonTermRegexes,
+                episodeTermRegexes = episodeTermRegexes,
                 episodeQueries = queries,
                 seasonRangePattern = seasonRangePattern,
                 packWordRegexes = packWordRegexes,
@@ -636,7 +636,7 @@ object TitleMatcher {
         }
     }
 
-    private fun matchesEpisodeTitle(
+    private fun matchesTitle(
         year: Int?,
         yearText: String,
         hasExtraMarker: Boolean,
@@ -749,7 +749,7 @@ object TitleMatcher {
         }
 
         return { releaseTitle ->
-            matchesEpisodeTitle(
+            matchesTitle(
                 year = yearNumber,
                 yearText = yearText,
                 hasExtraMarker = hasExtraMarker,
