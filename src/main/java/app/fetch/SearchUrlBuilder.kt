@@ -133,7 +133,7 @@ object SearchUrlBuilder {
         // The order matters. NFD plus removal of combining marks turns "é" into "e". 's is merged
         // before apostrophes become spaces, and & becomes "and" last. For example, "Marvel's
         // Agents: S.H.I.E.L.D." gives "marvels agents s h i e l d".
-        title.lowercase()
+        return title.lowercase()
             .let { Normalizer.normalize(it, Normalizer.Form.NFD) }
             .replace("[\u0300-\u036f]".toRegex(), "")
             .replace("\\'s", apostropheReplacement)
@@ -144,7 +144,6 @@ object SearchUrlBuilder {
             .replace("\\s+".toRegex(), " ")
             .replace("&", "and")
             .trim()
-            .let { return it }
     }
 
     private val placeholderRegex = "\\{([^{}]+)\\}".toRegex()
